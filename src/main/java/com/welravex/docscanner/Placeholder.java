@@ -1,0 +1,7 @@
+package com.welravex.docscanner;
+
+/**
+ * Final class with no members.
+ */
+public final class Placeholder {
+}
