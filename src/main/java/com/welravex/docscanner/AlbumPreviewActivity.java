@@ -113,7 +113,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
         previewPager.setCurrentItem(currentPosition);
         // Keeps currentPosition, the title, the check mark and the highlighted thumbnail in step
         // with the pager.
-        previewPager.O(new ViewPager.OnPageChangeListener(){
+        previewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -434,7 +434,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
         }
 
         @Override
-        public void O(ThumbnailViewHolder holder)
+        public void onViewRecycled(ThumbnailViewHolder holder)
         {
             clearThumbnail(holder);
         }
@@ -488,7 +488,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
 
                 if (selectedViews.indexOfValue(holder.itemView)==-1)
                 {
-                    selectedViews.put(holder.o0O(), holder.itemView);
+                    selectedViews.put(holder.getAdapterPosition(), holder.itemView);
                 }
             }
             else
@@ -497,7 +497,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
 
                 if (selectedViews.indexOfValue(holder.itemView) >= 0 )
                 {
-                    selectedViews.delete(holder.o0O());
+                    selectedViews.delete(holder.getAdapterPosition());
                 }
             }
 
@@ -521,13 +521,13 @@ public class AlbumPreviewActivity extends AppCompatActivity
                         }
 
                         selectedViews.clear();
-                        selectedViews.put(holder.o0O(), holder.itemView);
+                        selectedViews.put(holder.getAdapterPosition(), holder.itemView);
                         holder.itemView.setSelected(true);
                     }
 
                     if(useAdapterPosition)
                     {
-                        previewPager.setCurrentItem(holder.o0O(), false);
+                        previewPager.setCurrentItem(holder.getAdapterPosition(), false);
                     }
                     else
                     {
@@ -577,7 +577,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
                         {
                             holder.itemView.setSelected(true);
 
-                            selectedViews.put(holder.o0O(), holder.itemView);
+                            selectedViews.put(holder.getAdapterPosition(), holder.itemView);
                         }
                         else
                         {

@@ -158,8 +158,8 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
             public void onClick(View view) {
                 Intent intent = new Intent(activity, AlbumPreviewActivity.class);
                 intent.putExtra("preview", false);
-                // holder.o0O() is passed as the preview start position.
-                intent.putExtra("position", holder.o0O());
+                // holder.getAdapterPosition() is passed as the preview start position.
+                intent.putExtra("position", holder.getAdapterPosition());
                 intent.putExtra("requestsource",requestSource);
                 activity.startActivityForResult(intent, requestSource);
             }

@@ -15,7 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
-import android.support.v7.widget.case_;
+import android.support.v7.widget.PopupMenu;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
@@ -75,7 +75,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
     private TitlePageIndicator pageIndicator;
     private ImageView thumbImage;
     private LinearLayout thumbLayout;
-    private case_ pictureSizeMenu;
+    private PopupMenu pictureSizeMenu;
 
     // State members
     private int flashModeIndex = 1;
@@ -198,7 +198,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         // The pager and indicator are dereferenced without null checks, so this layout must
         // contain both views.
         cameraPager.setAdapter(pagerAdapter);
-        cameraPager.O(new PagerChangeListener());
+        cameraPager.addOnPageChangeListener(new PagerChangeListener());
         cameraPager.setCurrentItem(currentPage);
 
         pageIndicator = (TitlePageIndicator) findViewById(R.id.Camera_indicator);
@@ -519,36 +519,36 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 if (pictureSizes ==  null)
                     return;
                 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(CameraActivity.this, R.style.popupMenuStyle);
-                pictureSizeMenu = new case_(contextThemeWrapper, v);
+                pictureSizeMenu = new PopupMenu(contextThemeWrapper, v);
                 int index = 0;
                 for (Resolution size : pictureSizes)
                 {
-                    pictureSizeMenu.O().add(0, index, 0, size.toMegapixelString());
+                    pictureSizeMenu.getMenu().add(0, index, 0, size.toMegapixelString());
                     CameraActivity.this.pictureSizes.add(size);
                     ++index;
                 }
 
                 // Group 0 is made exclusive-checkable, so only one size appears selected at a
                 // time.
-                pictureSizeMenu.O().setGroupCheckable(0, true, true);
-                pictureSizeMenu.O(new PictureSizeMenuListener());
+                pictureSizeMenu.getMenu().setGroupCheckable(0, true, true);
+                pictureSizeMenu.setOnMenuItemClickListener(new PictureSizeMenuListener());
                 // selectedSizeIndex starts at 0 and must be less than the number of menu items, or
                 // getItem throws.
-                pictureSizeMenu.O().getItem(selectedSizeIndex).setChecked(true);
+                pictureSizeMenu.getMenu().getItem(selectedSizeIndex).setChecked(true);
 
-                pictureSizeMenu.O0();
+                pictureSizeMenu.show();
             }
         }
     }
 
-    public class PictureSizeMenuListener implements case_.O0_2
+    public class PictureSizeMenuListener implements PopupMenu.OnMenuItemClickListener
     {
         @Override
-        public boolean O(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             // The item id is the position that was assigned when the menu was built. It serves
             // both as the menu position and as the index into pictureSizes.
             selectedSizeIndex = item.getItemId();
-            pictureSizeMenu.O().getItem(selectedSizeIndex).setChecked(true);
+            pictureSizeMenu.getMenu().getItem(selectedSizeIndex).setChecked(true);
 
             if (null != cameraView)
             {
@@ -606,27 +606,27 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         }
     }
 
-    private class PagerChangeListener implements ViewPager.I
+    private class PagerChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void O(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void o(int i) {
+        public void onPageSelected(int i) {
             // This page-selected callback keeps currentPage in step with the pager, and the
             // capture, album and PDF routing depends on it.
             currentPage = i;
         }
 
         @Override
-        public void O(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     }
 
-    public static class PermissionRationaleDialog extends android.support.v4.app.Ii
+    public static class PermissionRationaleDialog extends android.support.v4.app.DialogFragment
     {
         /**
          * All values go into the arguments Bundle, so they are restored when the dialog fragment
@@ -648,12 +648,12 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         }
 
         @Override
-        public Dialog O(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             final Bundle arguments = getArguments();
-            return new android.support.v7.app.O0_2.O_2(getActivity())
-                    .O(arguments.getInt("message"))
-                    .O(android.R.string.ok, new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setMessage(arguments.getInt("message"))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -668,7 +668,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                             ActivityCompat.requestPermissions(getActivity(), permissions, arguments.getInt("request_code"));
                         }
                     })
-                    .o(android.R.string.cancel, new DialogInterface.OnClickListener()
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -679,7 +679,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                                     Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .o();
+                    .create();
         }
     }
 

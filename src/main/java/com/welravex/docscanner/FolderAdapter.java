@@ -44,7 +44,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void O(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         clearHolder((FolderViewHolder) holder);
     }
 
@@ -79,11 +79,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
             holder.thumbView.setImageDrawable(null);
         }
 
-        holder.O.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPosition = holder.o0O();
-                oO0();
+                selectedPosition = holder.getAdapterPosition();
+                notifyDataSetChanged();
                 if (folderClickListener !=null) {
                     folderClickListener.onFolderClick(photoFolder);
                 }

@@ -59,7 +59,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                 if (clickListener != null) {
                     // The position is read when the tap happens, not captured at bind time, so it
                     // stays right after items move.
-                    int position = holder.o0O(); // 直接获取当前位置
+                    int position = holder.getAdapterPosition(); // 直接获取当前位置
                     // 通知主界面跳转到子界面
                     clickListener.onFolderClick(folders.get(position));
                 }

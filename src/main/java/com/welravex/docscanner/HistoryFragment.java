@@ -41,7 +41,7 @@ public class HistoryFragment extends Fragment {
         // 使用自定义的条目动画
         android.support.v7.widget.DefaultItemAnimator animator = new android.support.v7.widget.DefaultItemAnimator() {
             @Override
-            public boolean I(RecyclerView.ViewHolder item) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder item) {
                 return true;
             }
         };

@@ -257,7 +257,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         // for the start page. Its layout comes from the Picasso onSuccess callback instead.
         viewPager.setCurrentItem(currentPage);
 
-        viewPager.O(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Ii1l;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -62,9 +62,9 @@ public class PdfFileListActivity extends AppCompatActivity {
         fileRecycler.setLayoutManager(layoutManager);
         fileRecycler.setAdapter(fileAdapter);
 
-        Ii1l itemAnimator = new Ii1l() {
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
             @Override
-            public boolean I(RecyclerView.I1il holder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
                 return true;
             }
         };
@@ -211,7 +211,7 @@ public class PdfFileListActivity extends AppCompatActivity {
             return;
         }
         folderNameText.setText(folderInfo.getName());
-        fileRecycler.O(0);
+        fileRecycler.scrollToPosition(0);
 
         ArrayList<DocumentInfo> folderDocs = folderInfo.getDocuments();
         // Each document's page count is set to its position in this folder, 0, 1, 2 and so on.

@@ -87,7 +87,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
             public void onClick(View v) {
                 // The document is looked up from the holder when clicked, not from the position
                 // given at bind time, because the holder can be rebound to another row.
-                DocumentInfo doc = pdfFiles.get(p.o0O());
+                DocumentInfo doc = pdfFiles.get(p.getAdapterPosition());
                 if(!doc.isSelected()){
                     if(multiSelect){
                         if(selectedFiles.size() == 1){

@@ -20,10 +20,10 @@ import android.widget.Toast;
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.alibaba.sdk.android.man.MANHitBuilders;
 import com.alibaba.sdk.android.man.MANServiceProvider;
-import com.github.barteksc.pdfviewer.O0o.O0_2;
+import com.github.barteksc.pdfviewer.source.FileSource;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.o.I;
-import com.shockwave.pdfium.O_2;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.BufferedOutputStream;
@@ -60,21 +60,21 @@ public class PdfViewerActivity extends AppCompatActivity {
 
         final Intent intent = getIntent();
         pdfFilePath = intent.getStringExtra("pdffilepath");
-        pdfView.O(new File(pdfFilePath))
-                .O(true)
-                .o(false)
-                .O0(false)
-                .O(0)
-                .o(4)
-                .O(new I() {
+        pdfView.fromFile(new File(pdfFilePath))
+                .enableSwipe(true)
+                .enableDoubletap(false)
+                .enableAnnotationRendering(false)
+                .defaultPage(0)
+                .spacing(4)
+                .onPageChange(new OnPageChangeListener() {
                     @Override
-                    public void O(int page, int pageCount) {
+                    public void onPageChanged(int page, int pageCount) {
                         // Stores the page the viewer is showing, so a single-layout result is
                         // rendered from that page.
                         currentPage = page;
                     }
                 })
-                .O();
+                .load();
 
         TextView textview = (TextView)findViewById(R.id.tvocrpdf);
         textview.setOnClickListener(new RecognizeClickListener());
@@ -129,14 +129,14 @@ public class PdfViewerActivity extends AppCompatActivity {
      * Renders one page into an RGB_565 bitmap that fits within 1440x1440, writes it to
      * mbmpfilepath and recycles it. The bitmap must not be used after saveBitmap returns.
      */
-    private void renderPage(PdfiumCore pdfiumCore, O_2 pdfDoc, int pagenumber, String mbmpfilepath) {
-        pdfiumCore.O(pdfDoc, pagenumber);
-        int height = pdfiumCore.O0(pdfDoc, pagenumber);
-        int width = pdfiumCore.o(pdfDoc, pagenumber);
+    private void renderPage(PdfiumCore pdfiumCore, PdfDocument pdfDoc, int pagenumber, String mbmpfilepath) {
+        pdfiumCore.openPage(pdfDoc, pagenumber);
+        int height = pdfiumCore.getPageHeight(pdfDoc, pagenumber);
+        int width = pdfiumCore.getPageWidth(pdfDoc, pagenumber);
         // Fits the page's native size into the 1440x1440 box.
         ImageSize nativeSize = DocFileUtils.fitSize(width, height, 1440, 1440);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
-        pdfiumCore.O(pdfDoc, bmp, pagenumber, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
+        pdfiumCore.renderPageBitmap(pdfDoc, bmp, pagenumber, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
         DocFileUtils.saveBitmap(mbmpfilepath, bmp);
         bmp.recycle();
     }
@@ -144,13 +144,13 @@ public class PdfViewerActivity extends AppCompatActivity {
     /**
      * Like renderPage, but always renders page 0 into a 180x180 box to make the list thumbnail.
      */
-    private void renderThumbnail(PdfiumCore pdfiumCore, O_2 pdfDoc, String mbmpfilepath) {
-        pdfiumCore.O(pdfDoc, 0);
-        int height = pdfiumCore.O0(pdfDoc, 0);
-        int width = pdfiumCore.o(pdfDoc, 0);
+    private void renderThumbnail(PdfiumCore pdfiumCore, PdfDocument pdfDoc, String mbmpfilepath) {
+        pdfiumCore.openPage(pdfDoc, 0);
+        int height = pdfiumCore.getPageHeight(pdfDoc, 0);
+        int width = pdfiumCore.getPageWidth(pdfDoc, 0);
         ImageSize nativeSize = DocFileUtils.fitSize(width, height, 180, 180);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
-        pdfiumCore.O(pdfDoc, bmp, 0, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
+        pdfiumCore.renderPageBitmap(pdfDoc, bmp, 0, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
         DocFileUtils.saveBitmap(mbmpfilepath, bmp);
         bmp.recycle();
     }
@@ -312,13 +312,13 @@ public class PdfViewerActivity extends AppCompatActivity {
                                     bw.close();
                                 }
 
-                                O0_2 pdfPrintDocSource = new O0_2(new File(pdfFilePath));
+                                FileSource pdfPrintDocSource = new FileSource(new File(pdfFilePath));
                                 PdfiumCore pdfiumCore = new PdfiumCore(PdfViewerActivity.this);
-                                O_2 pdfDoc = pdfPrintDocSource.O(PdfViewerActivity.this, pdfiumCore, null);
+                                PdfDocument pdfDoc = pdfPrintDocSource.createDocument(PdfViewerActivity.this, pdfiumCore, null);
                                 String jpgPath = pathOcr + File.separator + baseFileName + ".jpg";
                                 renderThumbnail(pdfiumCore, pdfDoc, jpgPath);
 
-                                int pagecount = pdfiumCore.O(pdfDoc);
+                                int pagecount = pdfiumCore.getPageCount(pdfDoc);
                                 // A single layout is rendered from the page currently shown
                                 for (int n = 0; nsize == 1 && n < 1; ) {
                                     jpgPath = pathOffice + File.separator + arrayList.get(n) +
@@ -571,13 +571,13 @@ public class PdfViewerActivity extends AppCompatActivity {
                                 // The source PDF is copied next to the .docx file and its
                                 // thumbnail.
                                 DocFileUtils.copyFileToDir(new File(pdfFilePath), new File(pathOcr));
-                                O0_2 pdfPrintDocSource = new O0_2(new File(pdfFilePath));
+                                FileSource pdfPrintDocSource = new FileSource(new File(pdfFilePath));
                                 PdfiumCore pdfiumCore = new PdfiumCore(PdfViewerActivity.this);
-                                O_2 pdfDoc = pdfPrintDocSource.O(PdfViewerActivity.this, pdfiumCore, null);
+                                PdfDocument pdfDoc = pdfPrintDocSource.createDocument(PdfViewerActivity.this, pdfiumCore, null);
                                 String jpgPath = pathOcr + File.separator + baseFileName + ".jpg";
                                 renderThumbnail(pdfiumCore, pdfDoc, jpgPath);
 
-                                int pagecount = pdfiumCore.O(pdfDoc);
+                                int pagecount = pdfiumCore.getPageCount(pdfDoc);
                                 // A single layout is rendered from the page currently shown
                                 for (int n = 0; nsize == 1 && n < 1; ) {
                                     jpgPath = pathOffice + File.separator + arrayList.get(n) +

@@ -108,7 +108,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
         }
     }
     /**
-     * Listeners capture this position's item but report holder.o0O() when notifying, so the row
+     * Listeners capture this position's item but report holder.getAdapterPosition() when notifying, so the row
      * that gets refreshed is the holder's current one.
      */
     public void bindItem(HistoryViewHolder holder, int position) {
@@ -147,7 +147,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                     item.setSelected(!currentState);
                     // The payload keeps this a partial rebind, so the thumbnail is not reloaded
                     // and the row does not flash.
-                    SelectableFileAdapter.this.notifyItemChanged(holder.o0O(),selectPayload);
+                    SelectableFileAdapter.this.notifyItemChanged(holder.getAdapterPosition(),selectPayload);
                     notifySelectionChanged();
                 }
             }
@@ -167,7 +167,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                         // listener sees at least 1 right after entering select mode.
                         item.setSelected(true);
                     }
-                    SelectableFileAdapter.this.notifyItemChanged(holder.o0O(),selectPayload);
+                    SelectableFileAdapter.this.notifyItemChanged(holder.getAdapterPosition(),selectPayload);
                     notifySelectionChanged();
                 }
                 return true; // 消费事件，防止触发短按
@@ -182,7 +182,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                     //选择模式，单击item选择设定/取消
                     boolean currentState = item.isSelected();
                     item.setSelected(!currentState);
-                    SelectableFileAdapter.this.notifyItemChanged(holder.o0O(),selectPayload);
+                    SelectableFileAdapter.this.notifyItemChanged(holder.getAdapterPosition(),selectPayload);
                     notifySelectionChanged();
                 }
             }
@@ -197,7 +197,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                     //选择模式，单击item选择设定/取消
                     boolean currentState = item.isSelected();
                     item.setSelected(!currentState);
-                    SelectableFileAdapter.this.notifyItemChanged(holder.o0O(),selectPayload);
+                    SelectableFileAdapter.this.notifyItemChanged(holder.getAdapterPosition(),selectPayload);
                     notifySelectionChanged();
                 } else {
                     // Source type 1 opens the preview at this row's position; the preview
@@ -205,7 +205,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                     if(item.getSourceType() == 1) {
                         // 跳转到图片预览
                         Intent previewintent = new Intent(activity, OfficeImagePreviewActivity.class);
-                        previewintent.putExtra("position", holder.o0O());
+                        previewintent.putExtra("position", holder.getAdapterPosition());
                         activity.startActivity(previewintent);
                     }else{
                         // The parent folder name of the file keys both the recognize folder listed
@@ -308,7 +308,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
             ScannedFile item = items.get(i);
             if (item.isSelected()) {
                 items.remove(i);
-                O0o(i);
+                notifyItemRemoved(i);
             }
         }
         notifySelectionChanged();

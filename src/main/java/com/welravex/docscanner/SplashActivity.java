@@ -37,8 +37,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        com.xiaomi.market.sdk.lI1.o(true); com.xiaomi.market.sdk.lI1.O(true);
-        com.xiaomi.market.sdk.lI1.O(this);
+        com.xiaomi.market.sdk.XiaomiUpdateAgent.setCheckUpdateOnlyWifi(true); com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateAutoPopup(true);
+        com.xiaomi.market.sdk.XiaomiUpdateAgent.update(this);
         SharedPreferences sp=getSharedPreferences(getString(R.string.preference_useragreeprivacy), Context.MODE_PRIVATE);
         // A value of 0, the default when nothing is stored, means the user has not yet accepted
         // the privacy terms, so permissions are not requested until they do.
