@@ -9,15 +9,15 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.welravex.docscanner.TextLayout.Segment;
-import com.welravex.docscanner.TextLayout.SegmentGroup;
+import com.welravex.docscanner.TableGridBuilder.Segment;
+import com.welravex.docscanner.TableGridBuilder.SegmentGroup;
 
 import java.util.ArrayList;
 
 public class DocumentEdgeOverlay implements CropShape {
-    private TextLayout.TableCell document;
-    private ArrayList<TextLayout.SegmentGroup> horizontalGuides;
-    private ArrayList<TextLayout.SegmentGroup> verticalGuides;
+    private TableGridBuilder.TableCell document;
+    private ArrayList<TableGridBuilder.SegmentGroup> horizontalGuides;
+    private ArrayList<TableGridBuilder.SegmentGroup> verticalGuides;
     private Rect bounds;
     private Paint fillPaint;
     private Paint strokePaint;
@@ -36,7 +36,7 @@ public class DocumentEdgeOverlay implements CropShape {
     private int activeGuide = -1;
     private int activePoint = -1;
 
-    public DocumentEdgeOverlay(final Context context, TextLayout.TableCell document, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
+    public DocumentEdgeOverlay(final Context context, TableGridBuilder.TableCell document, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
         this.horizontalGuides = new ArrayList<>();
         this.verticalGuides = new ArrayList<>();
         this.document = document;
@@ -94,7 +94,7 @@ public class DocumentEdgeOverlay implements CropShape {
         t.setValues(vals);
 
         for(int i=0;i<this.horizontalGuides.size();i++) {
-            ArrayList<TextLayout.Segment> segments = this.horizontalGuides.get(i).getSegments();
+            ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(i).getSegments();
             for(int j=0;j<segments.size();j++) {
                 PointF start = segments.get(j).start;
                 PointF end = segments.get(j).end;
@@ -104,7 +104,7 @@ public class DocumentEdgeOverlay implements CropShape {
             }
         }
         for(int i=0;i<this.verticalGuides.size();i++) {
-            ArrayList<TextLayout.Segment> segments = this.verticalGuides.get(i).getSegments();
+            ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(i).getSegments();
             for(int j=0;j<segments.size();j++) {
                 PointF start = segments.get(j).start;
                 PointF end = segments.get(j).end;
@@ -136,7 +136,7 @@ public class DocumentEdgeOverlay implements CropShape {
         if(this.mode == 2) {
             //Check if we are editing a horizontal guide
             if(activeGuide>=0) {
-                ArrayList<TextLayout.Segment> segments = this.horizontalGuides.get(activeGuide).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(activeGuide).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     PointF start = segments.get(j).start;
                     PointF end = segments.get(j).end;
@@ -149,7 +149,7 @@ public class DocumentEdgeOverlay implements CropShape {
         } else if(this.mode == 3) {
             //Check if we are editing a vertical guide
             if(activeGuide>=0) {
-                ArrayList<TextLayout.Segment> segments = this.verticalGuides.get(activeGuide).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(activeGuide).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     PointF start = segments.get(j).start;
                     PointF end = segments.get(j).end;
@@ -177,7 +177,7 @@ public class DocumentEdgeOverlay implements CropShape {
         // wins.
         if(this.activeGuide>= 0) {
             if(this.mode == 4 || this.mode == 5 || this.mode == 2) {
-                ArrayList<TextLayout.Segment> segments = this.horizontalGuides.get(this.activeGuide).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(this.activeGuide).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     PointF start = segments.get(j).start;
                     PointF end = segments.get(j).end;
@@ -189,16 +189,16 @@ public class DocumentEdgeOverlay implements CropShape {
                     // outside the circle.
                     RectF s = new RectF(pts[0]-25.0f, pts[1]-25.0f, pts[0]+25.0f, pts[1]+25.0f);
                     if(s.contains(x, y)) {
-                        return TouchHandles.encode(13, TouchHandles.encodeIndex(this.activeGuide, j));
+                        return DocScannerUtil.combineAlphaAndRgb(13, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                     } else {
                         RectF e = new RectF(pts[2]-25.0f, pts[3]-25.0f, pts[2]+25.0f, pts[3]+25.0f);
                         if(e.contains(x, y)) {
-                            return TouchHandles.encode(14, TouchHandles.encodeIndex(this.activeGuide, j));
+                            return DocScannerUtil.combineAlphaAndRgb(14, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                         }
                     }
                 }
             } else if(this.mode == 6 || this.mode == 7 || this.mode == 3) {
-                ArrayList<TextLayout.Segment> segments = this.verticalGuides.get(this.activeGuide).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(this.activeGuide).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     PointF start = segments.get(j).start;
                     PointF end = segments.get(j).end;
@@ -207,11 +207,11 @@ public class DocumentEdgeOverlay implements CropShape {
 
                     RectF s = new RectF(pts[0]-25.0f, pts[1]-25.0f, pts[0]+25.0f, pts[1]+25.0f);
                     if(s.contains(x, y)) {
-                        return TouchHandles.encode(15, TouchHandles.encodeIndex(this.activeGuide, j));
+                        return DocScannerUtil.combineAlphaAndRgb(15, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                     } else {
                         RectF e = new RectF(pts[2]-25.0f, pts[3]-25.0f, pts[2]+25.0f, pts[3]+25.0f);
                         if(e.contains(x, y)) {
-                            return TouchHandles.encode(16, TouchHandles.encodeIndex(this.activeGuide, j));
+                            return DocScannerUtil.combineAlphaAndRgb(16, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class DocumentEdgeOverlay implements CropShape {
         }
 
         // Code 0 means nothing was hit.
-        return TouchHandles.encode(0, 0);
+        return DocScannerUtil.combineAlphaAndRgb(0, 0);
     }
 
     @Override
@@ -234,20 +234,20 @@ public class DocumentEdgeOverlay implements CropShape {
         // Horizontal guides are tested before vertical ones, so where they cross the horizontal
         // guide is chosen. The x test assumes start.x is left of end.x after mapping.
         for(int i=0;i<this.horizontalGuides.size();i++) {
-            ArrayList<TextLayout.Segment> segments = this.horizontalGuides.get(i).getSegments();
+            ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(i).getSegments();
             for(int j=0;j<segments.size();j++) {
                 PointF start = segments.get(j).start;
                 PointF end = segments.get(j).end;
                 float[] pts = {start.x, start.y, end.x, end.y};
                 t.mapPoints(pts);
                 if(Math.abs(pts[1] - y) < 25.0f && x > pts[0] && x < pts[2]) {
-                    return TouchHandles.encode(11, i);
+                    return DocScannerUtil.combineAlphaAndRgb(11, i);
                 }
             }
         }
 
         for(int i=0;i<this.verticalGuides.size();i++) {
-            ArrayList<TextLayout.Segment> segments = this.verticalGuides.get(i).getSegments();
+            ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(i).getSegments();
             for(int j=0;j<segments.size();j++) {
                 PointF start = segments.get(j).start;
                 PointF end = segments.get(j).end;
@@ -255,7 +255,7 @@ public class DocumentEdgeOverlay implements CropShape {
                 t.mapPoints(pts);
                 // Likewise this assumes start.y is above end.y after mapping.
                 if(Math.abs(pts[0] - x) < 25.0f && y > pts[1] && y < pts[3]) {
-                    return TouchHandles.encode(12, i);
+                    return DocScannerUtil.combineAlphaAndRgb(12, i);
                 }
             }
         }
@@ -265,10 +265,10 @@ public class DocumentEdgeOverlay implements CropShape {
         t.mapRect(r);
         // The touch point is cut to whole pixels before the test.
         if(r.contains((int)x, (int)y)) {
-            return TouchHandles.encode(23, 0);
+            return DocScannerUtil.combineAlphaAndRgb(23, 0);
         }
 
-        return TouchHandles.encode(0, 0);
+        return DocScannerUtil.combineAlphaAndRgb(0, 0);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class DocumentEdgeOverlay implements CropShape {
     }
 
     @Override
-    public void dragTo(PointF point, int handle, Matrix transform) {
+    public void updateBounds(PointF point, int handle, Matrix transform) {
         // Sorting with min/max keeps left <= right and top <= bottom whichever way the drag goes.
         float left = Math.min(this.startPoint.x, point.x);
         float top = Math.min(this.startPoint.y, point.y);
@@ -298,7 +298,7 @@ public class DocumentEdgeOverlay implements CropShape {
     }
 
     @Override
-    public void finishDrag(PointF point, int handle, Matrix transform) {
+    public void updateCorners(PointF point, int handle, Matrix transform) {
         float left = Math.min(this.startPoint.x, point.x);
         float top = Math.min(this.startPoint.y, point.y);
         float right = Math.max(this.startPoint.x, point.x);
@@ -352,7 +352,7 @@ public class DocumentEdgeOverlay implements CropShape {
 
         if(this.mode == 2) {
             //Drag a horizontal guide up or down
-            TextLayout.SegmentGroup curr = this.horizontalGuides.get(this.activeGuide);
+            TableGridBuilder.SegmentGroup curr = this.horizontalGuides.get(this.activeGuide);
             // The old position is kept so the ends of crossing guides that met it can be moved
             // after it.
             float val = curr.getSegments().get(0).start.y;
@@ -443,7 +443,7 @@ public class DocumentEdgeOverlay implements CropShape {
 
             //Move the vertical guide ends that touched the old position
             for(int i=0;i<this.verticalGuides.size();i++) {
-                ArrayList<TextLayout.Segment> segments = this.verticalGuides.get(i).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(i).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     // Each crossing guide has at most one end moved, the first within one pixel of
                     // the old position. The new value is the unclamped old position plus delta, so
@@ -459,7 +459,7 @@ public class DocumentEdgeOverlay implements CropShape {
             }
         } else if(this.mode == 3) {
             //Drag a vertical guide left or right
-            TextLayout.SegmentGroup curr = this.verticalGuides.get(this.activeGuide);
+            TableGridBuilder.SegmentGroup curr = this.verticalGuides.get(this.activeGuide);
             // Same steps as the horizontal case with x and y swapped.
             float val = curr.getSegments().get(0).start.x;
             if(this.activeGuide == 0) {
@@ -540,7 +540,7 @@ public class DocumentEdgeOverlay implements CropShape {
 
             //Move the horizontal guide ends that touched the old position
             for(int i=0;i<this.horizontalGuides.size();i++) {
-                ArrayList<TextLayout.Segment> segments = this.horizontalGuides.get(i).getSegments();
+                ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(i).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     if(Math.abs(segments.get(j).start.x - val) < 1.0f) {
                         segments.get(j).start.x = delta.x + val;
@@ -580,7 +580,7 @@ public class DocumentEdgeOverlay implements CropShape {
         } else if(this.mode == 5) {
             //Snap the segment end to the nearest vertical guide
             SegmentGroup curr = this.horizontalGuides.get(this.activeGuide);
-            PointF end = curr.getSegments().get(0).end;
+            PointF end = curr.getSegments().get(this.activePoint).end;
 
             // Defaults to the last vertical guide when no gap holds the point.
             int prevl = this.verticalGuides.size()-1;
@@ -666,8 +666,8 @@ public class DocumentEdgeOverlay implements CropShape {
             }
         }
 
-        TextLayout.SegmentGroup newGuide = new TextLayout.SegmentGroup();
-        TextLayout.Segment segment = new TextLayout.Segment();
+        TableGridBuilder.SegmentGroup newGuide = new TableGridBuilder.SegmentGroup();
+        TableGridBuilder.Segment segment = new TableGridBuilder.Segment();
         // The new guide is one segment across the full bounds width and becomes the selected
         // horizontal guide.
         segment.start = new PointF(this.bounds.left, pts[1]);
@@ -694,8 +694,8 @@ public class DocumentEdgeOverlay implements CropShape {
             }
         }
 
-        TextLayout.SegmentGroup newGuide = new TextLayout.SegmentGroup();
-        TextLayout.Segment segment = new TextLayout.Segment();
+        TableGridBuilder.SegmentGroup newGuide = new TableGridBuilder.SegmentGroup();
+        TableGridBuilder.Segment segment = new TableGridBuilder.Segment();
         // The new guide is one segment across the full bounds height and becomes the selected
         // vertical guide.
         segment.start = new PointF(pts[0], this.bounds.top);
@@ -1009,11 +1009,11 @@ public class DocumentEdgeOverlay implements CropShape {
     /**
      * Returns the live list, so callers see and change the overlay's guides.
      */
-    public ArrayList<TextLayout.SegmentGroup> getHorizontalGuides() {
+    public ArrayList<TableGridBuilder.SegmentGroup> getHorizontalGuides() {
         return horizontalGuides;
     }
 
-    public ArrayList<TextLayout.SegmentGroup> getVerticalGuides() {
+    public ArrayList<TableGridBuilder.SegmentGroup> getVerticalGuides() {
         return verticalGuides;
     }
 

@@ -13,18 +13,18 @@ import java.util.ArrayList;
 
 /**
  * Editable overlay of layout blocks drawn over a page image. Blocks are built either from a
- * PageLayout (as RegionBlocks) or from a TextLayout (as TextBlocks). Only one kind is held at a
+ * PageLayout (as RegionBlocks) or from a TableGridBuilder (as TextBlocks). Only one kind is held at a
  * time, because each build clears the block list first.
  */
 public class OcrLayoutView extends View {
-    private ArrayList<LayoutBlock> blocks = null;
+    private ArrayList<CropShape> blocks = null;
 
-    private LayoutBlock selected = null;
+    private CropShape selected = null;
 
     private Matrix imageMatrix;
 
     private PageLayout layout;
-    private TextLayout textLayout;
+    private TableGridBuilder textLayout;
     private PageLayout backupLayout;
     private int offsetX, offsetY;
     private int sourceWidth, sourceHeight;
@@ -35,8 +35,8 @@ public class OcrLayoutView extends View {
 
     private LayoutUpdateListener layoutListener;
 
-    private ArrayList<TextLayout.TableCell> regions;
-    private ArrayList<TextLayout.TableCell> regionBlocks;
+    private ArrayList<TableGridBuilder.TableCell> regions;
+    private ArrayList<TableGridBuilder.TableCell> regionBlocks;
 
     public OcrLayoutView(Context context) {
         super(context);
@@ -54,20 +54,20 @@ public class OcrLayoutView extends View {
     }
 
     private void initialize() {
-        blocks = new ArrayList<LayoutBlock>();
+        blocks = new ArrayList<CropShape>();
         tool = -1;
         dragMode = -1;
         this.setOnTouchListener(new TouchHandler());
 
-        regions = new ArrayList<TextLayout.TableCell>();
-        regionBlocks = new ArrayList<TextLayout.TableCell>();
+        regions = new ArrayList<TableGridBuilder.TableCell>();
+        regionBlocks = new ArrayList<TableGridBuilder.TableCell>();
     }
 
     public void setTouchImageViewMatrix(Matrix m) {
         imageMatrix = m;
     }
 
-    public void setTextLayout(int offsetX, int offsetY, int srcWidth, int srcHeight, int viewWidth, int viewHeight, TextLayout layout) {
+    public void setTextLayout(int offsetX, int offsetY, int srcWidth, int srcHeight, int viewWidth, int viewHeight, TableGridBuilder layout) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
 
@@ -91,7 +91,7 @@ public class OcrLayoutView extends View {
      */
     public void extractRegions() {
         for (int i = 0; i < regions.size(); i++) {
-            TextLayout.TableCell cell = regions.get(i);
+            TableGridBuilder.TableCell cell = regions.get(i);
             regionBlocks.add(cell.copy());
         }
     }
@@ -108,14 +108,14 @@ public class OcrLayoutView extends View {
     }
 
     /**
-     * One TextBlock per collected cell. The block list is cleared first, so any region blocks
+     * One DocumentEdgeOverlay per collected cell. The block list is cleared first, so any region blocks
      * present are discarded.
      */
     private void buildTextBlocks(int srcWidth, int srcHeight, int viewWidth, int viewHeight) {
         blocks.clear();
 
         for (int i = 0; i < this.regions.size(); i++) {
-            TextBlock block = new TextBlock(this.getContext(), regions.get(i), srcWidth, srcHeight, viewWidth, viewHeight);
+            DocumentEdgeOverlay block = new DocumentEdgeOverlay(this.getContext(), regions.get(i), srcWidth, srcHeight, viewWidth, viewHeight);
             this.blocks.add(block);
         }
     }
@@ -152,19 +152,19 @@ public class OcrLayoutView extends View {
             Rect bounds = new Rect((int) (r.bounds.left * multX), (int) (r.bounds.top * multY), (int) (r.bounds.right * multX), (int) (r.bounds.bottom * multY));
 
             // region ids 0..2 map to block colour types 1..3
-            RegionBlock b = null;
+            CropOverlay b = null;
             // A region whose id is outside 0..2 gets no block, so it is missing from a later
             // exportLayout.
             if (r.regionId == 0) {
-                b = new RegionBlock(bounds, 0, 1, this.getContext());
+                b = new CropOverlay(bounds, 0, 1, this.getContext());
                 blocks.add(b);
             }
             else if (r.regionId == 1) {
-                b = new RegionBlock(bounds, 0, 2, this.getContext());
+                b = new CropOverlay(bounds, 0, 2, this.getContext());
                 blocks.add(b);
             }
             else if (r.regionId == 2) {
-                b = new RegionBlock(bounds, 0, 3, this.getContext());
+                b = new CropOverlay(bounds, 0, 3, this.getContext());
                 blocks.add(b);
             }
         }
@@ -182,7 +182,7 @@ public class OcrLayoutView extends View {
         PageLayout layout = new PageLayout();
 
         for (int i = 0; i < this.blocks.size(); i++) {
-            LayoutBlock b = this.blocks.get(i);
+            CropShape b = this.blocks.get(i);
 
             Rect bbox = b.getBounds();
             Rect srcBox = new Rect((int) (bbox.left * multiX), (int) (bbox.top * multiY), (int) (bbox.right * multiX), (int) (bbox.bottom * multiY));
@@ -216,21 +216,21 @@ public class OcrLayoutView extends View {
      * Only TextBlocks are exported. Each one's current horizontal and vertical guides are copied
      * into a new cell.
      */
-    public TextLayout exportTextLayout() {
-        TextLayout textLayout = new TextLayout();
+    public TableGridBuilder exportTextLayout() {
+        TableGridBuilder textLayout = new TableGridBuilder();
 
         for (int i = 0; i < blocks.size(); i++) {
-            LayoutBlock b = blocks.get(i);
+            CropShape b = blocks.get(i);
 
-            if (b instanceof TextBlock) {
-                TextBlock t = (TextBlock) b;
+            if (b instanceof DocumentEdgeOverlay) {
+                DocumentEdgeOverlay t = (DocumentEdgeOverlay) b;
                 Rect cellBounds = t.getBounds();
 
-                TextLayout.TableCell cell = new TextLayout.TableCell(cellBounds);
-                ArrayList<TextLayout.SegmentGroup> hLines = t.getHorizontalGuides();
+                TableGridBuilder.TableCell cell = new TableGridBuilder.TableCell(cellBounds);
+                ArrayList<TableGridBuilder.SegmentGroup> hLines = t.getHorizontalGuides();
                 cell.getHorizontalLines().addAll(hLines);
 
-                ArrayList<TextLayout.SegmentGroup> vLines = t.getVerticalGuides();
+                ArrayList<TableGridBuilder.SegmentGroup> vLines = t.getVerticalGuides();
                 cell.getVerticalLines().addAll(vLines);
 
                 textLayout.addCell(cell);
@@ -259,7 +259,7 @@ public class OcrLayoutView extends View {
         }
 
         for (int i = 0; i < blocks.size(); i++) {
-            LayoutBlock block = blocks.get(i);
+            CropShape block = blocks.get(i);
             block.drawFill(canvas, m);
         }
 
@@ -273,20 +273,20 @@ public class OcrLayoutView extends View {
      * combineAlphaAndRgb(0, 0) means nothing was hit.
      */
     private HitResult hitTest(float x, float y, Matrix m) {
-        int hitcode = TouchHandles.combineAlphaAndRgb(0, 0);
+        int hitcode = DocScannerUtil.combineAlphaAndRgb(0, 0);
 
         // first, check if on a handle
         if (selected != null) {
             hitcode = selected.hitTestCorner(x, y, m);
-            if (hitcode != TouchHandles.combineAlphaAndRgb(0, 0))
+            if (hitcode != DocScannerUtil.combineAlphaAndRgb(0, 0))
                 return new HitResult(selected, hitcode);
         }
 
         // next, check if object was hit
         for (int i = blocks.size() - 1; i >= 0; i--) {
-            LayoutBlock block = blocks.get(i);
+            CropShape block = blocks.get(i);
             hitcode = block.hitTestInside(x, y, m);
-            if (hitcode != TouchHandles.combineAlphaAndRgb(0, 0))
+            if (hitcode != DocScannerUtil.combineAlphaAndRgb(0, 0))
                 return new HitResult(block, hitcode);
         }
 
@@ -336,8 +336,8 @@ public class OcrLayoutView extends View {
                     HitResult r = hitTest(x, y, m);
                     // The low RGB bits carry the handle id, and the alpha byte carries the hit
                     // type that decides the drag mode below.
-                    handleId = TouchHandles.getRgbBits(r.hitCode);
-                    int type = TouchHandles.getAlphaByte(r.hitCode);
+                    handleId = DocScannerUtil.getRgbBits(r.hitCode);
+                    int type = DocScannerUtil.getAlphaByte(r.hitCode);
 
                     // type 0: nothing was hit
                     if (type == 0) {
@@ -355,9 +355,9 @@ public class OcrLayoutView extends View {
                         }
                     }
 
-                    // Any active tool starts drag mode 0. Tools 5 to 7 replace it with their own
-                    // mode when they hit a TextBlock.
-                    if (tool != -1) {
+                    // Tools 0 to 2 start drag mode 0 on their new block. Tools 5 to 7 set their own
+                    // mode only when they hit a DocumentEdgeOverlay, so a miss drags nothing.
+                    if (tool >= 0 && tool <= 2) {
                         dragMode = 0;
                     }
 
@@ -365,31 +365,31 @@ public class OcrLayoutView extends View {
                         case -1:
                             break;
                         case 0:
-                            // Tools 0 to 2 start a new RegionBlock with colour types 1 to 3 at the
+                            // Tools 0 to 2 start a new CropOverlay with colour types 1 to 3 at the
                             // touch point. It is added to the block list further down.
-                            selected = new RegionBlock(1, v.getContext());
+                            selected = new CropOverlay(1, v.getContext());
                             selected.setStartPoint(lastPoint, m);
                             break;
                         case 1:
-                            selected = new RegionBlock(2, v.getContext());
+                            selected = new CropOverlay(2, v.getContext());
                             selected.setStartPoint(lastPoint, m);
                             break;
                         case 2:
-                            selected = new RegionBlock(3, v.getContext());
+                            selected = new CropOverlay(3, v.getContext());
                             selected.setStartPoint(lastPoint, m);
                             break;
                         case 5:
-                            // Tools 5, 6 and 7 act only when a TextLayout is set and the touch
-                            // lands on a TextBlock. Otherwise the hit block is just selected.
+                            // Tools 5, 6 and 7 act only when a TableGridBuilder is set and the touch
+                            // lands on a DocumentEdgeOverlay. Otherwise the hit block is just selected.
                             if (selected != r.block)
                                 selected = r.block;
 
                             if (textLayout != null && r.block != null) {
-                                LayoutBlock block = r.block;
-                                if (block instanceof TextBlock) {
+                                CropShape block = r.block;
+                                if (block instanceof DocumentEdgeOverlay) {
                                     dragMode = 4;
-                                    TextBlock t = (TextBlock) block;
-                                    t.insertGuide(downPoint, inverse);
+                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    t.addHorizontalGuide(downPoint, inverse);
                                     selected = t;
                                 }
                             }
@@ -399,11 +399,11 @@ public class OcrLayoutView extends View {
                                 selected = r.block;
 
                             if (textLayout != null && r.block != null) {
-                                LayoutBlock block = r.block;
-                                if (block instanceof TextBlock) {
+                                CropShape block = r.block;
+                                if (block instanceof DocumentEdgeOverlay) {
                                     dragMode = 4;
-                                    TextBlock t = (TextBlock) block;
-                                    t.insertCrossGuide(downPoint, inverse);
+                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    t.addVerticalGuide(downPoint, inverse);
                                     selected = t;
                                 }
                             }
@@ -413,11 +413,11 @@ public class OcrLayoutView extends View {
                                 selected = r.block;
 
                             if (textLayout != null && r.block != null) {
-                                LayoutBlock block = r.block;
-                                if (block instanceof TextBlock) {
+                                CropShape block = r.block;
+                                if (block instanceof DocumentEdgeOverlay) {
                                     dragMode = 9;
-                                    TextBlock t = (TextBlock) block;
-                                    t.selectAt(downPoint, inverse);
+                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    t.trimSegments(downPoint, inverse);
                                     selected = t;
                                 }
                             }
@@ -446,49 +446,49 @@ public class OcrLayoutView extends View {
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(2, handleId, -1);
+                            ((DocumentEdgeOverlay) selected).selectHandle(2, handleId, -1);
                         } else if (type == 12) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(3, handleId, -1);
+                            ((DocumentEdgeOverlay) selected).selectHandle(3, handleId, -1);
                         } else if (type == 13) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(4, TouchHandles.unpackHighTwelveBits(handleId), TouchHandles.getLowTwelveBits(handleId));
+                            ((DocumentEdgeOverlay) selected).selectHandle(4, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 14) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(5, TouchHandles.unpackHighTwelveBits(handleId), TouchHandles.getLowTwelveBits(handleId));
+                            ((DocumentEdgeOverlay) selected).selectHandle(5, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 15) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(6, TouchHandles.unpackHighTwelveBits(handleId), TouchHandles.getLowTwelveBits(handleId));
+                            ((DocumentEdgeOverlay) selected).selectHandle(6, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 16) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(7, TouchHandles.unpackHighTwelveBits(handleId), TouchHandles.getLowTwelveBits(handleId));
+                            ((DocumentEdgeOverlay) selected).selectHandle(7, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 17) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((TextBlock) selected).selectCornerHandle(0, handleId, -1);
+                            ((DocumentEdgeOverlay) selected).selectHandle(0, handleId, -1);
                         } else if (type == 18) {
                             dragMode = 3;
 
@@ -551,38 +551,38 @@ public class OcrLayoutView extends View {
                         case 0:
                             // While a new rectangle is being drawn, handle 2 follows the finger as
                             // the moving corner.
-                            selected.dragHandle(currentPoint, 2, inverse);
+                            selected.updateBounds(currentPoint, 2, inverse);
                             break;
                         case 1:
                             selected.translate(delta);
                             break;
                         case 2:
-                            selected.dragHandle(currentPoint, handleId, inverse);
+                            selected.updateBounds(currentPoint, handleId, inverse);
                             break;
                         case 3:
                         case 4:
-                            if (selected instanceof TextBlock) {
-                                ((TextBlock) selected).moveActiveEdge(delta, currentPoint, inverse);
+                            if (selected instanceof DocumentEdgeOverlay) {
+                                ((DocumentEdgeOverlay) selected).moveActiveEdge(delta, currentPoint, inverse);
                             }
                             break;
                         case 5:
-                            if (selected instanceof TextBlock) {
-                                ((TextBlock) selected).moveRulerTo(currentPoint);
+                            if (selected instanceof DocumentEdgeOverlay) {
+                                ((DocumentEdgeOverlay) selected).onMove(currentPoint);
                             }
                             break;
                         case 6:
-                            if (selected instanceof TextBlock) {
-                                ((TextBlock) selected).moveRulerBy(delta, inverse);
+                            if (selected instanceof DocumentEdgeOverlay) {
+                                ((DocumentEdgeOverlay) selected).selectHorizontalGuide(delta, inverse);
                             }
                             break;
                         case 7:
-                            if (selected instanceof TextBlock) {
-                                ((TextBlock) selected).moveVerticalRulerTo(currentPoint);
+                            if (selected instanceof DocumentEdgeOverlay) {
+                                ((DocumentEdgeOverlay) selected).onUp(currentPoint);
                             }
                             break;
                         case 8:
-                            if (selected instanceof TextBlock) {
-                                ((TextBlock) selected).moveVerticalRulerBy(delta, inverse);
+                            if (selected instanceof DocumentEdgeOverlay) {
+                                ((DocumentEdgeOverlay) selected).selectVerticalGuide(delta, inverse);
                             }
                             break;
                         default:
@@ -605,14 +605,14 @@ public class OcrLayoutView extends View {
                                 selected = null;
                                 break;
                             }
-                            selected.releaseHandle(upPoint, 2, inverse);
+                            selected.updateCorners(upPoint, 2, inverse);
                             break;
                         }
                         case 1:
                             new PointF(x - lastPoint.x, y - lastPoint.y);
                             break;
                         case 2:
-                            selected.releaseHandle(upPoint, handleId, inverse);
+                            selected.updateCorners(upPoint, handleId, inverse);
                             break;
                         default:
                             break;
@@ -649,23 +649,23 @@ public class OcrLayoutView extends View {
     }
 
     private class HitResult {
-        private LayoutBlock block = null;
+        private CropShape block = null;
         private int hitCode;
 
-        public HitResult(LayoutBlock b, int code) {
+        public HitResult(CropShape b, int code) {
             block = b;
             hitCode = code;
         }
     }
 
     public interface LayoutUpdateListener {
-        public void onBlockCreated(LayoutBlock block);
-        public void onBlockSelected(LayoutBlock block);
+        public void onBlockCreated(CropShape block);
+        public void onBlockSelected(CropShape block);
 
         public boolean isEditable();
     }
 
-    public void setSelectObject(LayoutBlock block) {
+    public void setSelectObject(CropShape block) {
         selected = block;
 
         if (layoutListener != null) {
@@ -676,7 +676,7 @@ public class OcrLayoutView extends View {
     /**
      * Returns the live list, so changes made by callers show up directly in drawing and export.
      */
-    ArrayList<LayoutBlock> getBlockObjects() {
+    ArrayList<CropShape> getBlockObjects() {
         return blocks;
     }
 
@@ -715,8 +715,8 @@ public class OcrLayoutView extends View {
     }
 
     public void resetSelectedBlock() {
-        if (selected != null && selected instanceof TextBlock) {
-            ((TextBlock) selected).removeGuide();
+        if (selected != null && selected instanceof DocumentEdgeOverlay) {
+            ((DocumentEdgeOverlay) selected).removeGuide();
 
             Rect r = selected.getBounds();
             invalidate(r.left, r.top, r.right, r.bottom);

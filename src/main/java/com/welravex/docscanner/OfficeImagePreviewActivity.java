@@ -426,7 +426,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 if(extension.equals(".doclayout")) {
                     LayoutLoadTask.LoadCallback loadCallback = new LayoutLoadTask.LoadCallback() {
                         @Override
-                        public void onLayoutReady(RegionList regionList) {
+                        public void onLayoutReady(PageLayout regionList) {
                             // An empty region list attaches nothing and leaves the tag unset, so a
                             // later attachLayout call for this view will try again.
                             if(regionList.regions.size() > 0) {
@@ -771,10 +771,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                         }
                     };
 
-                    ArrayList<RegionList> regionLists = new ArrayList<>();
+                    ArrayList<PageLayout> regionLists = new ArrayList<>();
                     ArrayList<String> pageLayouts = new ArrayList<>();
 
-                    RegionList regionList = ocrLayoutView.exportLayout();
+                    PageLayout regionList = ocrLayoutView.exportLayout();
                     regionLists.add(regionList);
                     pageLayouts.add(layoutPath);
 
@@ -848,7 +848,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 }
 
                 ArrayList<String> pageLayouts = new ArrayList<>();
-                ArrayList<RegionList> regionLists = new ArrayList<>();
+                ArrayList<PageLayout> regionLists = new ArrayList<>();
 
                 final ArrayList<ScannedFile> scannedFiles = SharedFileList.getInstance().getItems();
 
@@ -862,7 +862,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                     ScannedFile scannedFile = scannedFiles.get(i);
 
-                    RegionList regionList = theView.exportLayout();
+                    PageLayout regionList = theView.exportLayout();
                     // Pages with no regions are not saved, so their existing layout files stay as
                     // they are. The two lists are filled together and stay the same length.
                     if(regionList.regions.size() > 0) {

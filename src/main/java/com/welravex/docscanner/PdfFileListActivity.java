@@ -41,7 +41,7 @@ public class PdfFileListActivity extends AppCompatActivity {
     private RecyclerView folderRecycler;
     private RecyclerView fileRecycler;
 
-    private PdfFileAdapter fileAdapter;
+    private PdfListAdapter fileAdapter;
 
     private ArrayList<FolderInfo> folders;
 
@@ -57,7 +57,7 @@ public class PdfFileListActivity extends AppCompatActivity {
         importButton = (TextView) findViewById(R.id.pdf_tv_import);
         folderNameText = (TextView) findViewById(R.id.tv_foldername);
         fileRecycler = (RecyclerView) findViewById(R.id.pdf_rv_thumb);
-        fileAdapter = new PdfFileAdapter(this);
+        fileAdapter = new PdfListAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         fileRecycler.setLayoutManager(layoutManager);
         fileRecycler.setAdapter(fileAdapter);

@@ -134,10 +134,10 @@ public class PdfViewerActivity extends AppCompatActivity {
         int height = pdfiumCore.getPageHeight(pdfDoc, pagenumber);
         int width = pdfiumCore.getPageWidth(pdfDoc, pagenumber);
         // Fits the page's native size into the 1440x1440 box.
-        ImageSize nativeSize = DocFileUtils.fitSize(width, height, 1440, 1440);
+        Resolution nativeSize = DocScannerUtil.computeFitSize(width, height, 1440, 1440);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
         pdfiumCore.renderPageBitmap(pdfDoc, bmp, pagenumber, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
-        DocFileUtils.saveBitmap(mbmpfilepath, bmp);
+        DocScannerUtil.saveBitmapAsJpeg(mbmpfilepath, bmp);
         bmp.recycle();
     }
 
@@ -148,10 +148,10 @@ public class PdfViewerActivity extends AppCompatActivity {
         pdfiumCore.openPage(pdfDoc, 0);
         int height = pdfiumCore.getPageHeight(pdfDoc, 0);
         int width = pdfiumCore.getPageWidth(pdfDoc, 0);
-        ImageSize nativeSize = DocFileUtils.fitSize(width, height, 180, 180);
+        Resolution nativeSize = DocScannerUtil.computeFitSize(width, height, 180, 180);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
         pdfiumCore.renderPageBitmap(pdfDoc, bmp, 0, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
-        DocFileUtils.saveBitmap(mbmpfilepath, bmp);
+        DocScannerUtil.saveBitmapAsJpeg(mbmpfilepath, bmp);
         bmp.recycle();
     }
 
@@ -234,15 +234,15 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     String str = sdf.format(new Date());
-                    File fpathocr = DocFileUtils.getOcrDir(PdfViewerActivity.this);
-                    File fpathoffice = DocFileUtils.getOfficeDir(PdfViewerActivity.this);
+                    File fpathocr = DocScannerUtil.ensureOcrFileDir(PdfViewerActivity.this);
+                    File fpathoffice = DocScannerUtil.ensureRecognizeDir(PdfViewerActivity.this);
                     // Without both output directories, the success code is still returned, but
                     // outputPath stays null, so showResult opens nothing.
                     if (fpathocr == null || fpathoffice == null) {
                         return result;
                     }
 
-                    String baseFileName = DocFileUtils.getBaseName(pdfFilePath);
+                    String baseFileName = DocScannerUtil.getFileNameWithoutExtension(pdfFilePath);
                     // The directory name is the PDF base name plus the second-resolution
                     // timestamp, for example "report20240101_120000". Two runs within the same
                     // second share the directory.
@@ -297,10 +297,10 @@ public class PdfViewerActivity extends AppCompatActivity {
                                 ArrayList<String> arrayList = new ArrayList<String>();
                                 int nsize = arLayout.length();
                                 // All random names are generated before any file is written, so
-                                // the .tblayout file, the .jpg image and the OcredItem for index i
+                                // the .tblayout file, the .jpg image and the ScannedFile for index i
                                 // share one base name.
                                 for (int i = 0; i < nsize; i++) {
-                                    arrayList.add(DocFileUtils.randomString(10));
+                                    arrayList.add(DocScannerUtil.randomString(10));
                                 }
 
                                 for (int i = 0; i < nsize; i++) {
@@ -339,7 +339,7 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                                 // The items are built only after rendering succeeds, because an
                                 // exception jumps past this block.
-                                ArrayList<OcredItem> arocred = new ArrayList<OcredItem>();
+                                ArrayList<ScannedFile> arocred = new ArrayList<ScannedFile>();
                                 for (int i = 0; i < nsize; i++) {
                                     String filepath = pathOffice + File.separator +
                                             arrayList.get(i) + ".tblayout";
@@ -349,7 +349,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                                     // in "yy-MM-dd.HH:mm" form.
                                     SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd.HH:mm");
                                     String sdate = format.format(new Date());
-                                    OcredItem item = new OcredItem(imagepath, filepath,
+                                    ScannedFile item = new ScannedFile(imagepath, filepath,
                                             sdate, 0);
                                     arocred.add(item);
                                 }
@@ -391,7 +391,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                 // The dialog is skipped while the activity is finishing, so it is not attached to
                 // a window that is going away.
                 if (!isFinishing()) {
-                    ExceedMaxDialog.show(PdfViewerActivity.this, "PdfViewerActivity");
+                    MemberDialogHelper.showMemberDialog(PdfViewerActivity.this, "PdfViewerActivity");
                 }
             }
             else if (result.equals("err_usercancelled")) {
@@ -504,15 +504,15 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     String str = sdf.format(new Date());
-                    File fpathocr = DocFileUtils.getOcrDir(PdfViewerActivity.this);
-                    File fpathoffice = DocFileUtils.getOfficeDir(PdfViewerActivity.this);
+                    File fpathocr = DocScannerUtil.ensureOcrFileDir(PdfViewerActivity.this);
+                    File fpathoffice = DocScannerUtil.ensureRecognizeDir(PdfViewerActivity.this);
                     // Without both output directories, the success code is still returned, but
                     // outputPath stays null, so showResult opens nothing.
                     if (fpathocr == null || fpathoffice == null) {
                         return result;
                     }
 
-                    String baseFileName = DocFileUtils.getBaseName(pdfFilePath);
+                    String baseFileName = DocScannerUtil.getFileNameWithoutExtension(pdfFilePath);
                     String pathOcr = fpathocr.getPath() + File.separator + baseFileName + str;
                     File dirocr = new File(pathOcr);
                     boolean bocrsuccess = true;
@@ -552,10 +552,10 @@ public class PdfViewerActivity extends AppCompatActivity {
                             ArrayList<String> arrayList = new ArrayList<String>();
                             int nsize = arLayout.length();
                             // All random names are generated before any file is written, so the
-                            // .doclayout file, the .jpg image and the OcredItem for index i share
+                            // .doclayout file, the .jpg image and the ScannedFile for index i share
                             // one base name.
                             for (int i = 0; i < nsize; i++) {
-                                arrayList.add(DocFileUtils.randomString(10));
+                                arrayList.add(DocScannerUtil.randomString(10));
                             }
 
                             try {
@@ -570,7 +570,7 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                                 // The source PDF is copied next to the .docx file and its
                                 // thumbnail.
-                                DocFileUtils.copyFileToDir(new File(pdfFilePath), new File(pathOcr));
+                                DocScannerUtil.copyFile(new File(pdfFilePath), new File(pathOcr));
                                 FileSource pdfPrintDocSource = new FileSource(new File(pdfFilePath));
                                 PdfiumCore pdfiumCore = new PdfiumCore(PdfViewerActivity.this);
                                 PdfDocument pdfDoc = pdfPrintDocSource.createDocument(PdfViewerActivity.this, pdfiumCore, null);
@@ -604,7 +604,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                             // Unlike the table path, these items are added even when writing or
                             // rendering threw an exception, because this block sits outside the
                             // try.
-                            ArrayList<OcredItem> arocred = new ArrayList<OcredItem>();
+                            ArrayList<ScannedFile> arocred = new ArrayList<ScannedFile>();
                             for (int i = 0; i < nsize; i++) {
                                 String filepath = pathOffice + File.separator + arrayList.get(i) +
                                         ".doclayout";
@@ -612,7 +612,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                                         ".jpg";
                                 SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd.HH:mm");
                                 String sdate = format.format(new Date());
-                                OcredItem item = new OcredItem(imagepath, filepath,
+                                ScannedFile item = new ScannedFile(imagepath, filepath,
                                         sdate, 0);
                                 arocred.add(item);
                             }
@@ -649,7 +649,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                 // The dialog is skipped while the activity is finishing, so it is not attached to
                 // a window that is going away.
                 if (!isFinishing()) {
-                    ExceedMaxDialog.show(PdfViewerActivity.this, "PdfViewerActivity");
+                    MemberDialogHelper.showMemberDialog(PdfViewerActivity.this, "PdfViewerActivity");
                 }
             }
             else if (result.equals("err_usercancelled")) {
