@@ -894,9 +894,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
-                // This cancel branch hides the table toolbar, while the positive branch hides the
-                // doc toolbar.
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.editlayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
                 RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
@@ -908,9 +906,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 OcrLayoutView ocrLayoutView = getLayoutView(currentPage);
                 if(ocrLayoutView != null) {
                     ocrLayoutView.setSelectObject(null);
-                    // The table and "all doc" cancel paths reload the layout instead of restoring
-                    // a snapshot.
-                    ocrLayoutView.reloadLayout();
+                    // As in saveDocLayout, cancel restores the snapshot taken when editing began.
+                    ocrLayoutView.undoLayout();
                 }
             }
         });
@@ -1383,13 +1380,16 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 stopScanAnimation();
 
                 Toast text4 = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
-                // The toast text is enlarged by reaching into its default view. This assumes the
-                // default layout is a LinearLayout with the message TextView as its first child.
+                // The toast text is enlarged by reaching into its default view, a LinearLayout with
+                // the message TextView as its first child. A toast without a view (targets of API
+                // 30 and later) is shown as it is.
                 if(text4 != null) {
                     text4.setGravity(Gravity.CENTER, 0, 0);
                     LinearLayout t4 = (LinearLayout) text4.getView();
-                    TextView messageTextView = (TextView) t4.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if(t4 != null) {
+                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     text4.show();
                 }
             }
@@ -1503,8 +1503,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 if(text4 != null) {
                     text4.setGravity(Gravity.CENTER, 0, 0);
                     LinearLayout t4 = (LinearLayout) text4.getView();
-                    TextView messageTextView = (TextView) t4.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if(t4 != null) {
+                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     text4.show();
                 }
             }
@@ -1621,8 +1623,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 if(text4 != null) {
                     text4.setGravity(Gravity.CENTER, 0, 0);
                     LinearLayout t4 = (LinearLayout) text4.getView();
-                    TextView messageTextView = (TextView) t4.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if(t4 != null) {
+                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     text4.show();
                 }
             }
@@ -1738,8 +1742,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 if(text4 != null) {
                     text4.setGravity(Gravity.CENTER, 0, 0);
                     LinearLayout t4 = (LinearLayout) text4.getView();
-                    TextView messageTextView = (TextView) t4.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if(t4 != null) {
+                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     text4.show();
                 }
             }
@@ -1965,7 +1971,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 setToolButtonSelected(R.id.addtableregion);
             } else {
                 clearToolButtonSelection();
-                setToolButtonSelected(R.id.addtableregion);
+                ocrLayoutView.setTool(-1);
             }
         }
     }

@@ -412,12 +412,15 @@ public class PdfViewerActivity extends AppCompatActivity {
                         errmsg, Toast.LENGTH_SHORT);
                 if (toast != null) {
                     toast.setGravity(Gravity.CENTER,0, 0);
-                    // Assumes the default toast view is a LinearLayout whose first child is the
-                    // message TextView, in order to enlarge the text to 16.
+                    // The default toast view is a LinearLayout whose first child is the message
+                    // TextView; its text is enlarged to 16. A toast without a view (targets of API
+                    // 30 and later) is shown as it is.
                     LinearLayout linearLayout = (LinearLayout) toast.getView();
-                    TextView messageTextView =
-                            (TextView) linearLayout.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if (linearLayout != null) {
+                        TextView messageTextView =
+                                (TextView) linearLayout.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     try {
                         toast.show();
                     }
@@ -670,12 +673,15 @@ public class PdfViewerActivity extends AppCompatActivity {
                         errmsg, Toast.LENGTH_SHORT);
                 if (toast != null) {
                     toast.setGravity(Gravity.CENTER,0, 0);
-                    // Assumes the default toast view is a LinearLayout whose first child is the
-                    // message TextView, in order to enlarge the text to 16.
+                    // The default toast view is a LinearLayout whose first child is the message
+                    // TextView; its text is enlarged to 16. A toast without a view (targets of API
+                    // 30 and later) is shown as it is.
                     LinearLayout linearLayout = (LinearLayout) toast.getView();
-                    TextView messageTextView =
-                            (TextView) linearLayout.getChildAt(0);
-                    messageTextView.setTextSize(16);
+                    if (linearLayout != null) {
+                        TextView messageTextView =
+                                (TextView) linearLayout.getChildAt(0);
+                        messageTextView.setTextSize(16);
+                    }
                     try {
                         toast.show();
                     }
