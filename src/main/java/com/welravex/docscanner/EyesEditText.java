@@ -39,7 +39,7 @@ public class EyesEditText extends AppCompatEditText {
 
     private void initAttributes(AttributeSet attributeSet) {
         // Attribute indices: 0 show only when focused, 1 tint colour, 2 show icon, 3 hide icon.
-        final TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, ResourceIds.Styleable.EyesEditTextStyle);
+        final TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.EyesEditTextStyle);
 
         if (attributes == null) {
             return;

@@ -292,7 +292,11 @@ public class LoginActivity extends AppCompatActivity {
 							this.finish() ;
 						}
 						
-					} 
+					}else if (requestsource == 16){
+						Intent intent = new Intent(LoginActivity.this,MemberActivity.class) ;
+						intent.putExtra("requestsource", requestsource) ;
+						startActivityForResult(intent,requestsource) ;
+					}
 				}catch(JSONException e){
 					TLogService.loge("docscanner", "LoginActivity", e);
 				}
@@ -422,6 +426,7 @@ public class LoginActivity extends AppCompatActivity {
 						
 						if (reloadmember==true){
 							Intent intent = new Intent(LoginActivity.this,MemberActivity.class) ;
+							intent.putExtra("requestsource", requestsource) ;
 							LoginActivity.this.startActivityForResult(intent,requestsource) ;
 						}else{
 							Intent intent = new Intent() ;
@@ -432,6 +437,7 @@ public class LoginActivity extends AppCompatActivity {
 					} else if(requestsource==16){
 						//we jump to member activity
 						Intent intent = new Intent(LoginActivity.this,MemberActivity.class) ;
+						intent.putExtra("requestsource", requestsource) ;
 						LoginActivity.this.startActivityForResult(intent,requestsource) ;
 					}
 				}else if(TextUtils.equals(code, "ok_tobandphone")){

@@ -34,7 +34,7 @@ public class MemberActivity extends AppCompatActivity{
     private MemberIntroAdapter memberAdapter;
     private TextView endTimeView;
     private TextView ocrLeftView;
-    private OcrCountDialogFragment countDialog = null;
+    private MemberPayFragment countDialog = null;
     private TextView openCountView;
 
     @Override
@@ -109,7 +109,7 @@ public class MemberActivity extends AppCompatActivity{
         @Override
         public void onClick(View v) {
             //开通
-            countDialog = OcrCountDialogFragment.newInstance();
+            countDialog = MemberPayFragment.newInstance();
             countDialog.setType("ocrcount");
             countDialog.setCancelable(false);
             countDialog.show(getSupportFragmentManager(), "ocrcount_dialog_fragment");
@@ -174,7 +174,7 @@ public class MemberActivity extends AppCompatActivity{
                 builder.setTitle("支付结果");
                 if(tradestate.equals("SUCCESS")){
                     builder.setMessage("支付成功");
-                    HistoryEntry cropped = ImageHistoryManager.getInstance().getCurrent();
+                    Placeholder cropped = ImageHistoryManager.getInstance().getCurrent();
                     ImageHistoryManager.getInstance().addHistory(cropped);
                     String out_trade_no = "";
                     if(jsonObject.has("out_trade_no")) {

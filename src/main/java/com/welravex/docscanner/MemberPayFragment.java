@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 
@@ -69,8 +70,11 @@ public class MemberPayFragment extends BottomSheetDialogFragment{
 
         @Override
         public void onClick(View v) {
-            // Fails with a null pointer if pay is tapped before a preset is chosen, as
-            // selectedOption is still null.
+            // Nothing to order until a preset is chosen.
+            if (selectedOption == null) {
+                Toast.makeText(getContext(), "请选择购买次数", Toast.LENGTH_SHORT).show();
+                return;
+            }
             new UnifiedOrderTask(getContext()).execute(selectedOption.getTitle(), String.valueOf(selectedOption.getType()), String.valueOf(selectedOption.getCount()));
         }
     }
@@ -219,7 +223,7 @@ public class MemberPayFragment extends BottomSheetDialogFragment{
                     String timestamp = jsonObject.getString("timestamp");
                     String sign = jsonObject.getString("sign");
                     WxPayManager wxPayManager = new WxPayManager();
-                    wxPayManager.startPay(getContext(), appid, partnerid, prepay, packg, noncestr, timestamp, sign);
+                    wxPayManager.startPay(getContext(), appid, partnerid, prepay, noncestr, timestamp, packg, sign, "");
                     MemberPayFragment.this.dismiss();
                 }else{
                     String errdesc = jsonObject.getString("errdesc");

@@ -14,7 +14,7 @@ public class WxPayManager {
 
     private IWXAPI wxApi;
 
-    public void startPay(final Context context, final String partnerId, final String prepayId
+    public void startPay(final Context context, final String appId, final String partnerId, final String prepayId
             , final String nonceStr, final String timeStamp, final String packageValue, final String sign, final String extData) {
 
         // A new API instance is created and registered with the app id on every call, and it
@@ -28,6 +28,7 @@ public class WxPayManager {
             public void run() {
 
                 PayReq req = new PayReq();
+                req.appId = appId;
                 req.partnerId = partnerId;//微信商户号
                 req.prepayId = prepayId;//预支付交易会话ID
                 req.nonceStr = nonceStr;//随机字符串
