@@ -413,9 +413,17 @@ final class Recognizer {
             }
         }
 
-        /** The grid of ruled lines in r (rows or columns where dark pixels cover 60% of r), r's edges added. */
+        /**
+         * The grid of ruled lines in r: rows where dark pixels cover 60% of r's width; with two or
+         * more, the table lies between the first and the last, and its columns are where dark
+         * pixels cover 60% of its height. The table's edges count as lines.
+         */
         static Table find(Page page, int[] r) {
-            List<Integer> horizontal = ruled(page, r, false), vertical = ruled(page, r, true);
+            List<Integer> horizontal = ruled(page, r, false), vertical = new ArrayList<>();
+            if (horizontal.size() >= 2) {
+                r = page.bounds(new int[]{r[0], horizontal.get(0), r[2], horizontal.get(horizontal.size() - 1) + 1});
+                vertical = ruled(page, r, true);
+            }
             int[] xs = withEdges(vertical, r[0], r[2]), ys = withEdges(horizontal, r[1], r[3]);
             Table table = new Table(xs, ys, (v, line, across) -> v ? wall(page, true, xs[line], ys[across], ys[across + 1])
                     : wall(page, false, ys[line], xs[across], xs[across + 1]));

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.text.TextUtils;
 
 import com.welravex.cloud.CloudService;
@@ -13,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,30 +87,35 @@ public final class OcreJniLib {
 
     /** Null when the file is not a readable image. */
     public static ByteBuffer readBitmap(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
         return bitmap == null ? null : storeBitmap(bitmap);
     }
 
-    private static Bitmap toBitmap(ByteBuffer buffer) {
-        int width = buffer.getInt(0), height = buffer.getInt(4);
-        int[] pixels = new int[width * height];
+    private static int[] pixels(ByteBuffer buffer) {
+        int[] pixels = new int[buffer.getInt(0) * buffer.getInt(4)];
         ByteBuffer data = buffer.duplicate();
         data.position(8);
         data.asIntBuffer().get(pixels);
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return pixels;
     }
 
     public static Bitmap getResizebitmap(ByteBuffer buffer, int width, int height) {
-        return Bitmap.createScaledBitmap(toBitmap(buffer), width, height, true);
+        return getRotateResizebitmap(buffer, width, height, 0);
     }
 
-    /** Rotated by angle degrees, then scaled to width x height. */
+    /** Turned clockwise by angle (a multiple of 90 degrees), then scaled to width x height. */
     public static Bitmap getRotateResizebitmap(ByteBuffer buffer, int width, int height, int angle) {
-        Bitmap bitmap = toBitmap(buffer);
-        Matrix matrix = new Matrix();
-        matrix.postRotate(angle);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return Bitmap.createScaledBitmap(rotated, width, height, true);
+        int w = buffer.getInt(0), h = buffer.getInt(4), turns = (angle / 90 % 4 + 4) % 4;
+        int[] pixels = pixels(buffer), turned = new int[pixels.length];
+        int tw = turns % 2 == 0 ? w : h, th = turns % 2 == 0 ? h : w;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int tx = turns == 0 ? x : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - x : y;
+                int ty = turns == 0 ? y : turns == 1 ? x : turns == 2 ? h - 1 - y : w - 1 - x;
+                turned[ty * tw + tx] = pixels[y * w + x];
+            }
+        }
+        return Bitmap.createScaledBitmap(Bitmap.createBitmap(turned, tw, th, Bitmap.Config.ARGB_8888), width, height, true);
     }
 
     /** A direct buffer's memory goes with the buffer, so there is nothing else to release. */

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,7 +68,11 @@ public class AccountJobsTest extends ScreenTest {
         type(phone, R.id.et_password, "wrong123");
         click(phone, R.id.bn_login);
         waitFor(() -> text(phone, R.id.tvloginerrhint).equals("用户名或密码错误"));
-        type(phone, R.id.et_password, "abc12345");
+        EyesEditText password = (EyesEditText) phone.findViewById(R.id.et_password);
+        password.setText("abc12345");
+        float eye = password.getWidth() - password.getPaddingRight() - 1;
+        password.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, eye, 1, 0));
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(phone, R.id.bn_login);
         waitFor(phone::isFinishing);
         returnResult(login, phone);
@@ -179,6 +186,20 @@ public class AccountJobsTest extends ScreenTest {
         waitFor(account::isFinishing);
         assertFalse(OcreJniLib.havelogindata());
         assertFalse(userInfo().contains("nickname"));
+    }
+
+    @Test
+    public void settingsOpenLoginFirstThenAccountAndMembership() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.getListView().performItemClick(null, 1, 1);
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(16, login.getIntExtra("requestsource", 0));
+        OcreJniLib.savelogindata(registerAccount("13800000007", "abc12345"));
+        settings.getListView().performItemClick(null, 0, 0);
+        assertEquals(AccountActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.getListView().performItemClick(null, 3, 3);
+        assertEquals(UserprivateActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String value(RecyclerView rows, int row) {
