@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 public final class CloudService {
-    static final String TAG = "CloudService";
+    private static final String TAG = "CloudService";
     private static final long SMS_VALID = 10 * 60 * 1000L, BIND_VALID = 10 * 60 * 1000L;
     private static final long TOKEN_VALID = 30L * 24 * 3600 * 1000;
     private static final int FREE_PER_DAY = 5;
@@ -76,7 +76,7 @@ public final class CloudService {
         Files.write(file.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private JSONObject handle(JSONObject req) throws JSONException, IOException {
+    private JSONObject handle(JSONObject req) throws JSONException {
         String api = req.getString("api");
         String phone = req.optString("phone");
         JSONObject users = table("users");
@@ -257,30 +257,32 @@ public final class CloudService {
 
     /**
      * Recognition: 5 requests a day for everyone, then the logged-in user's bought counts. A
-     * request that finds its input unreadable counts for nothing.
+     * request whose input cannot be read counts for nothing.
      */
-    private JSONObject recognize(String api, JSONObject req, JSONObject user) throws JSONException, IOException {
+    private JSONObject recognize(String api, JSONObject req, JSONObject user) throws JSONException {
         String kind = Recognizer.KINDS.get(api);
         if (kind == null) return reply("err_unknown_api");
-        JSONObject result;
-        try {
-            result = Recognizer.run(api, req);
-        } catch (IOException e) {
-            Log.e(TAG, api + " cannot read its input", e);
-            return reply("err_" + kind + "_fail");
-        }
         JSONObject allowance = store.optJSONObject("allowance");
         long now = System.currentTimeMillis();
         long today = (now + TimeZone.getDefault().getOffset(now)) / (24 * 3600 * 1000L);
         if (allowance == null || allowance.getLong("day") != today) {
             store.put("allowance", allowance = new JSONObject().put("day", today).put("used", 0));
         }
-        if (allowance.getInt("used") < FREE_PER_DAY) {
-            allowance.put("used", allowance.getInt("used") + 1);
-        } else if (user != null && user.getInt("ordercount") > user.getInt("ocrcount")) {
-            user.put("ocrcount", user.getInt("ocrcount") + 1);
-        } else {
+        boolean free = allowance.getInt("used") < FREE_PER_DAY;
+        if (!free && (user == null || user.getInt("ordercount") <= user.getInt("ocrcount"))) {
             return reply("err_" + kind + "_exceedmax");
+        }
+        JSONObject result;
+        try {
+            result = Recognizer.run(api, req);
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, api + " cannot read its input", e);
+            return reply("err_" + kind + "_fail");
+        }
+        if (free) {
+            allowance.put("used", allowance.getInt("used") + 1);
+        } else {
+            user.put("ocrcount", user.getInt("ocrcount") + 1);
         }
         return result.put("code", "ok_" + kind);
     }
@@ -307,7 +309,7 @@ public final class CloudService {
         return digest("SHA-256", password);
     }
 
-    static String digest(String algorithm, String text) {
+    private static String digest(String algorithm, String text) {
         try {
             byte[] bytes = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
