@@ -60,7 +60,9 @@ public class AccountJobsTest extends ScreenTest {
     @Test
     public void logsInByPhoneThroughLoginScreen() throws Exception {
         registerAccount("13800000002", "abc12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // from the settings' membership entry
+        Intent fromSettings = new Intent(app, LoginActivity.class).putExtra("requestsource", 16);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, fromSettings).setup().get();
         click(login, R.id.cbagreement);
         click(login, R.id.tv_iphonelogin);
         PhoneLoginActivity phone = follow(login, PhoneLoginActivity.class);
@@ -76,9 +78,9 @@ public class AccountJobsTest extends ScreenTest {
         click(phone, R.id.bn_login);
         waitFor(phone::isFinishing);
         returnResult(login, phone);
-        assertTrue(login.isFinishing());
         assertTrue(OcreJniLib.havelogindata());
         assertEquals("138****0002", userInfo().getString("phone", ""));
+        assertEquals(16, follow(login, MemberActivity.class).getIntent().getIntExtra("requestsource", 0));
     }
 
     @Test
@@ -128,12 +130,14 @@ public class AccountJobsTest extends ScreenTest {
         assertTrue(OcreJniLib.havelogindata());
         assertEquals("138****0004", userInfo().getString("phone", ""));
 
+        // logged out, out of counts: the member dialog sends the user to log in (request source 18)
         OcreJniLib.clearlogindata();
-        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent fromMemberDialog = new Intent(app, LoginActivity.class).putExtra("requestsource", 18);
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class, fromMemberDialog).setup().get();
         wechatAnswers(resp, WXEntryActivity.class);
-        waitFor(second::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
+        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
         assertTrue(OcreJniLib.havelogindata());
+        assertEquals(18, follow(second, MemberActivity.class).getIntent().getIntExtra("requestsource", 0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -42,9 +45,15 @@ public class MemberJobsTest extends ScreenTest {
         click(member, R.id.tv_openocrcount);
         waitFor(() -> member.getSupportFragmentManager().findFragmentByTag("ocrcount_dialog_fragment") != null);
         View sheet = ((BottomSheetDialogFragment) member.getSupportFragmentManager().findFragmentByTag("ocrcount_dialog_fragment")).getView();
+        sheet.findViewById(R.id.tv_openmember).performClick();
+        assertEquals("请选择购买次数", ShadowToast.getTextOfLatestToast());
         sheet.findViewById(R.id.tv_pay_500).performClick();
+        assertEquals("￥ 20.00", ((TextView) sheet.findViewById(R.id.tv_money)).getText().toString());
         sheet.findViewById(R.id.tv_openmember).performClick();
         waitFor(() -> member.getSupportFragmentManager().findFragmentByTag("ocrcount_dialog_fragment") == null);
+        // the order's fields make a valid WeChat Pay request, sent to a WeChat that is not there
+        waitFor(() -> !ShadowLog.getLogsForTag("WxPay").isEmpty());
+        assertEquals("CheckArgs=true", ShadowLog.getLogsForTag("WxPay").get(0).msg);
         JSONObject order = new JSONObject(OcreJniLib.queryorder(app));
         assertEquals("2000", order.getString("total_fee"));
 
