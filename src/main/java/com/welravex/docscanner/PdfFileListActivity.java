@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Ii1l;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -41,7 +41,7 @@ public class PdfFileListActivity extends AppCompatActivity {
     private RecyclerView folderRecycler;
     private RecyclerView fileRecycler;
 
-    private PdfFileAdapter fileAdapter;
+    private PdfListAdapter fileAdapter;
 
     private ArrayList<FolderInfo> folders;
 
@@ -57,14 +57,14 @@ public class PdfFileListActivity extends AppCompatActivity {
         importButton = (TextView) findViewById(R.id.pdf_tv_import);
         folderNameText = (TextView) findViewById(R.id.tv_foldername);
         fileRecycler = (RecyclerView) findViewById(R.id.pdf_rv_thumb);
-        fileAdapter = new PdfFileAdapter(this);
+        fileAdapter = new PdfListAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         fileRecycler.setLayoutManager(layoutManager);
         fileRecycler.setAdapter(fileAdapter);
 
-        Ii1l itemAnimator = new Ii1l() {
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
             @Override
-            public boolean I(RecyclerView.I1il holder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
                 return true;
             }
         };
@@ -211,7 +211,7 @@ public class PdfFileListActivity extends AppCompatActivity {
             return;
         }
         folderNameText.setText(folderInfo.getName());
-        fileRecycler.O(0);
+        fileRecycler.scrollToPosition(0);
 
         ArrayList<DocumentInfo> folderDocs = folderInfo.getDocuments();
         // Each document's page count is set to its position in this folder, 0, 1, 2 and so on.
