@@ -54,7 +54,14 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        progressDialog = new ProgressDialog(context);
+        progressDialog = showProgress(context, this, "OcrLayoutAsyncTask");
+    }
+
+    /**
+     * The spinner shown while a layout file loads, here and in TableLayoutLoadTask.
+     */
+    static ProgressDialog showProgress(Context context, final AsyncTask<?, ?, ?> task, String logTag) {
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("正在分析版式, 请稍候");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -64,7 +71,7 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Cancelling means onPostExecute is skipped, so the callback never receives a
                     // layout.
-                    LayoutLoadTask.this.cancel(true);
+                    task.cancel(true);
                     progressDialog.dismiss();
                 }
                 return false;
@@ -74,8 +81,9 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
         try {
             progressDialog.show();
         } catch (WindowManager.BadTokenException e) {
-            TLogService.loge("docscanner", "OcrLayoutAsyncTask", e);
+            TLogService.loge("docscanner", logTag, e);
         }
+        return progressDialog;
     }
 
     @Override

@@ -2,12 +2,9 @@ package com.welravex.docscanner;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.AsyncTask;
-import android.view.KeyEvent;
-import android.view.WindowManager;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 
@@ -49,27 +46,7 @@ public class TableLayoutLoadTask extends AsyncTask<Void, Integer, TableGridBuild
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage("正在分析版式, 请稍候");
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            @Override
-            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    TableLayoutLoadTask.this.cancel(true);
-                    progressDialog.dismiss();
-                }
-                return false;
-            }
-        });
-
-        try {
-            progressDialog.show();
-        } catch (WindowManager.BadTokenException e) {
-            TLogService.loge("docscanner", "OcrTbLayoutLoadAsyncTask", e);
-        }
+        progressDialog = LayoutLoadTask.showProgress(context, this, "OcrTbLayoutLoadAsyncTask");
     }
 
     @Override
