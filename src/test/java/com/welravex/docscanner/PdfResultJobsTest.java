@@ -202,6 +202,16 @@ public class PdfResultJobsTest extends ScreenTest {
     }
 
     @Test
+    public void aFileThatIsNoPdfIsReportedInAToast() throws Exception {
+        File broken = new File(app.getCacheDir(), "broken.pdf");
+        assertTrue(broken.createNewFile());
+        PdfViewerActivity viewer = viewer(broken, TABLE);
+        click(viewer, R.id.tvocrpdf);
+        await(() -> "识别文档失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
     public void historyListsBothKindsOfResultOpensOneSelectsAllAndDeletes() throws Exception {
         String xlsx = recognise(viewer(pdf(app.getCacheDir(), "report.pdf"), TABLE)).intent.getStringExtra("tbsreaderfilepath");
         // a picture recognised as a document: its result in ocrfile, its picture and layout in recognize
