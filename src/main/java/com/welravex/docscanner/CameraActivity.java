@@ -338,7 +338,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             // name the picture after the current time.
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String date = df.format(new Date());
-            String imageFile = StorageUtils.getImageDir() + File.separator + "docscan_" + date + ".jpg";
+            String imageFile = DocScannerUtil.getSourcePicDir() + File.separator + "docscan_" + date + ".jpg";
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 

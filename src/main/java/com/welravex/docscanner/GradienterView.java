@@ -13,7 +13,7 @@ import android.view.View;
  * Level view: a fixed 280x280 dial with a crosshair and a bubble icon that moves with the tilt
  * values it receives.
  */
-public class GradienterView extends View implements TiltSensor.TiltListener {
+public class GradienterView extends View implements SensorTiltListener.ValuesListener {
 
     Paint paint;
     Bitmap waterIcon;

@@ -71,11 +71,14 @@ public class ImportPicOcrTask extends AsyncTask<Void,Integer,Integer> {
 			if(toast!=null)
 			{
 				toast.setGravity(Gravity.CENTER, 0, 0);
-				// This assumes the default toast view is a LinearLayout with the text as its first
-				// child.
+				// The default toast view, where there is one, is a LinearLayout with the text as its
+				// first child; a text toast on API 30 and later has none.
 				LinearLayout layout=(LinearLayout)toast.getView();
-				TextView tv=(TextView)layout.getChildAt(0);
-				tv.setTextSize(16);
+				if(layout!=null)
+				{
+					TextView tv=(TextView)layout.getChildAt(0);
+					tv.setTextSize(16);
+				}
 				toast.show();
 			}
 			return;

@@ -48,10 +48,7 @@ public class PhotoFolder {
 		}
 
 		public int compareItems(ImageItem leftImage, ImageItem rightImage) {
-			if (leftImage.getTimestamp() >= rightImage.getTimestamp()) {
-				return -1;
-			}
-			return 1;
+			return Long.compare(rightImage.getTimestamp(), leftImage.getTimestamp());
 		}
 	}
 }
