@@ -60,7 +60,8 @@ public class ImageCropActivity extends AppCompatActivity {
         cropView.post(new Runnable() {
             @Override
             public void run() {
-                // CropView keeps its corners 30px inside its edges, where the picture is shown
+                // CropView keeps its corners 30px inside its edges, where the picture is shown;
+                // the picture's buffer begins with its width and height
                 ByteBuffer buffer = holder.get(1);
                 displayScale = Math.min((cropView.getWidth() - 60f) / buffer.getInt(0), (cropView.getHeight() - 60f) / buffer.getInt(4));
                 int width = Math.round(buffer.getInt(0) * displayScale);
