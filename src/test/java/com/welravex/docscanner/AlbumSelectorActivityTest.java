@@ -1,0 +1,122 @@
+package com.welravex.docscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class AlbumSelectorActivityTest extends ScreenTest {
+    /** The device's media store: the images' rows as they are inserted. */
+    public static class MediaStoreRows extends ContentProvider {
+        private final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_MODIFIED});
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.addRow(new Object[]{values.get(MediaStore.Images.Media.DATA),
+                    values.get(MediaStore.Images.Media.BUCKET_DISPLAY_NAME), values.get(MediaStore.Images.Media.DATE_MODIFIED)});
+            return uri;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            rows.moveToPosition(-1);
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private void putImage(String folder, String name, long time) throws Exception {
+        File file = new File(app.getCacheDir(), folder + "/" + name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, time);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Clicks the view id of the list's row at position, the row itself for id 0. */
+    private static void click(RecyclerView list, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (id == 0 ? row : row.findViewById(id)).performClick();
+    }
+
+    @Test
+    public void picksImageOfFolderPreviewsAndImportsItToCrop() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        putImage("Camera", "a.jpg", 100);
+        putImage("Docs", "c.jpg", 150);
+        putImage("Camera", "b.jpg", 200);
+        AlbumSelectorActivity album = Robolectric.buildActivity(AlbumSelectorActivity.class,
+                new Intent().putExtra("requestsource", 31)).setup().get();
+        RecyclerView folders = (RecyclerView) album.findViewById(R.id.album_rv_folder);
+        assertEquals(3, folders.getAdapter().getItemCount());
+        assertEquals(3, ScanPageModel.getInstance().getPages().size());
+
+        // the folder "Camera", newest first
+        click(album, R.id.album_foldername);
+        click(folders, 1, 0);
+        assertEquals("Camera", text(album, R.id.album_foldername));
+        assertEquals(2, ScanPageModel.getInstance().getPages().size());
+        assertTrue(ScanPageModel.getInstance().getPages().get(1).getPath().endsWith("/Camera/a.jpg"));
+        click((RecyclerView) album.findViewById(R.id.album_rv_thumb), 1, R.id.tv_select_v);
+        assertEquals("导入(1)", text(album, R.id.album_tvimport));
+
+        click(album, R.id.album_tvpreview);
+        AlbumPreviewActivity preview = follow(album, AlbumPreviewActivity.class);
+        assertTrue(preview.getIntent().getBooleanExtra("preview", false));
+        assertEquals("1/1", text(preview, R.id.tvtitle));
+        click(preview, R.id.prev_tvimport);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent crop = shadowOf(preview).getNextStartedActivity();
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(31, crop.getIntExtra("requestsource", 0));
+        NativeBitmapHolder picture = NativeBitmapRegistry.getInstance().get(crop.getIntExtra("picindex", -1));
+        assertTrue(picture.getTag().endsWith("/Camera/a.jpg"));
+        returnResult(album, preview);
+        assertTrue(album.isFinishing());
+    }
+}
