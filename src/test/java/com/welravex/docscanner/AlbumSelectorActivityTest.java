@@ -10,19 +10,26 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumSelectorActivityTest extends ScreenTest {
     /** The device's media store: the images' rows as they are inserted. */
     public static class MediaStoreRows extends ContentProvider {
@@ -67,7 +74,17 @@ public class AlbumSelectorActivityTest extends ScreenTest {
         File file = new File(app.getCacheDir(), folder + "/" + name);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // a white picture with a ruled table of 2 columns and 2 rows
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setStrokeWidth(3);
+        for (int i = 0; i <= 2; i++) {
+            canvas.drawLine(100 + 100 * i, 50, 100 + 100 * i, 250, ink);
+            canvas.drawLine(100, 50 + 100 * i, 300, 50 + 100 * i, ink);
+        }
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -84,14 +101,14 @@ public class AlbumSelectorActivityTest extends ScreenTest {
     }
 
     @Test
-    public void picksImageOfFolderPreviewsAndImportsItToCrop() throws Exception {
+    public void picksImageOfFolderPreviewsImportsAndRecognisesIt() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         putImage("Camera", "a.jpg", 100);
         putImage("Docs", "c.jpg", 150);
         putImage("Camera", "b.jpg", 200);
         AlbumSelectorActivity album = Robolectric.buildActivity(AlbumSelectorActivity.class,
-                new Intent().putExtra("requestsource", 31)).setup().get();
+                new Intent().putExtra("requestsource", 30)).setup().get();
         RecyclerView folders = (RecyclerView) album.findViewById(R.id.album_rv_folder);
         assertEquals(3, folders.getAdapter().getItemCount());
         assertEquals(3, ScanPageModel.getInstance().getPages().size());
@@ -113,10 +130,19 @@ public class AlbumSelectorActivityTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent crop = shadowOf(preview).getNextStartedActivity();
         assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
-        assertEquals(31, crop.getIntExtra("requestsource", 0));
+        assertEquals(30, crop.getIntExtra("requestsource", 0));
         NativeBitmapHolder picture = NativeBitmapRegistry.getInstance().get(crop.getIntExtra("picindex", -1));
         assertTrue(picture.getTag().endsWith("/Camera/a.jpg"));
         returnResult(album, preview);
         assertTrue(album.isFinishing());
+
+        // the crop screen recognises the whole picture: the table's 4 cells
+        ImageCropActivity cropScreen = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(cropScreen, R.id.crop_tvocr);
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] layouts = cropScreen.getExternalFilesDir("recognize").listFiles((dir, name) -> name.endsWith(".tblayout"));
+        JSONObject layout = new JSONObject(new String(Files.readAllBytes(layouts[0].toPath()), "UTF-8"));
+        assertEquals(4, layout.getJSONArray("TableDetections").getJSONObject(0).getJSONArray("Cells").length());
     }
 }

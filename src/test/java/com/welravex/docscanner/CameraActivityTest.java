@@ -12,8 +12,10 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -94,12 +96,30 @@ public class CameraActivityTest extends ScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void pagerChoosesDocumentOrTable() {
         click(activity, R.id.camera_photo);
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumSelectorActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(31, album.getIntExtra("requestsource", 0));
-        ((CameraViewPager) activity.findViewById(R.id.Camera_Pager)).setCurrentItem(1);
+
+        // the title row shows between the preview and the bottom toolbar
+        View titles = activity.findViewById(R.id.Camera_indicator);
+        int[] at = new int[2];
+        titles.getLocationInWindow(at);
+        assertTrue(titles.getHeight() > 0);
+        assertTrue(at[1] >= 0 && at[1] + titles.getHeight() <= activity.getWindow().getDecorView().getHeight());
+
+        // a finger drags the titles from right to left
+        int y = at[1] + titles.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, 300 - 25 * i, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, 50, y, 0));
+        click(activity, R.id.camera_photo);
+        assertEquals(30, shadowOf(activity).getNextStartedActivity().getIntExtra("requestsource", 0));
         click(activity, R.id.camera_pdf);
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfFileListActivity.class.getName(), pdf.getComponent().getClassName());
