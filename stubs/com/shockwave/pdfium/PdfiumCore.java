@@ -67,6 +67,14 @@ public class PdfiumCore {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
+    public void closeDocument(PdfDocument doc) {
+        try {
+            doc.document.close();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot close the document", e);
+        }
+    }
+
     private static PDRectangle cropBox(PdfDocument doc, int pageIndex) {
         return doc.document.getPage(pageIndex).getCropBox();
     }

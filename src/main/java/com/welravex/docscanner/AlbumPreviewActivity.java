@@ -155,6 +155,8 @@ public class AlbumPreviewActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
+        // As the on-screen back button does, listeners are told of the selection changes.
+        ScanPageModel.getInstance().notifyChanged();
         super.onBackPressed();
     }
 

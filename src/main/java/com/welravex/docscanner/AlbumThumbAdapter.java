@@ -198,9 +198,11 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
 
     private void renumberFrom(int selectedOrder){
         // Orders are 1-based, so index selectedOrder-1 is the first item to shift after a removal.
-        // Removing order 2 from [1,2,3] leaves the old third at index 1, renumbered to 2.
+        // Removing order 2 from [1,2,3] leaves the old third at index 1, renumbered to 2. Each
+        // renumbered cell's badge is redrawn.
         for(int i=selectedOrder-1; i<selectedItems.size(); i++){
             selectedItems.get(i).selectedOrder = i + 1;
+            notifyItemChanged(selectedItems.get(i).position, payload);
         }
     }
 

@@ -267,9 +267,9 @@ public class CropOverlay implements CropShape {
 	
 	@Override
 	public void translate(PointF point) {
-		Bounds.offset((int)point.x,(int)point.y);
 		TopLeft.offset(point.x, point.y);
 		BottomRight.offset(point.x, point.y);
+		Bounds.set((int)TopLeft.x, (int)TopLeft.y, (int)BottomRight.x, (int)BottomRight.y);
 	}
 
 }

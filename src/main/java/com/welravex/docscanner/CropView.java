@@ -151,10 +151,12 @@ public class CropView extends View {
 
         /**
          * Returns the first handle within 60px, not the closest, so where handles overlap the
-         * lower index wins. Every slot must be set, or this throws on the first touch.
+         * lower index wins. Slots not yet set are skipped.
          */
         private int findNearestPoint(float x,float y){
             for(int i=0;i<8;i++){
+                if(points[i]==null)
+                    continue;
                 float px=points[i].x;
                 float py=points[i].y;
                 double dist=Math.sqrt((x-px)*(x-px)+(y-py)*(y-py));
@@ -357,9 +359,8 @@ public class CropView extends View {
             float x=event.getX();
             float y=event.getY();
             x-=30;y-=30;
-            // This throws when no magnifier is set, so setMagnifier must run before the first
-            // touch.
-            int corner=magnifier.getMagnifyRadius();
+            // Without a magnifier there is no radius to keep clear of.
+            int corner=magnifier!=null?magnifier.getMagnifyRadius():0;
             switch (action){
                 case MotionEvent.ACTION_DOWN:
                     startPoint=new PointF(x,y);

@@ -446,13 +446,12 @@ public class DocumentEdgeOverlay implements CropShape {
                 ArrayList<TableGridBuilder.Segment> segments = this.verticalGuides.get(i).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     // Each crossing guide has at most one end moved, the first within one pixel of
-                    // the old position. The new value is the unclamped old position plus delta, so
-                    // it can differ from where clamping put the guide.
+                    // the old position. The new value is where clamping put the guide.
                     if(Math.abs(segments.get(j).start.y - val) < 1.0f) {
-                        segments.get(j).start.y = delta.y + val;
+                        segments.get(j).start.y = curr.getSegments().get(0).start.y;
                         break;
                     } else if(Math.abs(segments.get(j).end.y - val) < 1.0f) {
-                        segments.get(j).end.y = delta.y + val;
+                        segments.get(j).end.y = curr.getSegments().get(0).start.y;
                         break;
                     }
                 }
@@ -543,10 +542,10 @@ public class DocumentEdgeOverlay implements CropShape {
                 ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(i).getSegments();
                 for(int j=0;j<segments.size();j++) {
                     if(Math.abs(segments.get(j).start.x - val) < 1.0f) {
-                        segments.get(j).start.x = delta.x + val;
+                        segments.get(j).start.x = curr.getSegments().get(0).start.x;
                         break;
                     } else if(Math.abs(segments.get(j).end.x - val) < 1.0f) {
-                        segments.get(j).end.x = delta.x + val;
+                        segments.get(j).end.x = curr.getSegments().get(0).start.x;
                         break;
                     }
                 }

@@ -58,6 +58,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         final PhotoFolder photoFolder = folders.get(position);
         holder.nameView.setText(photoFolder.getFolderName());
+        holder.selectView.setChecked(position == selectedPosition);
         final ArrayList<ImageItem> images = photoFolder.getImages();
         if (images != null && images.size() > 0) {
             int imageSize = images.size();

@@ -95,9 +95,9 @@ public class LayoutSaveTask extends AsyncTask<Void, Integer, Void> {
             PageLayout layout = layouts.get(l);
 
             File file = new File(layoutFilePath);
-            // A missing file stops the whole loop, so the remaining paths are not saved.
+            // A missing file is skipped; the remaining paths are still saved.
             if (!file.exists()) {
-                return null;
+                continue;
             }
 
             StringBuffer sb = new StringBuffer();

@@ -53,8 +53,7 @@ public class LoadResActivity extends Activity {
 			final String SHA1 = "SHA1-Digest";
 			String sha1 = null;
 			String apkPath = context.getApplicationInfo().sourceDir;
-			try {
-				JarFile jarFile = new JarFile(apkPath);
+			try (JarFile jarFile = new JarFile(apkPath)) {
 
 				Manifest man = jarFile.getManifest();
 				Map<String, Attributes> attrs = man.getEntries();

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
 		//register receiver to collect login result
 		IntentFilter intentFilter = new IntentFilter() ;
 		intentFilter.addAction("com.welravex.docscanner.loginfinishnotify") ;
-		this.registerReceiver(this.loginResultReceiver,intentFilter) ;
+		this.registerReceiver(this.loginResultReceiver,intentFilter,"com.welravex.docscanner.permission.NOTIFY",null) ;
 		
 		//prepare agreement box
 		CheckBox checkBox = (CheckBox)findViewById(R.id.cbagreement) ;

@@ -73,10 +73,10 @@ public class MagnifyView extends View {
             matrix.reset();
             matrix.postScale(3, 3);
 
-            // Translate magnifier after scale
+            // Translate magnifier after scale; the lens image has a 1px border
             matrix.postTranslate(
-                    centerPoint.x - sourcePoint.x*3,
-                    centerPoint.y - sourcePoint.y*3
+                    centerPoint.x - (sourcePoint.x + 1)*3,
+                    centerPoint.y - (sourcePoint.y + 1)*3
             );
 
             // Apply the matrix to the shader

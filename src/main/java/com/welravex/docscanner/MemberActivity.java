@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.alibaba.sdk.android.man.MANHitBuilders;
@@ -61,7 +62,7 @@ public class MemberActivity extends AppCompatActivity{
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welravex.docscanner.payfinishnotify");
-        registerReceiver(paymentReceiver, intentFilter);
+        registerReceiver(paymentReceiver, intentFilter, "com.welravex.docscanner.permission.NOTIFY", null);
 
         //会员查询
         int[] memberinfo = new int[2];
@@ -235,7 +236,7 @@ public class MemberActivity extends AppCompatActivity{
                         OcreJniLib.savemember(jsonObject.getInt("ordercount"), jsonObject.getInt("ocrcount"));
                         int ocrleftcount = jsonObject.getInt("ordercount")-jsonObject.getInt("ocrcount");
                         openCountView.setText(R.string.renew_member);
-                        ocrLeftView.setText("OCR可用："+ocrleftcount+"次");
+                        ocrLeftView.setText("OCR可用："+Math.max(ocrleftcount, 0)+"次");
                     }
                 }else if(tradestate.equals("NOTPAY")){
                     builder.setMessage("未支付");
@@ -280,6 +281,7 @@ public class MemberActivity extends AppCompatActivity{
                 }
             } catch (JSONException e) {
                 TLogService.loge("docscanner", "MemberActivity", e);
+                Toast.makeText(MemberActivity.this, "支付结果未知", Toast.LENGTH_SHORT).show();
             }
         }
     }

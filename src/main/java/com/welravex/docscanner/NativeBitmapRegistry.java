@@ -32,15 +32,14 @@ public final class NativeBitmapRegistry {
 		this.holders.add(holder);
 		return this.holders.indexOf(holder);
 	}
-	NativeBitmapHolder get(int nativeId)
+	synchronized NativeBitmapHolder get(int nativeId)
 	{
 		if(nativeId<0||nativeId>=this.holders.size())
 			return null;
 		return this.holders.get(nativeId);
 	}
 	/**
-	 * Removing an entry shifts the indices of every later holder, which changes the handles
-	 * already given out for them.
+	 * The slot is emptied, not removed, so the handles given out for later holders stay valid.
 	 */
 	public synchronized void release(int nativeId)
 	{
@@ -50,10 +49,10 @@ public final class NativeBitmapRegistry {
 		if(holder!=null)
 		{
 			holder.freeAll();
-			this.holders.remove(nativeId);
+			this.holders.set(nativeId, null);
 		}
 	}
-	int size()
+	synchronized int size()
 	{
 		return this.holders.size();
 	}

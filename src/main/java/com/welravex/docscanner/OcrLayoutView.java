@@ -78,8 +78,8 @@ public class OcrLayoutView extends View {
         this.viewHeight = viewHeight;
 
         this.textLayout = layout;
-        // Cells are appended to any already collected, so calling this again adds the new layout's
-        // cells to the earlier ones rather than replacing them.
+        // The new layout's cells replace any collected before.
+        regions.clear();
         regions.addAll(textLayout.getCells());
 
         buildTextBlocks(sourceWidth, sourceHeight, this.viewWidth, this.viewHeight);
@@ -359,6 +359,8 @@ public class OcrLayoutView extends View {
                     // mode only when they hit a DocumentEdgeOverlay, so a miss drags nothing.
                     if (tool >= 0 && tool <= 2) {
                         dragMode = 0;
+                    } else {
+                        dragMode = -1;
                     }
 
                     switch (tool) {

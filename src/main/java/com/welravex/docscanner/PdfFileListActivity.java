@@ -47,6 +47,8 @@ public class PdfFileListActivity extends AppCompatActivity {
 
     private boolean folderPanelShown;
 
+    private LoadPdfTask loadTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +74,7 @@ public class PdfFileListActivity extends AppCompatActivity {
 
         folderRecycler = (RecyclerView) findViewById(R.id.pdf_rv_folderselect);
 
-        new LoadPdfTask(this, new FileListCallback() {
+        loadTask = new LoadPdfTask(this, new FileListCallback() {
             @Override
             public void onFilesLoaded(ArrayList<FolderInfo> folders) {
                 PdfFileListActivity.this.folders = folders;
@@ -87,7 +89,8 @@ public class PdfFileListActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).execute();
+        });
+        loadTask.execute();
 
         hideFolderPanel();
 
@@ -116,6 +119,8 @@ public class PdfFileListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A load still running would dismiss its dialog on the destroyed window.
+        loadTask.cancel(true);
         super.onDestroy();
     }
 
@@ -396,9 +401,10 @@ public class PdfFileListActivity extends AppCompatActivity {
             // A failure in the query or while reading the cursor is only printed. The folders
             // scanned above are still returned, and the combined entry gets whatever was collected
             // before the failure.
+            Cursor cursor = null;
             try {
 
-                Cursor cursor = contentResolver.query(contentUri, projection, selection, selectionArgs, null);
+                cursor = contentResolver.query(contentUri, projection, selection, selectionArgs, null);
 
                 // A null cursor or an empty result leaves only the directly scanned folders.
                 if (cursor != null && cursor.getCount() > 0) {
@@ -406,25 +412,28 @@ public class PdfFileListActivity extends AppCompatActivity {
                     while (!cursor.isAfterLast()) {
                         String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
                         DocumentInfo file = new DocumentInfo(filePath, 0L);
-                        allFiles.add(file);
 
                         String folderName = getParentDirName(filePath);
                         String folderPath = getParentPath(filePath);
                         FolderInfo folder = findOrCreateFolder(folderPath, folderName, folderList);
 
                         // Folders built by scanFolder are marked scanned and already hold their
-                        // directory listing. Skipping them keeps a file from appearing twice
-                        // inside that folder. It is still added to the combined list above.
+                        // directory listing, and their files are already in the combined list.
+                        // Skipping them keeps a file from appearing twice.
                         if (!folder.isScanned()) {
                             folder.addFile(file);
+                            allFiles.add(file);
                         }
 
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             FolderInfo allFolder = folderList.get(0);

@@ -327,15 +327,16 @@ public class PdfViewerActivity extends AppCompatActivity {
                                     n++;
                                 }
 
-                                // With zero or several layout entries, each document page n is
-                                // rendered to the image named by the nth random name, pairing page
-                                // n with layout entry n.
-                                for (int n = 0; nsize != 1 && n < pagecount; ) {
+                                // With several layout entries, each document page n that has an
+                                // entry is rendered to the image named by the nth random name,
+                                // pairing page n with layout entry n.
+                                for (int n = 0; nsize != 1 && n < pagecount && n < nsize; ) {
                                     jpgPath = pathOffice + File.separator + arrayList.get(n) +
                                             ".jpg";
                                     renderPage(pdfiumCore, pdfDoc, n, jpgPath);
                                     n++;
                                 }
+                                pdfiumCore.closeDocument(pdfDoc);
 
                                 // The items are built only after rendering succeeds, because an
                                 // exception jumps past this block.
@@ -494,10 +495,9 @@ public class PdfViewerActivity extends AppCompatActivity {
                 return result;
             }
 
-            // The page count is read from the view here, on the background thread, unlike the
-            // value that was cached in the constructor.
+            // The page count cached in the constructor, on the UI thread, is sent.
             String strocredjson = OcreJniLib.detectpdfdoc(PdfViewerActivity.this,
-                    pdfFilePath, pdfView.getPageCount());
+                    pdfFilePath, pageCount);
             try {
                 JSONObject obj = new JSONObject(strocredjson);
                 result = obj.getString("code");
@@ -589,15 +589,16 @@ public class PdfViewerActivity extends AppCompatActivity {
                                     n++;
                                 }
 
-                                // With zero or several layout entries, each document page n is
-                                // rendered to the image named by the nth random name, pairing page
-                                // n with layout entry n.
-                                for (int n = 0; nsize != 1 && n < pagecount; ) {
+                                // With several layout entries, each document page n that has an
+                                // entry is rendered to the image named by the nth random name,
+                                // pairing page n with layout entry n.
+                                for (int n = 0; nsize != 1 && n < pagecount && n < nsize; ) {
                                     jpgPath = pathOffice + File.separator + arrayList.get(n) +
                                             ".jpg";
                                     renderPage(pdfiumCore, pdfDoc, n, jpgPath);
                                     n++;
                                 }
+                                pdfiumCore.closeDocument(pdfDoc);
                             } catch (IOException ex) {
                                 TLogService.loge("docscanner", TAG, ex);
                             } catch (Exception e) {

@@ -299,8 +299,8 @@ public class PhoneBindActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            // A null response makes the JSONObject constructor throw, and that case is logged and
-            // nothing else happens.
+            // A null response is parsed as empty text, so it fails as JSON, is logged and nothing
+            // else happens.
             String response = (String)o;
             handleBindResult(response);
         }
@@ -309,7 +309,7 @@ public class PhoneBindActivity extends AppCompatActivity
             progressDialog.dismiss();
             JSONObject json;
             try {
-                json = new JSONObject(response);
+                json = new JSONObject(response == null ? "" : response);
                 String errorcode = json.getString("code");
                 // Signature, timeout, token and replay errors all share one generic message.
                 if (TextUtils.equals(errorcode,"err_bindphone_invalidsign") || TextUtils.equals(errorcode,"err_bindphone_timeout")

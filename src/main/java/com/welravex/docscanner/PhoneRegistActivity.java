@@ -59,6 +59,8 @@ public class PhoneRegistActivity extends AppCompatActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // A changed number is no longer the one the server reported as registered.
+                phoneRegistered=false;
                 String phone=s.toString();
                 // Exactly 11 characters hides the hint, more than 11 shows it. Fewer than 11 also
                 // hides it, because a partly typed number is not treated as an error yet.

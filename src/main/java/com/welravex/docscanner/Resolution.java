@@ -63,8 +63,8 @@ public class Resolution implements Comparable<Object> {
         return this.width*this.height-other.width*other.height;
     }
     private int roundedMegapixels() {
-        // Assumes that 2^20 = 1,048,576 byte equal 1 megabyte
-        float rawMegapixels = width * height / 1048576f;
+        // A megapixel is one million pixels
+        float rawMegapixels = width * height / 1000000f;
         // Rounds half up, so 1.5 MP becomes 2 and 0.4 MP becomes 0.
         return (int) (rawMegapixels + 0.5f);
     }

@@ -100,10 +100,9 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
             String path = filePaths.get(i);
             TableGridBuilder tableBuilder = tables.get(i);
             File file = new File(path);
-            // A missing file ends the whole loop, so later paths are not saved either.
-            // onPostExecute still runs and notifies the listener.
+            // A missing file is skipped; later paths are still saved.
             if (!file.exists()) {
-                return null;
+                continue;
             }
 
             StringBuffer buffer = new StringBuffer();

@@ -29,10 +29,13 @@ public class ScanPageModel extends Observable {
 		return instance;
 	}
 	/**
-	 * Copies the entries, so later changes to the given list are not seen. Null empties the pages.
+	 * Copies the entries, so later changes to the given list are not seen. Null empties the pages;
+	 * the live list itself is kept as it is.
 	 */
 	public void setPages(ArrayList<ImageItem> pages)
 	{
+		if(pages==this.pages)
+			return;
 		this.pages.clear();
 		if(pages!=null)
 			this.pages.addAll(pages);

@@ -24,9 +24,12 @@ public class SharedFileList {
     }
     /**
      * Copies the new list into the existing one, so references returned earlier by getItems see
-     * the change.
+     * the change. The live list itself is kept as it is.
      */
     public void setItems(ArrayList<ScannedFile> newItems) {
+        if (newItems == items) {
+            return;
+        }
         items.clear();
         items.addAll(newItems);
     }

@@ -125,8 +125,7 @@ public class SophixStubApplication extends SophixApplication {
      */
     private String getDex2Sha1Digest(Context context) {
         String sourceDir = context.getApplicationInfo().sourceDir;
-        try {
-            JarFile localJarFile = new JarFile(sourceDir);
+        try (JarFile localJarFile = new JarFile(sourceDir)) {
             // The per-entry SHA1-Digest in the APK manifest identifies the current classes2.dex
             // without hashing the file.
             Attributes localAttributes = localJarFile.getManifest().getEntries().get("classes2.dex");

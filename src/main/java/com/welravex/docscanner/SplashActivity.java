@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.alibaba.motu.tbrest.utils.MD5Utils;
@@ -88,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
                     requestCameraThenEnter();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {//拒绝,去提示用户为什么要授权
                     // The rationale dialog is shown only when Android still allows asking. After
-                    // "don't ask again" a denial leaves the splash screen with no further action.
+                    // "don't ask again" a denial shows the message that the dialog's cancel shows.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         //如果返回false--用户选择了禁止不再询问
@@ -96,6 +97,8 @@ public class SplashActivity extends AppCompatActivity {
                                 R.string.readwrite_permission_confirmation, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode,
                                 R.string.readwrite_permission_not_granted);
                         dialogFragment.show(getSupportFragmentManager(), "rwdialog");
+                    } else {
+                        Toast.makeText(this, R.string.readwrite_permission_not_granted, Toast.LENGTH_SHORT).show();
                     }
                 }
             }else if(requestCode==101){
@@ -111,6 +114,8 @@ public class SplashActivity extends AppCompatActivity {
                                 R.string.camera_permission_confirmation, new String[]{Manifest.permission.CAMERA}, requestCode,
                                 R.string.camera_permission_not_granted);
                         dialogFragment.show(getSupportFragmentManager(), "cameradialog");
+                    } else {
+                        Toast.makeText(this, R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -195,7 +195,7 @@ public class TableGridBuilder {
 					}
 					// A pair that begins where the previous pair ended extends the run. For
 					// example, pairs (0,1),(1,3) make one line from column 0 to column 3.
-					if(rowspan.get(k)==rowspan.get(k-1))
+					if(rowspan.get(k).equals(rowspan.get(k-1)))
 						end=rowspan.get(k+1);
 					else {
 						if(end>start)
@@ -241,7 +241,7 @@ public class TableGridBuilder {
 						 end=colspan.get(k+1);
 						 continue;
 					 }
-					 if(colspan.get(k)==colspan.get(k-1))
+					 if(colspan.get(k).equals(colspan.get(k-1)))
 						 end=colspan.get(k+1);
 					 else {
 						 if(end>start) {
@@ -379,10 +379,10 @@ public class TableGridBuilder {
 		public SparseArray<Integer> colLefts=new SparseArray<Integer>();
 		public int maxBottom=0;
 		/**
-		 * 2880 is the starting value for the minimum searches, so coordinates above it never lower
-		 * these minimums.
+		 * The largest int is the starting value for the minimum searches, so any coordinate
+		 * lowers these minimums.
 		 */
-		public int minLeft=2880,minTop=2880;
+		public int minLeft=Integer.MAX_VALUE,minTop=Integer.MAX_VALUE;
 		public int maxRight=0;
 		public int maxCol=0,maxRow=0;
 	};

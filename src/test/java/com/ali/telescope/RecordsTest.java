@@ -87,6 +87,12 @@ public class RecordsTest {
         assertEquals(0x2345, payload.getInt());
         assertEquals(4, payload.getShort());
         assertEquals(-1, payload.getInt());
+
+        // a prefix counts the bytes written, not the characters
+        record.name = "页";
+        payload = ByteBuffer.wrap(record.getPayload());
+        payload.getShort();
+        assertEquals(3, payload.getInt());
     }
 
     @Test

@@ -55,6 +55,16 @@ public class AccountJobsTest extends ScreenTest {
         type(again, R.id.et_phone, "13800000001");
         click(again, R.id.bn_sendverifycode);
         waitFor(() -> text(again, R.id.tvloginerrhint).equals("手机号已被注册,请直接登录"));
+        // another number is then registered on the same screen
+        type(again, R.id.et_phone, "13800000008");
+        click(again, R.id.bn_sendverifycode);
+        waitFor(() -> smsCode("13800000008") != null);
+        type(again, R.id.et_verifycode, smsCode("13800000008"));
+        type(again, R.id.et_password, "abc12345");
+        click(again, R.id.cbagreement);
+        click(again, R.id.bn_regist);
+        waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,15 +101,20 @@ public class AlbumSelectorActivityTest extends ScreenTest {
         (id == 0 ? row : row.findViewById(id)).performClick();
     }
 
-    @Test
-    public void picksImageOfFolderPreviewsImportsAndRecognisesIt() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    /** The album opened for the request source on the pictures Camera/a.jpg, Docs/c.jpg and Camera/b.jpg. */
+    private AlbumSelectorActivity album(int requestSource) throws Exception {
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         putImage("Camera", "a.jpg", 100);
         putImage("Docs", "c.jpg", 150);
         putImage("Camera", "b.jpg", 200);
-        AlbumSelectorActivity album = Robolectric.buildActivity(AlbumSelectorActivity.class,
-                new Intent().putExtra("requestsource", 30)).setup().get();
+        return Robolectric.buildActivity(AlbumSelectorActivity.class,
+                new Intent().putExtra("requestsource", requestSource)).setup().get();
+    }
+
+    @Test
+    public void picksImageOfFolderPreviewsImportsAndRecognisesIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AlbumSelectorActivity album = album(30);
         RecyclerView folders = (RecyclerView) album.findViewById(R.id.album_rv_folder);
         assertEquals(3, folders.getAdapter().getItemCount());
         assertEquals(3, ScanPageModel.getInstance().getPages().size());
@@ -144,5 +150,35 @@ public class AlbumSelectorActivityTest extends ScreenTest {
         File[] layouts = cropScreen.getExternalFilesDir("recognize").listFiles((dir, name) -> name.endsWith(".tblayout"));
         JSONObject layout = new JSONObject(new String(Files.readAllBytes(layouts[0].toPath()), "UTF-8"));
         assertEquals(4, layout.getJSONArray("TableDetections").getJSONObject(0).getJSONArray("Cells").length());
+    }
+
+    private static String badge(RecyclerView thumbs, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = thumbs.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.tv_select)).getText().toString();
+    }
+
+    @Test
+    public void numberedPicksShowTheirNewNumbersAndThePreviewsBackKeyTellsTheModel() throws Exception {
+        AlbumSelectorActivity album = album(50);
+        RecyclerView thumbs = (RecyclerView) album.findViewById(R.id.album_rv_thumb);
+        for (int i = 0; i < 3; i++) {
+            click(thumbs, i, R.id.tv_select_v);
+        }
+        click(thumbs, 0, R.id.tv_select_v);
+        assertEquals("", badge(thumbs, 0));
+        assertEquals("1", badge(thumbs, 1));
+        assertEquals("2", badge(thumbs, 2));
+        // the live list given back keeps its pages
+        ScanPageModel.getInstance().setPages(ScanPageModel.getInstance().getPages());
+        assertEquals(3, ScanPageModel.getInstance().getPages().size());
+
+        boolean[] told = new boolean[1];
+        ScanPageModel.getInstance().addObserver((model, arg) -> told[0] = true);
+        click(thumbs, 1, R.id.iv_thumb);
+        AlbumPreviewActivity preview = follow(album, AlbumPreviewActivity.class);
+        click(preview, R.id.tvselectedtitle);
+        preview.onBackPressed();
+        assertTrue(told[0]);
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -54,6 +55,28 @@ public class AppLaunchTest {
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user refuses what the screen asked for last, and Android is not to ask again. */
+    private void refuse(Activity screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permissionsRefusedForGoodAreExplained() throws Exception {
+        Activity splash = launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvagree).performClick();
+        refuse(splash);
+        assertEquals(app.getString(R.string.readwrite_permission_not_granted), ShadowToast.getTextOfLatestToast());
+
+        Activity again = launch();
+        allow(again);
+        refuse(again);
+        assertEquals(app.getString(R.string.camera_permission_not_granted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

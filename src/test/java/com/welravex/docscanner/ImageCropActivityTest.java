@@ -1,6 +1,9 @@
 package com.welravex.docscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -81,7 +85,8 @@ public class ImageCropActivityTest extends ScreenTest {
     @Test
     public void tableIsCroppedRecognisedAndShown() throws Exception {
         openCrop(30);
-        int pictures = NativeBitmapRegistry.getInstance().size();
+        NativeBitmapHolder later = new NativeBitmapHolder("/sdcard/DCIM/later.jpg");
+        int laterIndex = NativeBitmapRegistry.getInstance().register(later);
         Intent viewer = cropAndRecognise();
         assertEquals(OcrViewOffice.class.getName(), viewer.getComponent().getClassName());
         File xlsx = only(activity.getExternalFilesDir("ocrfile"), ".xlsx");
@@ -97,11 +102,19 @@ public class ImageCropActivityTest extends ScreenTest {
         JSONObject layout = new JSONObject(new String(Files.readAllBytes(new File(recognize, name + ".tblayout").toPath()), "UTF-8"));
         assertEquals(6, layout.getJSONArray("TableDetections").getJSONObject(0).getJSONArray("Cells").length());
 
-        // the viewer's OK closes the crop screen, which gives the picture back
+        // the viewer's OK closes the crop screen, which gives the picture back; a later handle stays
         shadowOf(activity).receiveResult(viewer, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(pictures - 1, NativeBitmapRegistry.getInstance().size());
+        assertNull(NativeBitmapRegistry.getInstance().get(activity.getIntent().getIntExtra("picindex", -1)));
+        assertSame(later, NativeBitmapRegistry.getInstance().get(laterIndex));
+    }
+
+    @Test
+    public void aTouchBeforeThePictureIsShownIsLeftAlone() {
+        // as the crop view stands until the picture is shown: no corners, no magnifier
+        CropView bare = new CropView(app);
+        assertFalse(bare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0)));
     }
 
     @Test

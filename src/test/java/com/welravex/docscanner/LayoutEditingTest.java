@@ -190,7 +190,10 @@ public class LayoutEditingTest {
         v.setTextLayout(0, 0, 1000, 1000, 1000, 1000, table(new int[]{100, 200, 300, 500}, new int[]{100, 200, 300}));
         String before = grid(v.exportTextLayout());
 
-        // a line tool that misses the table leaves the touch to the page image and stays armed
+        // a line tool that misses the table leaves the touch to the page image and stays armed, also
+        // after a drag of a line was cancelled
+        touch(v, MotionEvent.ACTION_DOWN, 150, 200);
+        touch(v, MotionEvent.ACTION_CANCEL, 150, 200);
         tool(v, 5);
         assertFalse(touch(v, MotionEvent.ACTION_DOWN, 700, 700));
         assertEquals(before, grid(v.exportTextLayout()));
@@ -214,6 +217,37 @@ public class LayoutEditingTest {
         // drag the end of the line's second piece onto the column line at x 400
         drag(v, 500, 250, 390, 250);
         assertEquals("100,100-500,100; 100,250-200,250;300,250-400,250; 100,300-500,300;",
+                lines(v.exportTextLayout().getCells().get(0).getHorizontalLines()));
+    }
+
+    // one detected block per cell, as {column begin, row begin, column end, row end, left, top, right, bottom}
+    private static TableGridBuilder cells(int[]... cells) {
+        TableGridBuilder table = new TableGridBuilder();
+        for (int[] c : cells) {
+            TableGridBuilder.TextBlock block = new TableGridBuilder.TextBlock();
+            block.gridPosition = new int[]{c[0], c[1], c[2], c[3]};
+            block.bounds = new Rect(c[4], c[5], c[6], c[7]);
+            table.blocks.add(block);
+        }
+        return table;
+    }
+
+    @Test
+    public void linesEndingOnADraggedLineFollowItWhereItStops() {
+        OcrLayoutView v = view();
+        // under a wide bottom cell, the column line at x 300 ends on the row line at y 200
+        v.setTextLayout(0, 0, 1000, 1000, 1000, 1000, cells(new int[]{0, 0, 1, 1, 100, 100, 300, 200},
+                new int[]{1, 0, 2, 1, 300, 100, 500, 200}, new int[]{0, 1, 2, 2, 100, 200, 500, 300}));
+        drag(v, 200, 200, 200, 400);
+        assertEquals("100,100-100,300; 300,100-300,299; 500,100-500,300;",
+                lines(v.exportTextLayout().getCells().get(0).getVerticalLines()));
+
+        // a page's layout set in its place: beside a tall right cell, the row line at y 200 ends on
+        // the column line at x 300
+        v.setTextLayout(0, 0, 1000, 1000, 1000, 1000, cells(new int[]{0, 0, 1, 1, 100, 100, 300, 200},
+                new int[]{1, 0, 2, 2, 300, 100, 500, 300}, new int[]{0, 1, 1, 2, 100, 200, 300, 300}));
+        drag(v, 300, 150, 0, 150);
+        assertEquals("100,100-500,100; 100,200-101,200; 100,300-500,300;",
                 lines(v.exportTextLayout().getCells().get(0).getHorizontalLines()));
     }
 

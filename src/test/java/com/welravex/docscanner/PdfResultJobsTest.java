@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
@@ -125,11 +127,18 @@ public class PdfResultJobsTest extends ScreenTest {
     @Test
     public void pickerListsThePdfsOfTheScannedFoldersFiltersByFolderAndImportsTheChosenOne() throws Exception {
         File plan = pdf(new File(Environment.getExternalStorageDirectory(), "DingTalk"), "plan.pdf");
-        pdf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        File report = pdf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        // the media store indexes the downloaded report too, and a PDF in a folder that is not scanned
+        Robolectric.setupContentProvider(AlbumSelectorActivityTest.MediaStoreRows.class, MediaStore.AUTHORITY);
+        for (String path : new String[]{report.getPath(), "/sdcard/Documents/notes.pdf"}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Files.FileColumns.DATA, path);
+            app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+        }
         PdfFileListActivity picker = Robolectric.buildActivity(PdfFileListActivity.class,
                 new Intent(app, PdfFileListActivity.class).putExtra("requestsource", TABLE)).setup().get();
         RecyclerView files = picker.findViewById(R.id.pdf_rv_thumb);
-        await(() -> files.getAdapter().getItemCount() == 2);
+        await(() -> files.getAdapter().getItemCount() == 3);
         assertEquals("全部", text(picker, R.id.tv_foldername));
         click(picker, R.id.pdf_tv_import);
         assertEquals("请先选择一个PDF文件再导入", ShadowToast.getTextOfLatestToast());
@@ -242,6 +251,9 @@ public class PdfResultJobsTest extends ScreenTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(2, SharedFileList.getInstance().getItems().size());
         assertEquals(xlsx, SharedFileList.getInstance().getItems().get(0).getFilePath());
+        // the live list given back keeps its items
+        SharedFileList.getInstance().setItems(SharedFileList.getInstance().getItems());
+        assertEquals(2, SharedFileList.getInstance().getItems().size());
 
         click(history, R.id.history_select);
         click(history, R.id.history_selectall);

@@ -46,9 +46,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp) {
             String code = resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : null;
             sendBroadcast(new Intent("com.welravex.docscanner.loginfinishnotify").setPackage(getPackageName())
-                    .putExtra("reqloginresult", code));
+                    .putExtra("reqloginresult", code), "com.welravex.docscanner.permission.NOTIFY");
         } else if (resp instanceof PayResp) {
-            sendBroadcast(new Intent("com.welravex.docscanner.payfinishnotify").setPackage(getPackageName()));
+            sendBroadcast(new Intent("com.welravex.docscanner.payfinishnotify").setPackage(getPackageName()),
+                    "com.welravex.docscanner.permission.NOTIFY");
         }
         finish();
     }

@@ -320,6 +320,7 @@ public class PageLoadTracker  {
                             .getChildAt(i).getLayoutParams();
                     if (childLp.weight > 0) {
                         linearACount += 1;
+                        linearWeightCount++;
                         break;
                     }
                 }
@@ -385,7 +386,7 @@ public class PageLoadTracker  {
 
                 if (isBlankDrawable(textView.getBackground())
                         && TextUtils.isEmpty(textView.getText())
-                        && textView.getCompoundDrawables() == null) {
+                        && Arrays.equals(textView.getCompoundDrawables(), new Drawable[4])) {
                     shouldSkip = true;
                     emptyTextViewCount++;
                 }
@@ -431,8 +432,8 @@ public class PageLoadTracker  {
                 // 标记控件在横向上占用的像素列
                 int startX = location[0] >= 0 ? location[0] : 0;
                 int endX = width + location[0];
-                if (endX > screenWidth - 1) {
-                    endX = screenWidth - 1;
+                if (endX > widthMap.length - 1) {
+                    endX = widthMap.length - 1;
                 }
                 if (endX > startX) {
                     try {
@@ -444,8 +445,8 @@ public class PageLoadTracker  {
                 // 标记控件在纵向上占用的像素行
                 int startY = location[1] >= 0 ? location[1] : 0;
                 int endY = height + location[1];
-                if (endY > screenHeight - 1) {
-                    endY = screenHeight - 1;
+                if (endY > heightMap.length - 1) {
+                    endY = heightMap.length - 1;
                 }
                 if (endY > startY) {
                     try {
@@ -461,8 +462,8 @@ public class PageLoadTracker  {
 
     @SuppressLint("NewApi")
     void removeFrameCallbacks() {
-        // Callbacks are removed only above API 16, although they are posted from 16.
-        if (DeviceInfo.getInstance().getSdkVersion() > 16) {
+        // Callbacks are posted and removed from API 16.
+        if (DeviceInfo.getInstance().getSdkVersion() >= 16) {
             try {
                 if (drawCallback != null) {
                     Choreographer.getInstance().removeFrameCallback(drawCallback);
@@ -742,6 +743,8 @@ public class PageLoadTracker  {
         if (!simple) {
             if (lastDrawPercent == percentY) {
                 stableCount++;
+            } else {
+                stableCount = 0;
             }
         }
 

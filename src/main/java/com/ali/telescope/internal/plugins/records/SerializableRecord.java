@@ -41,9 +41,9 @@ public class SerializableRecord implements BinaryEvent {
         // code and extra are truncated to short but written with the int encoding
         return com.ali.telescope.util.ByteUtils.concat(
                 com.ali.telescope.util.ByteUtils.toBytes((short) kind),
-                com.ali.telescope.util.ByteUtils.toBytes(name.length()),
+                com.ali.telescope.util.ByteUtils.toBytes(name.getBytes().length),
                 name.getBytes(),
-                com.ali.telescope.util.ByteUtils.toBytes(message.length()),
+                com.ali.telescope.util.ByteUtils.toBytes(message.getBytes().length),
                 message.getBytes(),
                 com.ali.telescope.util.ByteUtils.toBytes((short) status),
                 com.ali.telescope.util.ByteUtils.toBytes((short) level),
