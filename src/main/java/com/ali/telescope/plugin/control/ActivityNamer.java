@@ -19,5 +19,5 @@ public interface ActivityNamer {
         }
     };
 
-    public String getActivityName(Activity fc);
+    public String getActivityName(Activity activity);
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.DrawableWrapper;
 import android.graphics.drawable.PictureDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Choreographer;
 import android.view.View;
@@ -106,7 +107,7 @@ public class PageLoadTracker  {
 
     @SuppressLint("NewApi")
     void setupFrameMonitor() {
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && choreographer == null) {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && choreographer == null) {
             try {
                 choreographer = Choreographer.getInstance();
                 lastFrameTimeField = choreographer.getClass().getDeclaredField("mLastFrameTimeNanos");
@@ -122,7 +123,7 @@ public class PageLoadTracker  {
 
     @SuppressLint("NewApi")
     void readFrameTime() {
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && choreographer != null
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && choreographer != null
                 && lastFrameTimeField != null) {
             try {
                 reflectedFrameTime = lastFrameTimeField.getLong(choreographer);
@@ -133,8 +134,8 @@ public class PageLoadTracker  {
     }
 
     @SuppressLint("NewApi")
-    void postFrameCallback2() {
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && choreographer != null) {
+    void postDrawCallback() {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && choreographer != null) {
             choreographer.postFrameCallback(drawCallback);
         }
     }
@@ -173,7 +174,7 @@ public class PageLoadTracker  {
 
         pageStat = pageMonitor.currentPageStat;
 
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && drawCallback == null) {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && drawCallback == null) {
             drawCallback = new DrawTimeTracker();
         }
 
@@ -185,7 +186,7 @@ public class PageLoadTracker  {
             lastFrameTime = System.nanoTime() / 1000000l;
         }
 
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && choreographer != null) {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && choreographer != null) {
             if (frameCallback == null) {
                 frameCallback = new FrameTimeTracker();
             }
@@ -267,7 +268,7 @@ public class PageLoadTracker  {
             if (d instanceof AnimationDrawable || d instanceof PictureDrawable) {
                 return false;
             }
-            if (DeviceInfo.getInstance().getSdkVersion() >= 23 && d instanceof DrawableWrapper) {
+            if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.M && d instanceof DrawableWrapper) {
                 return true;
             }
 
@@ -285,7 +286,7 @@ public class PageLoadTracker  {
         return false;
     }
 
-    private int scanViewTree(View child, short depth, short relativeDepth, short linearACount) {
+    private int scanViewTree(View child, short depth, short relativeDepth, short weightedLinearDepth) {
         depth++;
         boolean valid = false;
         if (child instanceof ViewGroup) {
@@ -319,7 +320,7 @@ public class PageLoadTracker  {
                     LinearLayout.LayoutParams childLp = (LinearLayout.LayoutParams) vg
                             .getChildAt(i).getLayoutParams();
                     if (childLp.weight > 0) {
-                        linearACount += 1;
+                        weightedLinearDepth += 1;
                         linearWeightCount++;
                         break;
                     }
@@ -330,30 +331,30 @@ public class PageLoadTracker  {
                 maxDepth = depth;
             }
 
-            int localCount = 0;
+            int visibleChildCount = 0;
 
             for (int i = 0; i < childCount; i += 1) {
-                View _child = vg.getChildAt(i);
-                if (valid && _child.getVisibility() == View.VISIBLE) {
-                    localCount++;
+                View childView = vg.getChildAt(i);
+                if (valid && childView.getVisibility() == View.VISIBLE) {
+                    visibleChildCount++;
 
                 }
-                count += scanViewTree(_child, depth, relativeDepth, linearACount);
+                count += scanViewTree(childView, depth, relativeDepth, weightedLinearDepth);
 
             }
 
-            if(linearACount + relativeDepth > 0) {
+            if(weightedLinearDepth + relativeDepth > 0) {
                 // Children inside weighted LinearLayouts or nested RelativeLayouts weigh more.
                 // Three visible children at nesting 2 add 3*2*2+1 = 13, while plain nesting adds
                 // 3+1 = 4.
-                weightedViewCount += localCount * 2 * (linearACount + relativeDepth) + 1;
+                weightedViewCount += visibleChildCount * 2 * (weightedLinearDepth + relativeDepth) + 1;
             } else {
-                weightedViewCount += localCount+ 1;
+                weightedViewCount += visibleChildCount+ 1;
             }
 
             childCountTotal += childCount + 1;
             count += 1;
-            visibleChildSum += localCount + 1;
+            visibleChildSum += visibleChildCount + 1;
             return count;
         } else {
             // Once content is ready, leaves are no longer marked. The maps keep their last state
@@ -392,9 +393,9 @@ public class PageLoadTracker  {
                 }
 
             } else if (child instanceof ImageView) {
-                ImageView _iv = (ImageView) child;
-                if (isBlankDrawable(_iv.getBackground())
-                        && isBlankDrawable(_iv.getDrawable())) {
+                ImageView imageView = (ImageView) child;
+                if (isBlankDrawable(imageView.getBackground())
+                        && isBlankDrawable(imageView.getDrawable())) {
                     shouldSkip = true;
                 }
 
@@ -416,9 +417,9 @@ public class PageLoadTracker  {
                         .equals("android.view.View")) {
                     shouldSkip = false;
                 } else {
-                    boolean checked = isBlankDrawable(child
+                    boolean blankBackground = isBlankDrawable(child
                             .getBackground());
-                    if (checked) {
+                    if (blankBackground) {
                         shouldSkip = true;
                     } else if ((width < 10 && height >= screenHeight / 4) ||
                             (height < 10 && width >= screenWidth / 4)) {
@@ -463,7 +464,7 @@ public class PageLoadTracker  {
     @SuppressLint("NewApi")
     void removeFrameCallbacks() {
         // Callbacks are posted and removed from API 16.
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16) {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 if (drawCallback != null) {
                     Choreographer.getInstance().removeFrameCallback(drawCallback);
@@ -544,7 +545,7 @@ public class PageLoadTracker  {
             loadDuration = 0;
         }
 
-        if (DeviceInfo.getInstance().getSdkVersion() >= 16 && frameCallback != null && choreographer != null) {
+        if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN && frameCallback != null && choreographer != null) {
             try {
                 choreographer.removeFrameCallback(frameCallback);
             } catch (Exception e) {
@@ -558,10 +559,10 @@ public class PageLoadTracker  {
         }
 
         if (pageStat != null) {
-            TelescopeLog.i("pageload@LoadTimeCalculate", new String[]{"time cost", "pageName=" + pageStat.pageName, "pageLoadTime=" + pageStat.pageLoadTime
-                            + "", "isColdOpen=" + pageStat.isColdOpen + "", "pageStartTime=" + pageStat.pageStartTime});
+            TelescopeLog.i("pageload@LoadTimeCalculate", "time cost", "pageName=" + pageStat.pageName, "pageLoadTime=" + pageStat.pageLoadTime
+                            + "", "isColdOpen=" + pageStat.isColdOpen + "", "pageStartTime=" + pageStat.pageStartTime);
         } else {
-            TelescopeLog.e("pageload@LoadTimeCalculate", new String[]{"mPageStat is null !!!"});
+            TelescopeLog.e("pageload@LoadTimeCalculate", "mPageStat is null !!!");
         }
         // Marks the monitor idle only after the stat has been filled and reported.
         pageMonitor.loading = false;
@@ -575,8 +576,8 @@ public class PageLoadTracker  {
 
     ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
-    ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(int depth) {
-        return new LayoutListener(depth);
+    ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(int pageId) {
+        return new LayoutListener(pageId);
     }
 
     /**
@@ -600,12 +601,12 @@ public class PageLoadTracker  {
             return;
         }
 
-        int lastCount = childCountTotal;
-        int lastViewCount = visibleChildSum;
+        int lastChildCount = childCountTotal;
+        int lastVisibleCount = visibleChildSum;
 
-        int visibleChild = 0;
-        int visibleText = 0;
-        int visibleImg = 0;
+        int markedColumns = 0;
+        int markedRows = 0;
+        int bandedColumns = 0;
 
         try {
             // The returned score counts ViewGroups only, because leaf views always return 0. A
@@ -637,7 +638,7 @@ public class PageLoadTracker  {
         // In simple mode (the periodic handler check) the unchanged/stable/same-score counters are
         // not advanced. Only draw-driven scans count toward stability.
         if (!simple) {
-            if (lastCount == childCountTotal && lastViewCount == visibleChildSum) {
+            if (lastChildCount == childCountTotal && lastVisibleCount == visibleChildSum) {
                 unchangedCount++;
             } else {
                 unchangedCount = 0;
@@ -647,25 +648,25 @@ public class PageLoadTracker  {
 
         for (int i = 0; i < widthMap.length; i++) {
             if (widthMap[i] > 0) {
-                visibleChild++;
+                markedColumns++;
             }
         }
 
         for (int i = 0; i < heightMap.length; i++) {
             if (heightMap[i] > 0) {
-                visibleText++;
+                markedRows++;
             }
         }
 
         // The status bar is never covered by app views, so its rows are counted as drawn.
         // Otherwise a full page could never reach 100 percent vertically.
         int statusBarHeight = ScreenUtils.getStatusBarHeight(appContext);
-        visibleText += statusBarHeight;
+        markedRows += statusBarHeight;
 
         // For example, 540 marked columns on a 1080 wide screen gives percentX = 50.
-        percentX = visibleChild * 100 / widthMap.length;
+        percentX = markedColumns * 100 / widthMap.length;
 
-        percentY = visibleText * 100 / heightMap.length;
+        percentY = markedRows * 100 / heightMap.length;
 
         // This is a fast path: raw coverage above 60 percent across and at least 80 percent down
         // ends loading without the banded pass.
@@ -688,17 +689,17 @@ public class PageLoadTracker  {
         if (percentX < 50) {
             // 注意当页面的主体内容在屏幕的中央时,这部分计算可能会浪费CPU资源
             for (int i = 0; i < widthMap.length; i = i + lineWidth) {
-                boolean valid = false;
-                int count = 0;
+                boolean bandFilled = false;
+                int markedInBand = 0;
                 for (int j = 0; j < lineWidth; j++) {
                     if (i + j < widthMap.length) {
 
-                        if (!valid) {
+                        if (!bandFilled) {
                             if (widthMap[i + j] > 0) {
-                                count++;
-                                if (count == 10) {
-                                    valid = true;
-                                    visibleImg += lineWidth;
+                                markedInBand++;
+                                if (markedInBand == 10) {
+                                    bandFilled = true;
+                                    bandedColumns += lineWidth;
 
                                 }
                             }
@@ -710,25 +711,25 @@ public class PageLoadTracker  {
 
 
         if (percentX < 50) {
-            percentX = visibleImg * 100 / widthMap.length;
+            percentX = bandedColumns * 100 / widthMap.length;
         }
 
         // 状态栏所在的行视为已绘制
         for (int i = 0; i < statusBarHeight; i++) {
             heightMap[i] = 1;
         }
-        int count = 0;
+        int bandedRows = 0;
         for (int i = 0; i < heightMap.length; i = i + lineHeight) {
-            boolean isBlank = false;
-            int tmp = 0;
+            boolean bandFilled = false;
+            int markedInBand = 0;
             for (int j = 0; j < lineHeight; j++) {
                 if (i + j < heightMap.length) {
-                    if (!isBlank) {
+                    if (!bandFilled) {
                         if (heightMap[i + j] > 0) {
-                            tmp++;
-                            if (tmp == 10) {
-                                isBlank = true;
-                                count += lineHeight;
+                            markedInBand++;
+                            if (markedInBand == 10) {
+                                bandFilled = true;
+                                bandedRows += lineHeight;
                                 continue;
                             }
                         }
@@ -738,7 +739,7 @@ public class PageLoadTracker  {
             }
         }
 
-        percentY = count * 100 / heightMap.length;
+        percentY = bandedRows * 100 / heightMap.length;
 
         if (!simple) {
             if (lastDrawPercent == percentY) {
@@ -790,19 +791,19 @@ public class PageLoadTracker  {
 
         }
 
-        int _lastScore = lastScore;
+        int previousScore = lastScore;
         lastScore = currentScore;
         // A jump of 90 percent or more in ViewGroup count after the page is half loaded ends
         // loading. For example, going from 20 to 38 groups gives (38-20)*100/20 = 90.
-        if (halfLoaded && halfLoadedFrames >= 2 && currentScore > _lastScore && _lastScore > 0) {
-            if ((currentScore - _lastScore) * 100 / _lastScore >= 90) {
+        if (halfLoaded && halfLoadedFrames >= 2 && currentScore > previousScore && previousScore > 0) {
+            if ((currentScore - previousScore) * 100 / previousScore >= 90) {
                 finishLoad();
                 return;
             }
         }
 
         // 跟上次得分进行比较，如果不低于上次则更新时间
-        if (!simple && (_lastScore <= currentScore || now - firstDrawTime <= 1000)) {
+        if (!simple && (previousScore <= currentScore || now - firstDrawTime <= 1000)) {
             this.firstDrawTime = now;
         }
 
@@ -901,12 +902,12 @@ public class PageLoadTracker  {
         // The allowed number of draws after content is ready grows with tree size. With 250 nodes,
         // 250/100+1 = 3, then 3%100 > 0 makes it 4, so a fifth draw after contentReady ends
         // loading.
-        int str = childCountTotal / 100 + 1;
-        if (str % 100 > 0) {
-            str += 1;
+        int allowedDraws = childCountTotal / 100 + 1;
+        if (allowedDraws % 100 > 0) {
+            allowedDraws += 1;
         }
 
-        if (contentReady && drawCountAfterContent > str) {
+        if (contentReady && drawCountAfterContent > allowedDraws) {
             finishLoad();
             return;
         }
@@ -972,11 +973,11 @@ public class PageLoadTracker  {
             layoutChanged = false;
             editTextFocused = false;
             readFrameTime();
-            postFrameCallback2();
+            postDrawCallback();
 
             // Before API 16 there is no Choreographer, so the scan runs directly from the layout
             // callback.
-            if (DeviceInfo.getInstance().getSdkVersion() < 16) {
+            if (DeviceInfo.getInstance().getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 scanAndScore(false);
             }
         }
@@ -987,7 +988,7 @@ public class PageLoadTracker  {
     @SuppressLint("NewApi")
     public class DrawTimeTracker implements Choreographer.FrameCallback {
         @Override
-        public void doFrame(long _ignore) {
+        public void doFrame(long ignore) {
 
             if (!needsDrawMeasure) {
                 return;
@@ -1006,7 +1007,7 @@ public class PageLoadTracker  {
             totalDrawTime += dur;
 
 
-            if (DeviceInfo.getInstance().getSdkVersion() >= 16) {
+            if (DeviceInfo.getInstance().getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                 scanAndScore(false);
             }
 

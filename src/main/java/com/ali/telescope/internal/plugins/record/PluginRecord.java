@@ -2,7 +2,7 @@ package com.ali.telescope.internal.plugins.record;
 
 import com.ali.telescope.event.api.BinaryEvent;
 import com.ali.telescope.internal.plugins.counter.CounterSnapshot;
-import com.ali.telescope.internal.plugins.stats.AlbumSelection;
+import com.ali.telescope.internal.plugins.stats.StatsSnapshot;
 import com.ali.telescope.internal.plugins.stats.StatsSource;
 import com.ali.telescope.internal.report.ReportCodes;
 import com.ali.telescope.util.ByteUtils;
@@ -26,17 +26,17 @@ public class PluginRecord implements BinaryEvent {
 
     //related plugins
     public CounterSnapshot counters;
-    public AlbumSelection stats;
+    public StatsSnapshot stats;
     public static long frameCount;
 
     public PluginRecord(long realTime) {
         this.createTime = realTime;
-        AlbumSelection statsTemp = StatsSource.current();
+        StatsSnapshot statsTemp = StatsSource.current();
         if (statsTemp != null) {
             this.stats = statsTemp;
         } else {
             // no snapshot available: placeholder values
-            this.stats = new AlbumSelection();
+            this.stats = new StatsSnapshot();
             // Each field gets -1 when no stats snapshot exists, so the payload still has every
             // field and -1 marks missing data.
             stats.baseTime = realTime;

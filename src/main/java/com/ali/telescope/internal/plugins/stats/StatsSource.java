@@ -6,7 +6,7 @@ public class StatsSource {
      * The latest stats snapshot; null, since no stats plugin is part of this fragment to collect
      * one.
      */
-    public static AlbumSelection current() {
+    public static StatsSnapshot current() {
         return null;
     }
 }

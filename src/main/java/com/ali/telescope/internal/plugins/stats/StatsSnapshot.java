@@ -3,7 +3,7 @@ package com.ali.telescope.internal.plugins.stats;
 /**
  * A stats snapshot: frame count, peak memory and type flag at baseTime.
  */
-public class AlbumSelection {
+public class StatsSnapshot {
     public long baseTime;
     public long frameCount;
     public long peakMemory;
