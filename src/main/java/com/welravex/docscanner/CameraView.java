@@ -52,7 +52,7 @@ public class CameraView extends FrameLayout implements Camera.PictureCallback {
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
         preview = new SurfacePreview(context);
-        preview.setListener(new ScanPageBase.DoneCallback() {
+        preview.setListener(new PreviewBase.ChangeCallback() {
             @Override
             public void onChanged() {
                 startPreview();
@@ -250,7 +250,7 @@ public class CameraView extends FrameLayout implements Camera.PictureCallback {
     }
 
     /** The preview's surface; once it has a size, the preview starts on it. */
-    private static class SurfacePreview extends ScanPageBase implements SurfaceHolder.Callback {
+    private static class SurfacePreview extends PreviewBase implements SurfaceHolder.Callback {
         private final SurfaceView surfaceView;
 
         SurfacePreview(Context context) {

@@ -108,14 +108,14 @@ public class OcrLayoutView extends View {
     }
 
     /**
-     * One DocumentEdgeOverlay per collected cell. The block list is cleared first, so any region blocks
+     * One TableGridOverlay per collected cell. The block list is cleared first, so any region blocks
      * present are discarded.
      */
     private void buildTextBlocks(int srcWidth, int srcHeight, int viewWidth, int viewHeight) {
         blocks.clear();
 
         for (int i = 0; i < this.regions.size(); i++) {
-            DocumentEdgeOverlay block = new DocumentEdgeOverlay(this.getContext(), regions.get(i), srcWidth, srcHeight, viewWidth, viewHeight);
+            TableGridOverlay block = new TableGridOverlay(this.getContext(), regions.get(i), srcWidth, srcHeight, viewWidth, viewHeight);
             this.blocks.add(block);
         }
     }
@@ -222,8 +222,8 @@ public class OcrLayoutView extends View {
         for (int i = 0; i < blocks.size(); i++) {
             CropShape b = blocks.get(i);
 
-            if (b instanceof DocumentEdgeOverlay) {
-                DocumentEdgeOverlay t = (DocumentEdgeOverlay) b;
+            if (b instanceof TableGridOverlay) {
+                TableGridOverlay t = (TableGridOverlay) b;
                 Rect cellBounds = t.getBounds();
 
                 TableGridBuilder.TableCell cell = new TableGridBuilder.TableCell(cellBounds);
@@ -356,7 +356,7 @@ public class OcrLayoutView extends View {
                     }
 
                     // Tools 0 to 2 start drag mode 0 on their new block. Tools 5 to 7 set their own
-                    // mode only when they hit a DocumentEdgeOverlay, so a miss drags nothing.
+                    // mode only when they hit a TableGridOverlay, so a miss drags nothing.
                     if (tool >= 0 && tool <= 2) {
                         dragMode = 0;
                     } else {
@@ -382,15 +382,15 @@ public class OcrLayoutView extends View {
                             break;
                         case 5:
                             // Tools 5, 6 and 7 act only when a TableGridBuilder is set and the touch
-                            // lands on a DocumentEdgeOverlay. Otherwise the hit block is just selected.
+                            // lands on a TableGridOverlay. Otherwise the hit block is just selected.
                             if (selected != r.block)
                                 selected = r.block;
 
                             if (textLayout != null && r.block != null) {
                                 CropShape block = r.block;
-                                if (block instanceof DocumentEdgeOverlay) {
+                                if (block instanceof TableGridOverlay) {
                                     dragMode = 4;
-                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    TableGridOverlay t = (TableGridOverlay) block;
                                     t.addHorizontalGuide(downPoint, inverse);
                                     selected = t;
                                 }
@@ -402,9 +402,9 @@ public class OcrLayoutView extends View {
 
                             if (textLayout != null && r.block != null) {
                                 CropShape block = r.block;
-                                if (block instanceof DocumentEdgeOverlay) {
+                                if (block instanceof TableGridOverlay) {
                                     dragMode = 4;
-                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    TableGridOverlay t = (TableGridOverlay) block;
                                     t.addVerticalGuide(downPoint, inverse);
                                     selected = t;
                                 }
@@ -416,9 +416,9 @@ public class OcrLayoutView extends View {
 
                             if (textLayout != null && r.block != null) {
                                 CropShape block = r.block;
-                                if (block instanceof DocumentEdgeOverlay) {
+                                if (block instanceof TableGridOverlay) {
                                     dragMode = 9;
-                                    DocumentEdgeOverlay t = (DocumentEdgeOverlay) block;
+                                    TableGridOverlay t = (TableGridOverlay) block;
                                     t.trimSegments(downPoint, inverse);
                                     selected = t;
                                 }
@@ -448,49 +448,49 @@ public class OcrLayoutView extends View {
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(2, handleId, -1);
+                            ((TableGridOverlay) selected).selectHandle(2, handleId, -1);
                         } else if (type == 12) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(3, handleId, -1);
+                            ((TableGridOverlay) selected).selectHandle(3, handleId, -1);
                         } else if (type == 13) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(4, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
+                            ((TableGridOverlay) selected).selectHandle(4, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 14) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(5, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
+                            ((TableGridOverlay) selected).selectHandle(5, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 15) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(6, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
+                            ((TableGridOverlay) selected).selectHandle(6, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 16) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(7, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
+                            ((TableGridOverlay) selected).selectHandle(7, DocScannerUtil.unpackHighTwelveBits(handleId), DocScannerUtil.getLowTwelveBits(handleId));
                         } else if (type == 17) {
                             dragMode = 3;
 
                             if (selected != r.block)
                                 selected = r.block;
 
-                            ((DocumentEdgeOverlay) selected).selectHandle(0, handleId, -1);
+                            ((TableGridOverlay) selected).selectHandle(0, handleId, -1);
                         } else if (type == 18) {
                             dragMode = 3;
 
@@ -563,28 +563,28 @@ public class OcrLayoutView extends View {
                             break;
                         case 3:
                         case 4:
-                            if (selected instanceof DocumentEdgeOverlay) {
-                                ((DocumentEdgeOverlay) selected).moveActiveEdge(delta, currentPoint, inverse);
+                            if (selected instanceof TableGridOverlay) {
+                                ((TableGridOverlay) selected).moveActiveEdge(delta, currentPoint, inverse);
                             }
                             break;
                         case 5:
-                            if (selected instanceof DocumentEdgeOverlay) {
-                                ((DocumentEdgeOverlay) selected).onMove(currentPoint);
+                            if (selected instanceof TableGridOverlay) {
+                                ((TableGridOverlay) selected).onMove(currentPoint);
                             }
                             break;
                         case 6:
-                            if (selected instanceof DocumentEdgeOverlay) {
-                                ((DocumentEdgeOverlay) selected).selectHorizontalGuide(delta, inverse);
+                            if (selected instanceof TableGridOverlay) {
+                                ((TableGridOverlay) selected).selectHorizontalGuide(delta, inverse);
                             }
                             break;
                         case 7:
-                            if (selected instanceof DocumentEdgeOverlay) {
-                                ((DocumentEdgeOverlay) selected).onUp(currentPoint);
+                            if (selected instanceof TableGridOverlay) {
+                                ((TableGridOverlay) selected).onUp(currentPoint);
                             }
                             break;
                         case 8:
-                            if (selected instanceof DocumentEdgeOverlay) {
-                                ((DocumentEdgeOverlay) selected).selectVerticalGuide(delta, inverse);
+                            if (selected instanceof TableGridOverlay) {
+                                ((TableGridOverlay) selected).selectVerticalGuide(delta, inverse);
                             }
                             break;
                         default:
@@ -717,8 +717,8 @@ public class OcrLayoutView extends View {
     }
 
     public void resetSelectedBlock() {
-        if (selected != null && selected instanceof DocumentEdgeOverlay) {
-            ((DocumentEdgeOverlay) selected).removeGuide();
+        if (selected != null && selected instanceof TableGridOverlay) {
+            ((TableGridOverlay) selected).removeGuide();
 
             Rect r = selected.getBounds();
             invalidate(r.left, r.top, r.right, r.bottom);

@@ -200,8 +200,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 tv = (TextView) findViewById(R.id.delcellline);
                 tv.setEnabled(false);
                 DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorDarkGray));
-            } else if(edge instanceof DocumentEdgeOverlay) {
-                DocumentEdgeOverlay docEdge = (DocumentEdgeOverlay)edge;
+            } else if(edge instanceof TableGridOverlay) {
+                TableGridOverlay docEdge = (TableGridOverlay)edge;
 
                 tv = (TextView) findViewById(R.id.remove_line);
                 if(docEdge.canRemoveGuide()) {

@@ -186,8 +186,8 @@ public class PdfFileListActivity extends AppCompatActivity {
         if (folderList != null && folderList.size() > 0) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             folderRecycler.setLayoutManager(layoutManager);
-            FolderAdapter2 folderAdapter = new FolderAdapter2(this, folderList);
-            folderAdapter.setClickListener(new FolderAdapter2.FolderClickListener() {
+            PdfFolderAdapter folderAdapter = new PdfFolderAdapter(this, folderList);
+            folderAdapter.setClickListener(new PdfFolderAdapter.FolderClickListener() {
                 @Override public void onFolderClick(FolderInfo folderInfo) {
                     // Choosing a folder also closes the panel. slideOutFolderPanel does nothing if
                     // the panel is already hidden.

@@ -3,17 +3,17 @@ package com.welravex.docscanner;
 import android.view.View;
 
 /**
- * Base for one scan page. It keeps a size and a callback that subclasses fire through
- * notifyChanged.
+ * Base for a camera preview surface. It keeps a size and a callback that subclasses fire
+ * through notifyChanged.
  */
-abstract class ScanPageBase {
+abstract class PreviewBase {
 
     private int width;
     private int height;
 
-    private DoneCallback listener;
+    private ChangeCallback listener;
 
-    void setListener(DoneCallback listener) {
+    void setListener(ChangeCallback listener) {
         this.listener = listener;
     }
 
@@ -45,7 +45,7 @@ abstract class ScanPageBase {
         return null;
     }
 
-    interface DoneCallback {
+    interface ChangeCallback {
         void onChanged();
     }
 }

@@ -14,7 +14,7 @@ import com.welravex.docscanner.TableGridBuilder.SegmentGroup;
 
 import java.util.ArrayList;
 
-public class DocumentEdgeOverlay implements CropShape {
+public class TableGridOverlay implements CropShape {
     private TableGridBuilder.TableCell document;
     private ArrayList<TableGridBuilder.SegmentGroup> horizontalGuides;
     private ArrayList<TableGridBuilder.SegmentGroup> verticalGuides;
@@ -36,7 +36,7 @@ public class DocumentEdgeOverlay implements CropShape {
     private int activeGuide = -1;
     private int activePoint = -1;
 
-    public DocumentEdgeOverlay(final Context context, TableGridBuilder.TableCell document, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
+    public TableGridOverlay(final Context context, TableGridBuilder.TableCell document, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
         this.horizontalGuides = new ArrayList<>();
         this.verticalGuides = new ArrayList<>();
         this.document = document;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Adapter over a list of folders that forwards taps to an optional listener.
  */
-public class FolderAdapter2 extends RecyclerView.Adapter{
+public class PdfFolderAdapter extends RecyclerView.Adapter{
     private Context context;
     private ArrayList<FolderInfo> folders;
 
@@ -29,7 +29,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
         return createFolderHolder(parent, viewType);
     }
 
-    public FolderAdapter2(Context context, ArrayList<FolderInfo> folders) {
+    public PdfFolderAdapter(Context context, ArrayList<FolderInfo> folders) {
         this.context=context;
         // The list is kept by reference, so outside changes show after a notify call.
         this.folders=folders;
