@@ -66,10 +66,10 @@ public class AlbumPreviewActivity extends AppCompatActivity
             previewItems.addAll(ScanPageModel.getInstance().getPages());
         }
 
-        ImageButton backButton=(ImageButton)findViewById(R.id.prev_backspace);
+        ImageButton backButton=findViewById(R.id.prev_backspace);
         backButton.setOnClickListener(new CancelClickListener());
 
-        titleView = (TextView) findViewById(R.id.tvtitle);
+        titleView = findViewById(R.id.tvtitle);
         // Title is 1-based, e.g. position 2 of 5 pages shows "3/5"; an out-of-range "position"
         // leaves the title unset.
         if (previewItems.size() > 0 && currentPosition >= 0 && currentPosition < previewItems.size())
@@ -78,12 +78,12 @@ public class AlbumPreviewActivity extends AppCompatActivity
             titleView.setText(title);
         }
 
-        importButton=(TextView)findViewById(R.id.prev_tvimport);
+        importButton=findViewById(R.id.prev_tvimport);
         importButton.setOnClickListener(new ImportClickListener());
         int selectedNum=ScanPageModel.getInstance().getSelectedPages().size();
         updateImportcmdTitle(selectedNum);
 
-        selectButton = (TextView) findViewById(R.id.cbselected);
+        selectButton = findViewById(R.id.cbselected);
         if (currentPosition >= 0 && currentPosition < previewItems.size())
         {
             // selectedOrder is 1-based while selected and -1 when not, so >= 0 means selected.
@@ -91,7 +91,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
             selectButton.setEnabled(checkSelected);
         }
 
-        TextView toggleSelectButton = (TextView) findViewById(R.id.tvselectedtitle);
+        TextView toggleSelectButton = findViewById(R.id.tvselectedtitle);
         toggleSelectButton.setOnClickListener(new ToggleSelectListener());
 
         int requestSource = getIntent().getIntExtra("requestsource", 0);
@@ -104,7 +104,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
             singleSelect = false;
         }
 
-        previewPager = (ViewPager) findViewById(R.id.vp_previewimage);
+        previewPager = findViewById(R.id.vp_previewimage);
 
         ImagePagerAdapter pagerAdapter=new ImagePagerAdapter(this,previewItems);
         previewPager.setAdapter(pagerAdapter);
@@ -116,12 +116,12 @@ public class AlbumPreviewActivity extends AppCompatActivity
         previewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -142,7 +142,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
             }
         });
 
-        RecyclerView thumbnailView = (RecyclerView) findViewById(R.id.rv_thumview);
+        RecyclerView thumbnailView = findViewById(R.id.rv_thumview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         thumbnailView.setLayoutManager(layoutManager);
         // Built from the shared selection list at creation; afterwards kept in sync only by the
@@ -229,9 +229,9 @@ public class AlbumPreviewActivity extends AppCompatActivity
     /**
      * Zero disables the button; otherwise shows the count, e.g. 3 gives "导入(3)".
      */
-    public void  updateImportcmdTitle(int  selectedpicnum)
+    public void  updateImportcmdTitle(int  selectedCount)
     {
-        if (selectedpicnum == 0)
+        if (selectedCount == 0)
         {
             importButton.setEnabled(false);
             importButton.setText("导入");
@@ -240,7 +240,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
         else
         {
             importButton.setEnabled(true);
-            importButton.setText("导入(" + selectedpicnum + ")");
+            importButton.setText("导入(" + selectedCount + ")");
             importButton.setTextColor(getResources().getColor(R.color.textColorPrimary));
         }
     }
@@ -255,35 +255,35 @@ public class AlbumPreviewActivity extends AppCompatActivity
             {
                 ArrayList<ImageItem> selectedItems = ScanPageModel.getInstance().getSelectedPages();
 
-                ImageItem currentIteminfo = previewItems.get(currentPosition);
+                ImageItem currentItem = previewItems.get(currentPosition);
 
                 // Removing shifts later pages down: with orders 1,2,3 and page 2 removed, the loop
                 // starts at index 1 and renumbers the former third page to 2.
-                if (currentIteminfo.isSelected())
+                if (currentItem.isSelected())
                 {
                     // 当前图片在选中状态
 
                     // 从选中组移除
-                    selectedItems.remove(currentIteminfo);
+                    selectedItems.remove(currentItem);
 
                     // 取消自己后面的选中项被选中时的index
-                    for (int i = currentIteminfo.selectedOrder - 1; i < selectedItems.size(); i++)
+                    for (int i = currentItem.selectedOrder - 1; i < selectedItems.size(); i++)
                     {
                         ImageItem item = selectedItems.get(i);
                         item.selectedOrder = i + 1;
                     }
-                    currentIteminfo.selectedOrder = -1;
+                    currentItem.selectedOrder = -1;
                     selectButton.setEnabled(false);
 
                     // When previewing the selection the thumbnail stays and just shows its
                     // unselected overlay; otherwise it leaves the strip.
                     if(showingSelected)
                     {
-                        thumbnailAdapter.refreshItem(currentIteminfo);
+                        thumbnailAdapter.refreshItem(currentItem);
                     }
                     else
                     {
-                        thumbnailAdapter.removeItem(currentIteminfo);
+                        thumbnailAdapter.removeItem(currentItem);
                     }
                 }
                 else
@@ -294,18 +294,18 @@ public class AlbumPreviewActivity extends AppCompatActivity
                     boolean allowSelect = !(singleSelect && selectedItems.size() > 0);
                     if(allowSelect)
                     {
-                        selectedItems.add(currentIteminfo);
+                        selectedItems.add(currentItem);
                         // Set after add so the new page gets the 1-based order equal to the new
                         // count.
-                        currentIteminfo.selectedOrder = selectedItems.size();
+                        currentItem.selectedOrder = selectedItems.size();
                         selectButton.setEnabled(true);
                         if(showingSelected)
                         {
-                            thumbnailAdapter.refreshItem(currentIteminfo);
+                            thumbnailAdapter.refreshItem(currentItem);
                         }
                         else
                         {
-                            thumbnailAdapter.addItem(currentIteminfo);
+                            thumbnailAdapter.addItem(currentItem);
                         }
                     }
                     else
@@ -350,7 +350,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
             pageView= LayoutInflater.from(AlbumPreviewActivity.this).inflate(R.layout.page_previewimage, container, false);
             ImageView imageView;
             ImageItem imageItem = items.get(position);
-            imageView=(ImageView)pageView.findViewById(R.id.iv_image_item);
+            imageView=pageView.findViewById(R.id.iv_image_item);
             Picasso.with(context)
                     .load(new File(imageItem.getPath()))
                     .fit()
@@ -373,7 +373,7 @@ public class AlbumPreviewActivity extends AppCompatActivity
         @Override
         public boolean isViewFromObject(View view, Object object)
         {
-            return view == (View)object;
+            return view == object;
         }
 
         @Override
@@ -666,8 +666,8 @@ public class AlbumPreviewActivity extends AppCompatActivity
             public ThumbnailViewHolder(View view)
             {
                 super(view);
-                thumbnail=(ImageView)view.findViewById(R.id.iv_smallthumb);
-                foreground=(ImageView)view.findViewById(R.id.iv_forgound);
+                thumbnail=view.findViewById(R.id.iv_smallthumb);
+                foreground=view.findViewById(R.id.iv_forgound);
             }
         }
     }

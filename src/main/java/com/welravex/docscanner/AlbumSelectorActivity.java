@@ -37,7 +37,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
         // the model lives as long as the process; picks of an earlier visit do not carry over
         ScanPageModel.getInstance().clearAll();
 
-        RecyclerView thumbList = (RecyclerView) findViewById(R.id.album_rv_thumb);
+        RecyclerView thumbList = findViewById(R.id.album_rv_thumb);
         thumbList.setLayoutManager(new GridLayoutManager(this, SPAN));
         thumbList.addItemDecoration(new GridSpacingDecoration((int) getResources().getDimension(R.dimen.album_thumb_spacing), SPAN));
         thumbAdapter = new AlbumThumbAdapter(this, requestSource);
@@ -50,7 +50,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
         thumbList.setAdapter(thumbAdapter);
 
         loadFolders();
-        folderList = (RecyclerView) findViewById(R.id.album_rv_folder);
+        folderList = findViewById(R.id.album_rv_folder);
         folderList.setLayoutManager(new LinearLayoutManager(this));
         FolderAdapter folderAdapter = new FolderAdapter(this, folders);
         folderAdapter.setFolderClickListener(new FolderAdapter.OnFolderClickListener() {
@@ -62,7 +62,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
         });
         folderList.setAdapter(folderAdapter);
 
-        folderNameText = (TextView) findViewById(R.id.album_foldername);
+        folderNameText = findViewById(R.id.album_foldername);
         folderNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
                 finish();
             }
         });
-        previewButton = (TextView) findViewById(R.id.album_tvpreview);
+        previewButton = findViewById(R.id.album_tvpreview);
         previewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
                 startActivityForResult(intent, requestSource);
             }
         });
-        importButton = (TextView) findViewById(R.id.album_tvimport);
+        importButton = findViewById(R.id.album_tvimport);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

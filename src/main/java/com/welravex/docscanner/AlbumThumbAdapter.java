@@ -32,16 +32,16 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
 
         public ThumbViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            selectText = (TextView)itemView.findViewById(R.id.tv_select);
-            foreground = (ImageView)itemView.findViewById(R.id.iv_forgound);
-            selectBadge = (TextView)itemView.findViewById(R.id.tv_select_v);
+            thumb = itemView.findViewById(R.id.iv_thumb);
+            selectText = itemView.findViewById(R.id.tv_select);
+            foreground = itemView.findViewById(R.id.iv_forgound);
+            selectBadge = itemView.findViewById(R.id.tv_select_v);
         }
     }
 
     private FragmentActivity activity;
     private ArrayList<ImageItem> items, selectedItems;
-    private Boolean multiSelect;
+    private Boolean singleSelect;
     private int requestSource;
     private SelectionListener selectionListener;
     public interface  SelectionListener{
@@ -59,15 +59,14 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
         items = new ArrayList<>();
         this.requestSource = requestSource;
         selectedItems = ScanPageModel.getInstance().getSelectedPages();
-        // 30 and 31 set multiSelect; note that the branches below treat it as single selection,
-        // while false gives numbered multi-selection.
+        // 30 and 31 set singleSelect; false gives numbered multi-selection.
         if (requestSource == 30
                 || requestSource == 31) {
-            multiSelect = true;
+            singleSelect = true;
         } else if (requestSource == 50) {
-            multiSelect = false;
+            singleSelect = false;
         } else {
-            multiSelect = false;
+            singleSelect = false;
         }
 
     }
@@ -115,7 +114,7 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
                 if(item.isSelected()) {
 
                     // Single-pick mode: deselecting empties the whole list.
-                    if(multiSelect){
+                    if(singleSelect){
                         item.selectedOrder = -1;
                         selectedItems.clear();
 
@@ -127,14 +126,14 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
                         item.selectedOrder = -1;
                     }
                 } else{
-                    if(multiSelect) {
+                    if(singleSelect) {
                         // Single-pick mode: any earlier pick is cleared and its cell redrawn via
                         // the payload before the new one is added.
                         if(selectedItems.size()==1){
-                            ImageItem oi = selectedItems.get(0);
-                            oi.selectedOrder = -1;
+                            ImageItem previousItem = selectedItems.get(0);
+                            previousItem.selectedOrder = -1;
                             selectedItems.clear();
-                            notifyItemChanged(oi.position,payload);
+                            notifyItemChanged(previousItem.position,payload);
                         }
                         selectedItems.add(item);
                         item.selectedOrder = 1;
@@ -180,18 +179,18 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
         }
     }
 
-    private void updateSelectionBadge(TextView selectText, ImageView forgound, ImageItem item){
+    private void updateSelectionBadge(TextView selectText, ImageView foreground, ImageItem item){
         if(item.isSelected()){
-            if(selectText!=null && forgound!=null){
+            if(selectText!=null && foreground!=null){
                 selectText.setEnabled(true);
                 selectText.setText(String.valueOf(item.selectedOrder));
-                forgound.setVisibility(View.VISIBLE);
+                foreground.setVisibility(View.VISIBLE);
             }
         }else{
-            if(selectText!=null && forgound!=null) {
+            if(selectText!=null && foreground!=null) {
                 selectText.setEnabled(false);
                 selectText.setText("");
-                forgound.setVisibility(View.GONE);
+                foreground.setVisibility(View.GONE);
             }
         }
     }
@@ -209,9 +208,8 @@ public class AlbumThumbAdapter extends RecyclerView.Adapter<AlbumThumbAdapter.Th
 
     @Override
     public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-        ThumbViewHolder vh =  new ThumbViewHolder(mInflater.inflate(R.layout.item_album_thumb,parent, false));
-        return vh;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        return new ThumbViewHolder(inflater.inflate(R.layout.item_album_thumb,parent, false));
     }
 
 

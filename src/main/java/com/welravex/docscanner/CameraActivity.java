@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -120,7 +121,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         // leaves 300 px. On a short screen the result can be zero or negative.
         int bottomToolbarHeight = this.screenHeight - pageIndicatorHeight - previewHeight - toolbarHeight;
 
-        RelativeLayout bottomToolbar = (RelativeLayout)findViewById(R.id.camera_bottomtoolbar);
+        RelativeLayout bottomToolbar = findViewById(R.id.camera_bottomtoolbar);
         if (null != bottomToolbar) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.screenWidth, bottomToolbarHeight);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -129,12 +130,12 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
         previewRect = new Rect(0, 0, this.screenWidth, previewHeight);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         if (null != cameraView) {
             cameraView.addCallback(cameraListener);
         }
 
-        FocusView focusView = (FocusView)findViewById(R.id.focusview);
+        FocusView focusView = findViewById(R.id.focusview);
         if (null != focusView)
         {
             // This line runs whenever the focus view exists, even if the camera view was not
@@ -142,7 +143,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             cameraView.setFocusView(focusView);
         }
 
-        flashButton = (ImageButton)findViewById(R.id.camera_flash);
+        flashButton = findViewById(R.id.camera_flash);
         if (null != flashButton)
         {
             flashButton.setImageResource(flashIconResIds[flashModeIndex]);
@@ -152,29 +153,29 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             flashButton.setOnClickListener(new FlashToggleListener());
         }
 
-        ImageButton settingButton = (ImageButton)findViewById(R.id.camera_settings);
+        ImageButton settingButton = findViewById(R.id.camera_settings);
         if (null != settingButton)
         {
             settingButton.setOnClickListener(new SettingsClickListener());
         }
 
-        settingToolbar = (LinearLayout)findViewById(R.id.camera_setting_toolbar);
+        settingToolbar = findViewById(R.id.camera_setting_toolbar);
 
-        gridView = (GridView)findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
-        ImageButton gridToggleButton = (ImageButton)findViewById(R.id.camera_setting_grid);
+        ImageButton gridToggleButton = findViewById(R.id.camera_setting_grid);
         if (null != gridToggleButton)
         {
             gridToggleButton.setOnClickListener(new GridToggleListener());
         }
 
-        ImageButton gradienterToggleButton = (ImageButton)findViewById(R.id.camera_setting_gradienter);
+        ImageButton gradienterToggleButton = findViewById(R.id.camera_setting_gradienter);
         if (null != gradienterToggleButton)
         {
             gradienterToggleButton.setOnClickListener(new GradienterToggleListener());
         }
 
-        gradienterView = (GradienterView) findViewById(R.id.gradienterview);
+        gradienterView = findViewById(R.id.gradienterview);
         if (null != gradienterView)
         {
             // The sensor listener is only created here. The toggle and lifecycle code call it
@@ -183,10 +184,10 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             gradienterSensor = new SensorTiltListener(getApplicationContext(), gradienterView);
         }
 
-        cameraViewHint = (CameraViewHint) findViewById(R.id.cameraviewhint);
+        cameraViewHint = findViewById(R.id.cameraviewhint);
 
         // init adapter
-        java.util.ArrayList<Integer> pages = new ArrayList<Integer>();
+        ArrayList<Integer> pages = new ArrayList<Integer>();
         // Two pages, 0 and 1. currentPage follows the pager and decides which requestsource value
         // (31 or 30) is sent to the crop, album and PDF screens.
         pages.add(0);
@@ -194,48 +195,48 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         pagerAdapter = new TitlePagerAdapter(pages);
         currentPage = 0;
         // init pager
-        cameraPager = (CameraViewPager)findViewById(R.id.Camera_Pager);
+        cameraPager = findViewById(R.id.Camera_Pager);
         // The pager and indicator are dereferenced without null checks, so this layout must
         // contain both views.
         cameraPager.setAdapter(pagerAdapter);
         cameraPager.addOnPageChangeListener(new PagerChangeListener());
         cameraPager.setCurrentItem(currentPage);
 
-        pageIndicator = (TitlePageIndicator) findViewById(R.id.Camera_indicator);
+        pageIndicator = findViewById(R.id.Camera_indicator);
         pageIndicator.setViewPager(cameraPager);
 
-        ImageButton pictureSizeButton = (ImageButton)findViewById(R.id.camera_setting_picresolution);
+        ImageButton pictureSizeButton = findViewById(R.id.camera_setting_picresolution);
         if (null != pictureSizeButton)
         {
             pictureSizeButton.setOnClickListener(new PictureSizeClickListener());
         }
 
-        ImageButton captureButton = (ImageButton)findViewById(R.id.camera_capture);
+        ImageButton captureButton = findViewById(R.id.camera_capture);
         if (null != captureButton)
         {
             captureButton.setOnClickListener(new CaptureClickListener());
         }
 
-        thumbImage = (ImageView)findViewById(R.id.camera_thumb_pic);
-        thumbNumberText = (TextView)findViewById(R.id.camera_thumb_number);
-        thumbLayout = (LinearLayout) findViewById(R.id.camera_thumblayout);
+        thumbImage = findViewById(R.id.camera_thumb_pic);
+        thumbNumberText = findViewById(R.id.camera_thumb_number);
+        thumbLayout = findViewById(R.id.camera_thumblayout);
         // The thumbnail and album/PDF controls are also required: any missing id throws during
         // onCreate.
         thumbLayout.setOnClickListener(new ThumbnailClearListener());
 
-        photoButton = (ImageButton)findViewById(R.id.camera_photo);
+        photoButton = findViewById(R.id.camera_photo);
         photoButton.setOnClickListener(new AlbumClickListener());
-        pdfButton = (ImageButton)findViewById(R.id.camera_pdf);
+        pdfButton = findViewById(R.id.camera_pdf);
         pdfButton.setOnClickListener(new PdfListClickListener());
 
-        cancelButton = (ImageButton)findViewById(R.id.camera_cancel);
+        cancelButton = findViewById(R.id.camera_cancel);
         if (null != cancelButton)
         {
             cancelButton.setOnClickListener(new CancelClickListener());
         }
 
-        TextView btnhistory = (TextView)findViewById(R.id.btn_ocrhistory);
-        btnhistory.setOnClickListener(new OcrHistoryClickListener());
+        TextView historyButton = findViewById(R.id.btn_ocrhistory);
+        historyButton.setOnClickListener(new OcrHistoryClickListener());
     }
 
     @Override
@@ -430,7 +431,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 // The grid covers the same 4:3 region as the preview rectangle computed in
                 // onCreate.
                 Rect previewRect = new Rect(0, 0, screenWidth, (int)((float)screenWidth * 4.0f / 3.0f));
-                gridView.setGrid(-1, previewRect);
+                gridView.setGrid(Color.WHITE, previewRect);
             }
             else
             {
@@ -609,19 +610,19 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
     private class PagerChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // This page-selected callback keeps currentPage in step with the pager, and the
             // capture, album and PDF routing depends on it.
-            currentPage = i;
+            currentPage = position;
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -47,10 +47,10 @@ public class FocusView extends View {
         invalidate(region);
     }
 
-    protected void onDraw(Canvas canvs){
-        super.onDraw(canvs);
+    protected void onDraw(Canvas canvas){
+        super.onDraw(canvas);
         paint.setColor(this.color);
-        canvs.drawLines(new float[]{
+        canvas.drawLines(new float[]{
                 bounds.left+bounds.width()/4,bounds.top,bounds.left,bounds.top,
                 bounds.left,bounds.top,bounds.left,bounds.bottom,
                 bounds.left,bounds.bottom,bounds.left+bounds.width()/4,bounds.bottom,

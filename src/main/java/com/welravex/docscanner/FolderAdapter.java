@@ -54,20 +54,20 @@ public class FolderAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final FolderViewHolder holder, final int position) {
-        int foldthumb_height = (int)holder.thumbView.getResources().getDimension(R.dimen.album_foldthumb_height);
+        int thumbSize = (int)holder.thumbView.getResources().getDimension(R.dimen.album_foldthumb_height);
 
         final PhotoFolder photoFolder = folders.get(position);
         holder.nameView.setText(photoFolder.getFolderName());
         holder.selectView.setChecked(position == selectedPosition);
         final ArrayList<ImageItem> images = photoFolder.getImages();
         if (images != null && images.size() > 0) {
-            int imageSize = images.size();
-            holder.countView.setText(imageSize + "张");
+            int imageCount = images.size();
+            holder.countView.setText(imageCount + "张");
             ImageItem imageItem = images.get(0);
             File imageFile = new File(imageItem.getPath());
             Picasso.with(this.context)
                     .load(imageFile)
-                    .resize(foldthumb_height, foldthumb_height)// resizes the image to these dimensions (in pixel)
+                    .resize(thumbSize, thumbSize)// resizes the image to these dimensions (in pixel)
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -113,10 +113,10 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         public FolderViewHolder(View v) {
             super(v);
-            thumbView  = (ImageView) v.findViewById(R.id.iv_thumbfold);
-            nameView   = (TextView) v.findViewById(R.id.tv_foldername);
-            countView  = (TextView) v.findViewById(R.id.tv_imagecount);
-            selectView = (RadioButton) v.findViewById(R.id.rb_folder);
+            thumbView  = v.findViewById(R.id.iv_thumbfold);
+            nameView   = v.findViewById(R.id.tv_foldername);
+            countView  = v.findViewById(R.id.tv_imagecount);
+            selectView = v.findViewById(R.id.rb_folder);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -55,11 +56,11 @@ public class GradienterView extends View implements SensorTiltListener.ValuesLis
         // The translate is undone at the end so later drawing on this canvas starts from the view
         // origin again.
         canvas.translate(10, 10);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         float cx = dialRect.width()/2f;
         float cy = dialRect.height()/2f;
         canvas.drawCircle(cx, cy, 140, paint);
-        paint.setColor(0xFF00FFFF);
+        paint.setColor(Color.CYAN);
         float sight[];
         // Two crosshair segments through the centre, each 36 long (18 either side).
         sight = new float[]{
@@ -75,8 +76,8 @@ public class GradienterView extends View implements SensorTiltListener.ValuesLis
     @Override
     public void onValues(float[] values) {
         // Centre position of the icon, the point a tilt of zero maps to.
-        int cl = (dialRect.width()-waterIcon.getWidth())/2;
-        int ct = (dialRect.height()-waterIcon.getHeight())/2;
+        int centerLeft = (dialRect.width()-waterIcon.getWidth())/2;
+        int centerTop = (dialRect.height()-waterIcon.getHeight())/2;
         float x = values[2];
         float y = values[1];
         // Below 2 on both axes the device counts as flat and the view is removed from layout
@@ -88,30 +89,30 @@ public class GradienterView extends View implements SensorTiltListener.ValuesLis
         if(getVisibility()==GONE){
             setVisibility(VISIBLE);
         }
-        int l, t;
+        int left, top;
         // Up to 25 of tilt moves the bubble linearly from the centre to the edge; x=12.5 with a
         // 40-wide icon gives 120+60 = 180. A positive x moves it right.
         if(Math.abs(x)<=25f){
-            l = cl+(int)((dialRect.width()-waterIcon.getWidth())/2.0f*x/25f);
+            left = centerLeft+(int)((dialRect.width()-waterIcon.getWidth())/2.0f*x/25f);
         }else{
             // Past 25 the bubble is pinned to an edge; positive x pins it left, which is the
             // reverse of the linear branch.
-            l = x>25f?0:(dialRect.width()-waterIcon.getWidth());
+            left = x>25f?0:(dialRect.width()-waterIcon.getWidth());
         }
 
         // Unlike x, y exactly 25 takes the pinned branch here.
         if(Math.abs(y)<25){
-            t = ct+(int)((dialRect.height()-waterIcon.getHeight())/2.0f*y/25f);
+            top = centerTop+(int)((dialRect.height()-waterIcon.getHeight())/2.0f*y/25f);
         }else{
-            t = y>25f?(dialRect.height()-waterIcon.getHeight()):0;
+            top = y>25f?(dialRect.height()-waterIcon.getHeight()):0;
         }
 
         // Positions outside the circle are dropped, so the bubble stays where it last was rather
         // than being clamped.
-        boolean isInside = isInsideCircle(l, t);
+        boolean isInside = isInsideCircle(left, top);
         if(isInside){
-            iconLeft = l;
-            iconTop = t;
+            iconLeft = left;
+            iconTop = top;
             invalidate();
         }
     }

@@ -28,11 +28,11 @@ public class ShakeDetector implements SensorEventListener {
 	
 	boolean paused ;
 	
-	 public ShakeDetector(Context context, ShakeListener istener){
+	 public ShakeDetector(Context context, ShakeListener listener){
 		 state = 0 ;
 		 sensorManager  = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE) ;
 		 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ;
-		 this.listener = istener ;
+		 this.listener = listener ;
 	 }
 	 
 	 void start(){
@@ -53,8 +53,8 @@ public class ShakeDetector implements SensorEventListener {
 		 lastZ = 0 ;
 	 }
 	 
-	 public void setSuspended(boolean z) {
-		 this.suspended = z ;
+	 public void setSuspended(boolean suspended) {
+		 this.suspended = suspended ;
 	 }
  	
 	public void pause(){
@@ -79,20 +79,20 @@ public class ShakeDetector implements SensorEventListener {
 			float z = sensorEvent.values[2] ;
 			
 			calendar = Calendar.getInstance() ;
-			long timeLong = calendar.getTimeInMillis() ;
+			long now = calendar.getTimeInMillis() ;
 			
 			if (state != 0){
-				float si = dominantAxis(Math.abs(lastX-x), Math.abs(lastY-y), Math.abs(lastZ-z)) ;
-				if (si > 0.48f){
+				float maxDelta = dominantAxis(Math.abs(lastX-x), Math.abs(lastY-y), Math.abs(lastZ-z)) ;
+				if (maxDelta > 0.48f){
 					state = 2 ;
 					shakeDetected = false ;
 				}else{
 					if (state ==2){
-						lastShakeTime = timeLong ;
+						lastShakeTime = now ;
 						state = 1 ;
 						shakeDetected = true ;
 					}
-					if (shakeDetected && (timeLong - lastShakeTime > 50)){
+					if (shakeDetected && (now - lastShakeTime > 50)){
 						if (listener != null){
 							listener.onShake();
 						}
@@ -101,7 +101,7 @@ public class ShakeDetector implements SensorEventListener {
 					
 				}				
 			}else{
-				lastShakeTime = timeLong ;
+				lastShakeTime = now ;
 				state = 1 ;
 				shakeDetected = true ;
 			}
@@ -127,7 +127,7 @@ public class ShakeDetector implements SensorEventListener {
 	
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 }
