@@ -142,12 +142,12 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
             // the rest are silently skipped.
             JSONArray textArray = jsonObject.getJSONArray("txtblocks");
             for (int i = 0; i < textArray.length(); i++) {
-                JSONObject lobject = textArray.getJSONObject(i);
-                JSONObject jobject = lobject.getJSONObject("layout_location");
-                int left = jobject.getInt("left");
-                int top = jobject.getInt("top");
-                int width = jobject.getInt("width");
-                int height = jobject.getInt("height");
+                JSONObject block = textArray.getJSONObject(i);
+                JSONObject location = block.getJSONObject("layout_location");
+                int left = location.getInt("left");
+                int top = location.getInt("top");
+                int width = location.getInt("width");
+                int height = location.getInt("height");
 
                 // Stored width and height become right and bottom. For example, left 10, width 100
                 // gives right 110.
@@ -157,12 +157,12 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
 
             JSONArray imageArray = jsonObject.getJSONArray("imgblocks");
             for (int i = 0; i < imageArray.length(); i++) {
-                JSONObject lobject = imageArray.getJSONObject(i);
-                JSONObject jobject = lobject.getJSONObject("layout_location");
-                int left = jobject.getInt("left");
-                int top = jobject.getInt("top");
-                int width = jobject.getInt("width");
-                int height = jobject.getInt("height");
+                JSONObject block = imageArray.getJSONObject(i);
+                JSONObject location = block.getJSONObject("layout_location");
+                int left = location.getInt("left");
+                int top = location.getInt("top");
+                int width = location.getInt("width");
+                int height = location.getInt("height");
 
                 // Id 1 marks a figure region, matching the "imgblocks" array written by the save
                 // task.
@@ -174,12 +174,12 @@ public class LayoutLoadTask extends AsyncTask<Void, Integer, PageLayout> {
             // had when saved.
             JSONArray tableArray = jsonObject.getJSONArray("tbblocks");
             for (int i = 0; i < tableArray.length(); i++) {
-                JSONObject lobject = tableArray.getJSONObject(i);
-                JSONObject jobject = lobject.getJSONObject("layout_location");
-                int left = jobject.getInt("left");
-                int top = jobject.getInt("top");
-                int width = jobject.getInt("width");
-                int height = jobject.getInt("height");
+                JSONObject block = tableArray.getJSONObject(i);
+                JSONObject location = block.getJSONObject("layout_location");
+                int left = location.getInt("left");
+                int top = location.getInt("top");
+                int width = location.getInt("width");
+                int height = location.getInt("height");
 
                 PageLayout.Region region = new PageLayout.Region(2, new Rect(left, top, left + width, top + height));
                 page.regions.add(region);

@@ -90,9 +90,9 @@ public class LayoutSaveTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        for (int l = 0; l < filePaths.size(); l++) {
-            String layoutFilePath = filePaths.get(l);
-            PageLayout layout = layouts.get(l);
+        for (int fileIndex = 0; fileIndex < filePaths.size(); fileIndex++) {
+            String layoutFilePath = filePaths.get(fileIndex);
+            PageLayout layout = layouts.get(fileIndex);
 
             File file = new File(layoutFilePath);
             // A missing file is skipped; the remaining paths are still saved.
@@ -180,8 +180,8 @@ public class LayoutSaveTask extends AsyncTask<Void, Integer, Void> {
                 // FileWriter truncates the file. If an exception is thrown after this point, the
                 // file is left partly written.
                 BufferedWriter outStream = new BufferedWriter(new FileWriter(layoutFilePath));
-                outStream.write(new String(android.util.Base64.encode(jsonObject.toString().getBytes(),
-                        android.util.Base64.DEFAULT)));
+                outStream.write(new String(Base64.encode(jsonObject.toString().getBytes(),
+                        Base64.DEFAULT)));
                 outStream.close();
 
             } catch (JSONException e) {

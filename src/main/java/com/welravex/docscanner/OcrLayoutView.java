@@ -27,8 +27,8 @@ public class OcrLayoutView extends View {
     private TableGridBuilder textLayout;
     private PageLayout backupLayout;
     private int offsetX, offsetY;
-    private int sourceWidth, sourceHeight;
-    private int viewWidth, viewHeight;
+    private int previewWidth, previewHeight;
+    private int imageWidth, imageHeight;
 
     private int tool;
     private int dragMode;
@@ -67,22 +67,22 @@ public class OcrLayoutView extends View {
         imageMatrix = m;
     }
 
-    public void setTextLayout(int offsetX, int offsetY, int srcWidth, int srcHeight, int viewWidth, int viewHeight, TableGridBuilder layout) {
+    public void setTextLayout(int offsetX, int offsetY, int previewWidth, int previewHeight, int imageWidth, int imageHeight, TableGridBuilder layout) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
 
-        this.sourceWidth = srcWidth;
-        this.sourceHeight = srcHeight;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
 
-        this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
 
         this.textLayout = layout;
         // The new layout's cells replace any collected before.
         regions.clear();
         regions.addAll(textLayout.getCells());
 
-        buildTextBlocks(sourceWidth, sourceHeight, this.viewWidth, this.viewHeight);
+        buildTextBlocks(previewWidth, previewHeight, this.imageWidth, this.imageHeight);
     }
 
     /**
@@ -111,40 +111,40 @@ public class OcrLayoutView extends View {
      * One TableGridOverlay per collected cell. The block list is cleared first, so any region blocks
      * present are discarded.
      */
-    private void buildTextBlocks(int srcWidth, int srcHeight, int viewWidth, int viewHeight) {
+    private void buildTextBlocks(int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
         blocks.clear();
 
         for (int i = 0; i < this.regions.size(); i++) {
-            TableGridOverlay block = new TableGridOverlay(this.getContext(), regions.get(i), srcWidth, srcHeight, viewWidth, viewHeight);
+            TableGridOverlay block = new TableGridOverlay(this.getContext(), regions.get(i), previewWidth, previewHeight, imageWidth, imageHeight);
             this.blocks.add(block);
         }
     }
 
-    public void setLayout(int offsetX, int offsetY, int srcWidth, int srcHeight, int viewWidth, int viewHeight, PageLayout layout) {
+    public void setLayout(int offsetX, int offsetY, int previewWidth, int previewHeight, int imageWidth, int imageHeight, PageLayout layout) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
 
-        this.sourceWidth = srcWidth;
-        this.sourceHeight = srcHeight;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
 
-        this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
 
         this.layout = layout;
 
-        buildLayoutBlocks(sourceWidth, sourceHeight, this.viewWidth, this.viewHeight);
+        buildLayoutBlocks(previewWidth, previewHeight, this.imageWidth, this.imageHeight);
     }
 
     /**
-     * Region bounds are scaled by source size over view size. For example, with a 2000 px source
-     * and a 1000 px view, multX is 2 and a left edge of 100 becomes 200. exportLayout applies the
+     * Region bounds are scaled by preview size over image size. For example, with a 2000 px preview
+     * and a 1000 px image, multX is 2 and a left edge of 100 becomes 200. exportLayout applies the
      * reverse ratio, and both steps truncate to int, so a round trip can lose a pixel.
      */
-    private void buildLayoutBlocks(int srcWidth, int srcHeight, int viewWidth, int viewHeight) {
+    private void buildLayoutBlocks(int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
         blocks.clear();
 
-        float multX = (float) srcWidth / viewWidth;
-        float multY = (float) srcHeight / viewHeight;
+        float multX = (float) previewWidth / imageWidth;
+        float multY = (float) previewHeight / imageHeight;
 
         for (int i = 0; i < this.layout.regions.size(); i++) {
             PageLayout.Region r = this.layout.regions.get(i);
@@ -171,13 +171,13 @@ public class OcrLayoutView extends View {
     }
 
     /**
-     * Converts blocks back with view size over source size, the inverse of buildLayoutBlocks.
+     * Converts blocks back with image size over preview size, the inverse of buildLayoutBlocks.
      * Every block becomes a region, including TextBlocks, whose colour type maps through the same
      * switch.
      */
     public PageLayout exportLayout() {
-        float multiX = (float) viewWidth / sourceWidth;
-        float multiY = (float) viewHeight / sourceHeight;
+        float multiX = (float) imageWidth / previewWidth;
+        float multiY = (float) imageHeight / previewHeight;
 
         PageLayout layout = new PageLayout();
 
@@ -646,7 +646,7 @@ public class OcrLayoutView extends View {
             // event rather than from the initial touch.
             lastPoint = new PointF(x, y);
             // Events are consumed only while a drag mode is active.
-            return dragMode != -1 ? true : false;
+            return dragMode != -1;
         }
     }
 
@@ -711,7 +711,7 @@ public class OcrLayoutView extends View {
         if (backupLayout != null) {
             layout = backupLayout.copy();
 
-            buildLayoutBlocks(sourceWidth, sourceHeight, viewWidth, viewHeight);
+            buildLayoutBlocks(previewWidth, previewHeight, imageWidth, imageHeight);
             invalidate();
         }
     }
@@ -731,7 +731,7 @@ public class OcrLayoutView extends View {
      */
     public void reloadLayout() {
         extractRegions();
-        buildTextBlocks(sourceWidth, sourceHeight, viewWidth, viewHeight);
+        buildTextBlocks(previewWidth, previewHeight, imageWidth, imageHeight);
 
         invalidate();
     }

@@ -91,7 +91,7 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... vvs) {
+    protected Void doInBackground(Void... params) {
 
         final long startTime = System.currentTimeMillis();
 
@@ -200,9 +200,9 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
                         JSONArray horLines = new JSONArray();
                         JSONArray verLines = new JSONArray();
 
-                        ArrayList<SegmentGroup> segmentGrops = tableCell.getHorizontalLines();
-                        for(int n = 0; n < segmentGrops.size(); n++){
-                            ArrayList<Segment> segs = segmentGrops.get(n).getSegments();
+                        ArrayList<SegmentGroup> segmentGroups = tableCell.getHorizontalLines();
+                        for(int n = 0; n < segmentGroups.size(); n++){
+                            ArrayList<Segment> segs = segmentGroups.get(n).getSegments();
                             JSONArray line = new JSONArray();
                             for(int m = 0; m < segs.size(); m++){
                                 // Each segment is flattened to four numbers [startX, startY, endX,
@@ -215,9 +215,9 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
                             horLines.put(line);
                         }
 
-                        segmentGrops = tableCell.getVerticalLines();
-                        for(int n = 0; n < segmentGrops.size(); n++){
-                            ArrayList<Segment> segs = segmentGrops.get(n).getSegments();
+                        segmentGroups = tableCell.getVerticalLines();
+                        for(int n = 0; n < segmentGroups.size(); n++){
+                            ArrayList<Segment> segs = segmentGroups.get(n).getSegments();
                             JSONArray line = new JSONArray();
                             for(int m = 0; m < segs.size(); m++){
                                 line.put(segs.get(m).start.x);
@@ -250,12 +250,12 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
                     if(tableBuilder.getCellCount() == 0 && tableBuilder.blocks.size() == 0){
                         // 在这里将外部的版式加入进来
                         JSONArray jstbblocks = jstbvalues.getJSONArray("TableDetections");
-                        for(int l = 0; l < jstbblocks.length(); l++){
-                            JSONObject jstbblk = jstbblocks.getJSONObject(l);
+                        for(int b = 0; b < jstbblocks.length(); b++){
+                            JSONObject jstbblk = jstbblocks.getJSONObject(b);
                             if(jstbblk.has("Cells")){
-                                JSONArray jstbcellsWords = jstbblk.getJSONArray("Cells");
-                                for(int w = 0; w < jstbcellsWords.length(); w++){
-                                    JSONObject jstbcell = jstbcellsWords.getJSONObject(w);
+                                JSONArray jstbcells = jstbblk.getJSONArray("Cells");
+                                for(int c = 0; c < jstbcells.length(); c++){
+                                    JSONObject jstbcell = jstbcells.getJSONObject(c);
 
                                     TextBlock blk = new TextBlock();
                                     blk.gridPosition = new int[4];
@@ -293,9 +293,9 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
                         JSONArray horLines = new JSONArray();
                         JSONArray verLines = new JSONArray();
 
-                        ArrayList<SegmentGroup> segmentGrops = tableCell.getHorizontalLines();
-                        for(int n = 0; n < segmentGrops.size(); n++){
-                            ArrayList<Segment> segs = segmentGrops.get(n).getSegments();
+                        ArrayList<SegmentGroup> segmentGroups = tableCell.getHorizontalLines();
+                        for(int n = 0; n < segmentGroups.size(); n++){
+                            ArrayList<Segment> segs = segmentGroups.get(n).getSegments();
                             JSONArray line = new JSONArray();
                             for(int m = 0; m < segs.size(); m++){
                                 line.put(segs.get(m).start.x);
@@ -306,9 +306,9 @@ public class SaveTableTask extends AsyncTask<Void, Void, Void> {
                             horLines.put(line);
                         }
 
-                        segmentGrops = tableCell.getVerticalLines();
-                        for(int n = 0; n < segmentGrops.size(); n++){
-                            ArrayList<Segment> segs = segmentGrops.get(n).getSegments();
+                        segmentGroups = tableCell.getVerticalLines();
+                        for(int n = 0; n < segmentGroups.size(); n++){
+                            ArrayList<Segment> segs = segmentGroups.get(n).getSegments();
                             JSONArray line = new JSONArray();
                             for(int m = 0; m < segs.size(); m++){
                                 line.put(segs.get(m).start.x);

@@ -19,7 +19,7 @@ public class TableGridBuilder {
 	 * Joins consecutive segments when the next start y is within 1 of the current end y. The input
 	 * is expected to be sorted by start y. A single segment is returned as the same list.
 	 */
-	protected ArrayList<Segment> mergeHorizontal(ArrayList<Segment> lines)
+	protected ArrayList<Segment> mergeAlongY(ArrayList<Segment> lines)
 	{
 		if(lines.size()==1)
 			return lines;
@@ -52,7 +52,7 @@ public class TableGridBuilder {
 	 * Joins consecutive segments when the next start x is within 1 of the current end x. The input
 	 * is expected to be sorted by start x.
 	 */
-	protected ArrayList<Segment> mergeVertical(ArrayList<Segment> lines)
+	protected ArrayList<Segment> mergeAlongX(ArrayList<Segment> lines)
 	{
 		if(lines.size()==1)
 			return lines;
@@ -219,10 +219,10 @@ public class TableGridBuilder {
 				 //merge adjacent segments
 				 if(lines.segments.size()>1)
 				 {
-					// Horizontal lines are sorted by x and joined with mergeVertical because
-					// mergeVertical compares x.
+					// Horizontal lines are sorted by x and joined with mergeAlongX because
+					// mergeAlongX compares x.
 					Collections.sort(lines.segments,this.new PointXComparator());
-					ArrayList<Segment> newlines=mergeVertical(lines.segments);
+					ArrayList<Segment> newlines=mergeAlongX(lines.segments);
 					lines.segments.clear();
 					lines.segments.addAll(newlines);
 				 }
@@ -262,10 +262,10 @@ public class TableGridBuilder {
 				 }
 				 //merge adjacent segments
 				 if(lines.segments.size()>1) {
-					 // Vertical lines are sorted by y and joined with mergeHorizontal because
-					 // mergeHorizontal compares y.
+					 // Vertical lines are sorted by y and joined with mergeAlongY because
+					 // mergeAlongY compares y.
 					 Collections.sort(lines.segments,this.new PointYComparator());
-					 ArrayList<Segment> newlines=mergeHorizontal(lines.segments);
+					 ArrayList<Segment> newlines=mergeAlongY(lines.segments);
 					 lines.segments.clear();
 					 lines.segments.addAll(newlines);
 				 }
@@ -393,10 +393,10 @@ public class TableGridBuilder {
 		public int compare(Object lhs, Object rhs) {
 			return compareByX((Segment)lhs,(Segment)rhs);
 		}
-		public int compareByX(Segment start,Segment end)
+		public int compareByX(Segment first,Segment second)
 		{
 			// Never returns 0, even for equal x.
-			return start.start.x<end.start.x?-1:1;
+			return first.start.x<second.start.x?-1:1;
 		}
 		
 	}
@@ -407,10 +407,10 @@ public class TableGridBuilder {
 		public int compare(Object lhs, Object rhs) {
 			return compareByY((Segment)lhs,(Segment)rhs);
 		}
-		public int compareByY(Segment start,Segment end)
+		public int compareByY(Segment first,Segment second)
 		{
 			// Never returns 0, even for equal y.
-			return start.start.y<end.start.y?-1:1;
+			return first.start.y<second.start.y?-1:1;
 		}
 		
 	}

@@ -15,7 +15,7 @@ import com.welravex.docscanner.TableGridBuilder.SegmentGroup;
 import java.util.ArrayList;
 
 public class TableGridOverlay implements CropShape {
-    private TableGridBuilder.TableCell document;
+    private TableGridBuilder.TableCell tableCell;
     private ArrayList<TableGridBuilder.SegmentGroup> horizontalGuides;
     private ArrayList<TableGridBuilder.SegmentGroup> verticalGuides;
     private Rect bounds;
@@ -36,10 +36,10 @@ public class TableGridOverlay implements CropShape {
     private int activeGuide = -1;
     private int activePoint = -1;
 
-    public TableGridOverlay(final Context context, TableGridBuilder.TableCell document, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
+    public TableGridOverlay(final Context context, TableGridBuilder.TableCell tableCell, int previewWidth, int previewHeight, int imageWidth, int imageHeight) {
         this.horizontalGuides = new ArrayList<>();
         this.verticalGuides = new ArrayList<>();
-        this.document = document;
+        this.tableCell = tableCell;
         this.previewHeight = previewHeight;
         this.previewWidth = previewWidth;
         this.imageWidth = imageWidth;
@@ -51,13 +51,13 @@ public class TableGridOverlay implements CropShape {
         this.scaleX = (float)this.previewWidth / (float)this.imageWidth;
         this.scaleY = (float)this.previewHeight / (float)this.imageHeight;
 
-        // The bounds object from the document is kept and changed in place by dragging and by
+        // The bounds object from tableCell is kept and changed in place by dragging and by
         // moving the outer guides.
-        this.bounds = document.getBounds();
+        this.bounds = tableCell.getBounds();
         // The guide lists are new lists, but the SegmentGroup objects in them are shared with the
-        // document, so edits to segment points also change the document's lines.
-        this.horizontalGuides.addAll(document.getHorizontalLines());
-        this.verticalGuides.addAll(document.getVerticalLines());
+        // tableCell, so edits to segment points also change tableCell's lines.
+        this.horizontalGuides.addAll(tableCell.getHorizontalLines());
+        this.verticalGuides.addAll(tableCell.getVerticalLines());
         this.startPoint = new PointF();
         this.endPoint = new PointF();
 
@@ -85,12 +85,12 @@ public class TableGridOverlay implements CropShape {
     @Override
     public void drawFill(Canvas canvas, Matrix transform) {
         // Image-to-preview scale is folded into the caller's matrix; e.g. a 2000px wide image in a
-        // 1000px preview gives scaleX 0.5, so vals[0] of 2.0 becomes 1.0.
+        // 1000px preview gives scaleX 0.5, so vals[Matrix.MSCALE_X] of 2.0 becomes 1.0.
         float[] vals = new float[9];
         Matrix t = new Matrix();
         transform.getValues(vals);
-        vals[0] *= this.scaleX;
-        vals[4] *= this.scaleY;
+        vals[Matrix.MSCALE_X] *= this.scaleX;
+        vals[Matrix.MSCALE_Y] *= this.scaleY;
         t.setValues(vals);
 
         for(int i=0;i<this.horizontalGuides.size();i++) {
@@ -129,8 +129,8 @@ public class TableGridOverlay implements CropShape {
         // are kept as given.
         Matrix t = new Matrix();
         transform.getValues(vals);
-        vals[0] *= this.scaleX;
-        vals[4] *= this.scaleY;
+        vals[Matrix.MSCALE_X] *= this.scaleX;
+        vals[Matrix.MSCALE_Y] *= this.scaleY;
         t.setValues(vals);
 
         if(this.mode == 2) {
@@ -167,8 +167,8 @@ public class TableGridOverlay implements CropShape {
         float[] vals = new float[9];
         Matrix t = new Matrix();
         transform.getValues(vals);
-        vals[0] *= this.scaleX;
-        vals[4] *= this.scaleY;
+        vals[Matrix.MSCALE_X] *= this.scaleX;
+        vals[Matrix.MSCALE_Y] *= this.scaleY;
         t.setValues(vals);
 
         // Handles are only hit while a guide is selected; returns 13/14 for the start/end of a
@@ -227,8 +227,8 @@ public class TableGridOverlay implements CropShape {
         float[] vals = new float[9];
         Matrix t = new Matrix();
         transform.getValues(vals);
-        vals[0] *= this.scaleX;
-        vals[4] *= this.scaleY;
+        vals[Matrix.MSCALE_X] *= this.scaleX;
+        vals[Matrix.MSCALE_Y] *= this.scaleY;
         t.setValues(vals);
 
         // Horizontal guides are tested before vertical ones, so where they cross the horizontal
@@ -317,33 +317,33 @@ public class TableGridOverlay implements CropShape {
      * From vertical mode this only switches to horizontal mode with guide 0 chosen; the move is
      * applied only if already in horizontal mode.
      */
-    public void selectHorizontalGuide(PointF move, Matrix transform) {
+    public void selectHorizontalGuide(PointF delta, Matrix transform) {
         if(this.mode == 3) {
             this.mode = 2;
             this.activeGuide = 0;
         } else if(this.mode == 2) {
-            moveActiveEdge(move, new PointF(0.0f, 0.0f), transform);
+            moveActiveEdge(delta, new PointF(0.0f, 0.0f), transform);
         }
     }
 
     /**
      * Mirror of selectHorizontalGuide for the vertical direction.
      */
-    public void selectVerticalGuide(PointF move, Matrix transform) {
+    public void selectVerticalGuide(PointF delta, Matrix transform) {
         if(this.mode == 2) {
             this.mode = 3;
             this.activeGuide = 0;
         } else if(this.mode == 3) {
-            moveActiveEdge(move, new PointF(0.0f, 0.0f), transform);
+            moveActiveEdge(delta, new PointF(0.0f, 0.0f), transform);
         }
     }
 
     /**
-     * delta is the movement in image pixels used by modes 2 and 3; move is a screen point used by
-     * the snap modes 4 to 7 after mapping back to image pixels.
+     * delta is the movement in image pixels used by modes 2 and 3; touchPoint is a screen point
+     * used by the snap modes 4 to 7 after mapping back to image pixels.
      */
-    public void moveActiveEdge(PointF delta, PointF move, Matrix transform) {
-        float[] pts = {move.x, move.y};
+    public void moveActiveEdge(PointF delta, PointF touchPoint, Matrix transform) {
+        float[] pts = {touchPoint.x, touchPoint.y};
         transform.mapPoints(pts);
 
         // Divides by scale to go from preview pixels back to image pixels; e.g. screen x 300 with
@@ -355,7 +355,7 @@ public class TableGridOverlay implements CropShape {
             TableGridBuilder.SegmentGroup curr = this.horizontalGuides.get(this.activeGuide);
             // The old position is kept so the ends of crossing guides that met it can be moved
             // after it.
-            float val = curr.getSegments().get(0).start.y;
+            float oldPosition = curr.getSegments().get(0).start.y;
             // The first and last guides are the bounds edges and move only their first segment;
             // they need at least one other guide in the list or the neighbour lookup goes out of
             // range.
@@ -447,10 +447,10 @@ public class TableGridOverlay implements CropShape {
                 for(int j=0;j<segments.size();j++) {
                     // Each crossing guide has at most one end moved, the first within one pixel of
                     // the old position. The new value is where clamping put the guide.
-                    if(Math.abs(segments.get(j).start.y - val) < 1.0f) {
+                    if(Math.abs(segments.get(j).start.y - oldPosition) < 1.0f) {
                         segments.get(j).start.y = curr.getSegments().get(0).start.y;
                         break;
-                    } else if(Math.abs(segments.get(j).end.y - val) < 1.0f) {
+                    } else if(Math.abs(segments.get(j).end.y - oldPosition) < 1.0f) {
                         segments.get(j).end.y = curr.getSegments().get(0).start.y;
                         break;
                     }
@@ -460,7 +460,7 @@ public class TableGridOverlay implements CropShape {
             //Drag a vertical guide left or right
             TableGridBuilder.SegmentGroup curr = this.verticalGuides.get(this.activeGuide);
             // Same steps as the horizontal case with x and y swapped.
-            float val = curr.getSegments().get(0).start.x;
+            float oldPosition = curr.getSegments().get(0).start.x;
             if(this.activeGuide == 0) {
                 //the first guide is the left side of the bounds
                 PointF nextStart = this.verticalGuides.get(this.activeGuide+1).getSegments().get(0).start;
@@ -541,10 +541,10 @@ public class TableGridOverlay implements CropShape {
             for(int i=0;i<this.horizontalGuides.size();i++) {
                 ArrayList<TableGridBuilder.Segment> segments = this.horizontalGuides.get(i).getSegments();
                 for(int j=0;j<segments.size();j++) {
-                    if(Math.abs(segments.get(j).start.x - val) < 1.0f) {
+                    if(Math.abs(segments.get(j).start.x - oldPosition) < 1.0f) {
                         segments.get(j).start.x = curr.getSegments().get(0).start.x;
                         break;
-                    } else if(Math.abs(segments.get(j).end.x - val) < 1.0f) {
+                    } else if(Math.abs(segments.get(j).end.x - oldPosition) < 1.0f) {
                         segments.get(j).end.x = curr.getSegments().get(0).start.x;
                         break;
                     }
@@ -557,99 +557,99 @@ public class TableGridOverlay implements CropShape {
 
             // Defaults to the first vertical guide when the point lies outside every gap between
             // guides.
-            int nextl = 0;
+            int nearest = 0;
             for(int i=0;i<this.verticalGuides.size()-1;i++) {
                 if(position.x > this.verticalGuides.get(i).getSegments().get(0).start.x &&
                         position.x < this.verticalGuides.get(i+1).getSegments().get(0).start.x) {
                     // When the gap's right guide is where this segment ends, the start snaps to
                     // the left guide so the segment keeps some length.
                     if(this.verticalGuides.get(i+1).getSegments().get(0).start.x == curr.getSegments().get(0).end.x) {
-                        nextl = i;
+                        nearest = i;
                     } else {
                         if(position.x - this.verticalGuides.get(i).getSegments().get(0).start.x < this.verticalGuides.get(i+1).getSegments().get(0).start.x - position.x) {
-                            nextl = i;
+                            nearest = i;
                         } else {
-                            nextl = i+1;
+                            nearest = i+1;
                         }
                     }
                     break;
                 }
             }
-            start.x = this.verticalGuides.get(nextl).getSegments().get(0).start.x;
+            start.x = this.verticalGuides.get(nearest).getSegments().get(0).start.x;
         } else if(this.mode == 5) {
             //Snap the segment end to the nearest vertical guide
             SegmentGroup curr = this.horizontalGuides.get(this.activeGuide);
             PointF end = curr.getSegments().get(this.activePoint).end;
 
             // Defaults to the last vertical guide when no gap holds the point.
-            int prevl = this.verticalGuides.size()-1;
+            int nearest = this.verticalGuides.size()-1;
             for(int i=0;i<this.verticalGuides.size()-1;i++) {
                 if(position.x > this.verticalGuides.get(i).getSegments().get(0).start.x &&
                         position.x < this.verticalGuides.get(i+1).getSegments().get(0).start.x) {
                     // When the gap's left guide is where this segment starts, the end snaps right
                     // so the segment keeps some length.
                     if(this.verticalGuides.get(i).getSegments().get(0).start.x == curr.getSegments().get(0).start.x) {
-                        prevl = i+1;
+                        nearest = i+1;
                     } else {
                         if(position.x - this.verticalGuides.get(i).getSegments().get(0).start.x < this.verticalGuides.get(i+1).getSegments().get(0).start.x - position.x) {
-                            prevl = i;
+                            nearest = i;
                         } else {
-                            prevl = i+1;
+                            nearest = i+1;
                         }
                     }
                     break;
                 }
             }
-            end.x = this.verticalGuides.get(prevl).getSegments().get(0).end.x;
+            end.x = this.verticalGuides.get(nearest).getSegments().get(0).end.x;
         } else if(this.mode == 6) {
             //Snap the segment start to the nearest horizontal guide
             SegmentGroup curr = this.verticalGuides.get(this.activeGuide);
             PointF start = curr.getSegments().get(this.activePoint).start;
 
-            int nextl = 0;
+            int nearest = 0;
             for(int i=0;i<this.horizontalGuides.size()-1;i++) {
                 if(position.y > this.horizontalGuides.get(i).getSegments().get(0).start.y &&
                         position.y < this.horizontalGuides.get(i+1).getSegments().get(0).start.y) {
                     if(this.horizontalGuides.get(i+1).getSegments().get(0).start.y == curr.getSegments().get(0).end.y) {
-                        nextl = i;
+                        nearest = i;
                     } else {
                         if(position.y - this.horizontalGuides.get(i).getSegments().get(0).start.y < this.horizontalGuides.get(i+1).getSegments().get(0).start.y - position.y) {
-                            nextl = i;
+                            nearest = i;
                         } else {
-                            nextl = i+1;
+                            nearest = i+1;
                         }
                     }
                     break;
                 }
             }
-            start.y = this.horizontalGuides.get(nextl).getSegments().get(0).start.y;
+            start.y = this.horizontalGuides.get(nearest).getSegments().get(0).start.y;
         } else if(this.mode == 7) {
             //Snap the segment end to the nearest horizontal guide
             SegmentGroup curr = this.verticalGuides.get(this.activeGuide);
             PointF end = curr.getSegments().get(this.activePoint).end;
 
-            int prevl = this.horizontalGuides.size()-1;
+            int nearest = this.horizontalGuides.size()-1;
             for(int i=0;i<this.horizontalGuides.size()-1;i++) {
                 if(position.y > this.horizontalGuides.get(i).getSegments().get(0).start.y &&
                         position.y < this.horizontalGuides.get(i+1).getSegments().get(0).start.y) {
                     if(this.horizontalGuides.get(i).getSegments().get(0).start.y == curr.getSegments().get(0).start.y) {
-                        prevl = i+1;
+                        nearest = i+1;
                     } else {
                         if(position.y - this.horizontalGuides.get(i).getSegments().get(0).start.y < this.horizontalGuides.get(i+1).getSegments().get(0).start.y - position.y) {
-                            prevl = i;
+                            nearest = i;
                         } else {
-                            prevl = i+1;
+                            nearest = i+1;
                         }
                     }
                     break;
                 }
             }
-            end.y = this.horizontalGuides.get(prevl).getSegments().get(0).start.y;
+            end.y = this.horizontalGuides.get(nearest).getSegments().get(0).start.y;
         }
     }
 
-    public void addHorizontalGuide(PointF move, Matrix transform) {
-        float[] pts = {move.x, move.y};
+    public void addHorizontalGuide(PointF touchPoint, Matrix transform) {
+        float[] pts = {touchPoint.x, touchPoint.y};
         transform.mapPoints(pts);
         pts[0] /= this.scaleX;
         pts[1] /= this.scaleY;
@@ -678,8 +678,8 @@ public class TableGridOverlay implements CropShape {
         this.selectHandle(2, prev+1, -1);
     }
 
-    public void addVerticalGuide(PointF move, Matrix transform) {
-        float[] pts = {move.x, move.y};
+    public void addVerticalGuide(PointF touchPoint, Matrix transform) {
+        float[] pts = {touchPoint.x, touchPoint.y};
         transform.mapPoints(pts);
         pts[0] /= this.scaleX;
         pts[1] /= this.scaleY;
@@ -736,14 +736,14 @@ public class TableGridOverlay implements CropShape {
      * gives (10-5)/10 = 0.5. Negative means a gap, and x1 == x0 divides by zero.
      */
     float overlapRatioX(float x0, float x1, Segment s) {
-        float left = Math.min(x1, s.end.x);
-        float right = Math.max(x0, s.start.x);
-        return (left-right)/(x1-x0);
+        float overlapEnd = Math.min(x1, s.end.x);
+        float overlapStart = Math.max(x0, s.start.x);
+        return (overlapEnd-overlapStart)/(x1-x0);
     }
     float overlapRatioY(float y0, float y1, Segment s) {
-        float left = Math.min(y1, s.end.y);
-        float right = Math.max(y0, s.start.y);
-        return (left-right)/(y1-y0);
+        float overlapEnd = Math.min(y1, s.end.y);
+        float overlapStart = Math.max(y0, s.start.y);
+        return (overlapEnd-overlapStart)/(y1-y0);
     }
 
     boolean overlapsX(float x0, float x1, SegmentGroup group) {
@@ -805,10 +805,10 @@ public class TableGridOverlay implements CropShape {
         return overlaps;
     }
 
-    public void trimSegments(PointF move, Matrix transform) {
+    public void trimSegments(PointF touchPoint, Matrix transform) {
         float[] pts = new float[2];
-        pts[0] = move.x;
-        pts[1] = move.y;
+        pts[0] = touchPoint.x;
+        pts[1] = touchPoint.y;
         transform.mapPoints(pts);
         pts[0] /= this.scaleX;
         pts[1] /= this.scaleY;
@@ -824,8 +824,8 @@ public class TableGridOverlay implements CropShape {
             //Find intervals overlapping this one and above
             int prevl = -1;
             for(int i=this.activeGuide-1;i >=0;i--) {
-                SegmentGroup next = this.horizontalGuides.get(i);
-                if(overlapsXMajority(pts[0]-10f, pts[0]+10f, next)) {
+                SegmentGroup guide = this.horizontalGuides.get(i);
+                if(overlapsXMajority(pts[0]-10f, pts[0]+10f, guide)) {
                     prevl = i;
                     break;
                 }
@@ -834,8 +834,8 @@ public class TableGridOverlay implements CropShape {
             //Find intervals overlapping this one and below
             int nextl = -1;
             for(int i=this.activeGuide+1;i < this.horizontalGuides.size();i++) {
-                SegmentGroup next = this.horizontalGuides.get(i);
-                if(overlapsXMajority(pts[0]-10f, pts[0]+10f, next)) {
+                SegmentGroup guide = this.horizontalGuides.get(i);
+                if(overlapsXMajority(pts[0]-10f, pts[0]+10f, guide)) {
                     nextl = i;
                     break;
                 }
@@ -919,8 +919,8 @@ public class TableGridOverlay implements CropShape {
             //Find intervals overlapping this one to the left
             int prevl = -1;
             for (int i = this.activeGuide - 1; i >= 0; i--) {
-                SegmentGroup next = this.verticalGuides.get(i);
-                if (overlapsYMajority(pts[1] - 10f, pts[1] + 10f, next)) {
+                SegmentGroup guide = this.verticalGuides.get(i);
+                if (overlapsYMajority(pts[1] - 10f, pts[1] + 10f, guide)) {
                     prevl = i;
                     break;
                 }
@@ -929,8 +929,8 @@ public class TableGridOverlay implements CropShape {
             //Find intervals overlapping this one to the right
             int nextl = -1;
             for (int i = this.activeGuide + 1; i < this.verticalGuides.size(); i++) {
-                SegmentGroup next = this.verticalGuides.get(i);
-                if (overlapsYMajority(pts[1] - 10f, pts[1] + 10f, next)) {
+                SegmentGroup guide = this.verticalGuides.get(i);
+                if (overlapsYMajority(pts[1] - 10f, pts[1] + 10f, guide)) {
                     nextl = i;
                     break;
                 }

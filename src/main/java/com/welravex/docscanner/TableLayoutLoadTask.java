@@ -83,10 +83,10 @@ public class TableLayoutLoadTask extends AsyncTask<Void, Integer, TableGridBuild
             }
 
             JSONArray detections = json.optJSONArray("TableDetections");
-            for (int l = 0; builder.getCellCount() == 0 && detections != null && l < detections.length(); l++) {
-                JSONArray cells = detections.getJSONObject(l).optJSONArray("Cells");
-                for (int w = 0; cells != null && w < cells.length(); w++) {
-                    JSONObject jcell = cells.getJSONObject(w);
+            for (int d = 0; builder.getCellCount() == 0 && detections != null && d < detections.length(); d++) {
+                JSONArray cells = detections.getJSONObject(d).optJSONArray("Cells");
+                for (int c = 0; cells != null && c < cells.length(); c++) {
+                    JSONObject jcell = cells.getJSONObject(c);
                     TableGridBuilder.TextBlock blk = new TableGridBuilder.TextBlock();
                     blk.gridPosition = new int[]{jcell.getInt("ColTl"), jcell.getInt("RowTl"),
                             jcell.getInt("ColBr"), jcell.getInt("RowBr")};
