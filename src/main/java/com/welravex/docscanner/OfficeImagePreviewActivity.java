@@ -86,8 +86,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View)arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -121,10 +121,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             view.setTag(String.valueOf(position));
 
             final ScannedFile scannedFile = this.pages.get(position);
-            TouchImageView iv_image_item = (TouchImageView)view.findViewById(R.id.iv_image_item);
+            TouchImageView iv_image_item = view.findViewById(R.id.iv_image_item);
 
             final File imageFile = new File(scannedFile.getThumbnailPath());
-            final OcrLayoutView ocrLayoutView = (OcrLayoutView)view.findViewById(R.id.ocrlayoutview);
+            final OcrLayoutView ocrLayoutView = view.findViewById(R.id.ocrlayoutview);
 
             // This request must use the same config, centerInside and resize(screenWidth, 1440) as
             // the one in attachLayout. The overlay offsets are computed from that second bitmap's
@@ -181,29 +181,29 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             }
         }
 
-        public void onBlockSelected(CropShape edge) {
+        public void onBlockSelected(CropShape shape) {
             TextView tv;
 
             // A null selection disables both line-removal buttons. A selected edge enables them
             // only when canRemoveGuide allows it. Other shape types leave the buttons as they
             // were.
-            if(edge == null) {
+            if(shape == null) {
                 OcrLayoutView ocrLayoutView = getLayoutView(currentPage);
                 if(ocrLayoutView != null) {
                     ocrLayoutView.invalidate();
                 }
 
-                tv = (TextView) findViewById(R.id.remove_line);
+                tv = findViewById(R.id.remove_line);
                 tv.setEnabled(false);
                 DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorDarkGray));
 
-                tv = (TextView) findViewById(R.id.delcellline);
+                tv = findViewById(R.id.delcellline);
                 tv.setEnabled(false);
                 DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorDarkGray));
-            } else if(edge instanceof TableGridOverlay) {
-                TableGridOverlay docEdge = (TableGridOverlay)edge;
+            } else if(shape instanceof TableGridOverlay) {
+                TableGridOverlay docEdge = (TableGridOverlay)shape;
 
-                tv = (TextView) findViewById(R.id.remove_line);
+                tv = findViewById(R.id.remove_line);
                 if(docEdge.canRemoveGuide()) {
                     tv.setEnabled(true);
                     DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorPrimary));
@@ -212,7 +212,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorDarkGray));
                 }
 
-                tv = (TextView) findViewById(R.id.delcellline);
+                tv = findViewById(R.id.delcellline);
                 if(docEdge.canRemoveGuide()) {
                     tv.setEnabled(true);
                     DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorPrimary));
@@ -233,11 +233,11 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         Intent intent = getIntent();
         currentPage = intent.getIntExtra("position", 0);
 
-        topBar = (RelativeLayout) findViewById(R.id.prevexcel_topbar);
-        bottomBar = (RelativeLayout) findViewById(R.id.prevoffice_bottombar);
+        topBar = findViewById(R.id.prevexcel_topbar);
+        bottomBar = findViewById(R.id.prevoffice_bottombar);
 
-        titleText = (TextView) findViewById(R.id.tvtitle);
-        scanLine = (ImageView) findViewById(R.id.imgv_scanline);
+        titleText = findViewById(R.id.tvtitle);
+        scanLine = findViewById(R.id.imgv_scanline);
 
         final ArrayList<ScannedFile> scannedFiles = SharedFileList.getInstance().getItems();
 
@@ -245,7 +245,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         titleText.setText(title);
 
         LayoutPagerAdapter pagerAdapter = new LayoutPagerAdapter(this, scannedFiles);
-        viewPager = (CameraViewPager) findViewById(R.id.vp_previewofficeimage);
+        viewPager = findViewById(R.id.vp_previewofficeimage);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(4);
@@ -281,55 +281,55 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton backspace = (ImageButton) findViewById(R.id.prev_backspace);
+        ImageButton backspace = findViewById(R.id.prev_backspace);
         backspace.setOnClickListener(new BackButtonListener());
 
-        TextView finish = (TextView) findViewById(R.id.tvfinish);
+        TextView finish = findViewById(R.id.tvfinish);
         finish.setOnClickListener(new FinishListener());
 
-        TextView sharecmd = (TextView) findViewById(R.id.history_sharecmd);
+        TextView sharecmd = findViewById(R.id.history_sharecmd);
         sharecmd.setOnClickListener(new ShareMenuListener());
 
-        TextView viewoffice = (TextView) findViewById(R.id.history_viewoffice);
+        TextView viewoffice = findViewById(R.id.history_viewoffice);
         viewoffice.setOnClickListener(new ViewOfficeListener());
 
-        TextView editlayout = (TextView) findViewById(R.id.history_editlayoutcmd);
+        TextView editlayout = findViewById(R.id.history_editlayoutcmd);
         editlayout.setOnClickListener(new EditLayoutListener());
 
-        TextView exitedit = (TextView) findViewById(R.id.exitedit);
+        TextView exitedit = findViewById(R.id.exitedit);
         exitedit.setOnClickListener(new ExitEditListener());
 
-        TextView exittbedit = (TextView) findViewById(R.id.exittbedit);
+        TextView exittbedit = findViewById(R.id.exittbedit);
         exittbedit.setOnClickListener(new ExitTableEditListener());
 
-        TextView addtextregion = (TextView) findViewById(R.id.addtextregion);
+        TextView addtextregion = findViewById(R.id.addtextregion);
         addtextregion.setOnClickListener(new AddTextRegionListener());
 
-        TextView addimageregion = (TextView) findViewById(R.id.addimageregion);
+        TextView addimageregion = findViewById(R.id.addimageregion);
         addimageregion.setOnClickListener(new AddImageRegionListener());
 
-        TextView addtableregion = (TextView) findViewById(R.id.addtableregion);
+        TextView addtableregion = findViewById(R.id.addtableregion);
         addtableregion.setOnClickListener(new AddTableRegionListener());
 
-        TextView delregion = (TextView) findViewById(R.id.del_region);
+        TextView delregion = findViewById(R.id.del_region);
         delregion.setOnClickListener(new DeleteRegionListener());
 
-        TextView resetregion = (TextView) findViewById(R.id.resetregion);
+        TextView resetregion = findViewById(R.id.resetregion);
         resetregion.setOnClickListener(new ResetRegionListener());
 
-        TextView addhorline = (TextView) findViewById(R.id.add_horline);
+        TextView addhorline = findViewById(R.id.add_horline);
         addhorline.setOnClickListener(new AddHorizontalLineListener());
 
-        TextView addverline = (TextView) findViewById(R.id.add_verline);
+        TextView addverline = findViewById(R.id.add_verline);
         addverline.setOnClickListener(new AddVerticalLineListener());
 
-        TextView removeline = (TextView) findViewById(R.id.remove_line);
+        TextView removeline = findViewById(R.id.remove_line);
         removeline.setOnClickListener(new RemoveLineListener());
 
-        TextView delcellline = (TextView) findViewById(R.id.delcellline);
+        TextView delcellline = findViewById(R.id.delcellline);
         delcellline.setOnClickListener(new DeleteCellLineListener());
 
-        TextView resettable = (TextView) findViewById(R.id.resettable);
+        TextView resettable = findViewById(R.id.resettable);
         resettable.setOnClickListener(new ResetTableListener());
 
         // Screen size is read after the adapter is set. It is used only inside later image
@@ -418,7 +418,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 // This is the size of the full image file on disk, as opposed to the resized
                 // bitmap above. The overlay receives both sizes so it can map layout coordinates
                 // between them. It is (-1, -1) if the file could not be read.
-                final Point bitmapSize = getImageSize(imageFile);
+                final Point originalSize = getImageSize(imageFile);
 
                 // The layout type is chosen by the extension that getLayoutPath produced. Any
                 // other extension loads nothing.
@@ -426,12 +426,12 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 if(extension.equals(".doclayout")) {
                     LayoutLoadTask.LoadCallback loadCallback = new LayoutLoadTask.LoadCallback() {
                         @Override
-                        public void onLayoutReady(PageLayout regionList) {
+                        public void onLayoutReady(PageLayout pageLayout) {
                             // An empty region list attaches nothing and leaves the tag unset, so a
                             // later attachLayout call for this view will try again.
-                            if(regionList.regions.size() > 0) {
-                                final OcrLayoutView ocrLayoutView = (OcrLayoutView) view.findViewById(R.id.ocrlayoutview);
-                                ocrLayoutView.setLayout(xoffset, yoffset, imageWidth, imageHeight, bitmapSize.x, bitmapSize.y, regionList);
+                            if(pageLayout.regions.size() > 0) {
+                                final OcrLayoutView ocrLayoutView = view.findViewById(R.id.ocrlayoutview);
+                                ocrLayoutView.setLayout(xoffset, yoffset, imageWidth, imageHeight, originalSize.x, originalSize.y, pageLayout);
                                 ocrLayoutView.invalidate();
                                 ocrLayoutView.setLayoutUpdateListener(layoutListener);
                                 view.setTag(R.id.tag_layoutview, ocrLayoutView);
@@ -440,7 +440,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     };
 
                     LayoutLoadTask layoutLoadTask = new LayoutLoadTask(OfficeImagePreviewActivity.this, layoutPath, loadCallback);
-                    layoutLoadTask.execute(new Void[0]);
+                    layoutLoadTask.execute();
                 } else if(extension.equals(".tblayout")) {
                     TableLayoutLoadTask.LoadCallback loadCallback = new TableLayoutLoadTask.LoadCallback() {
                         @Override
@@ -448,8 +448,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                             // As with doc layouts, an empty grid leaves the page without a
                             // listener or tag, so it can be retried.
                             if (tableGridBuilder.getCells().size() > 0) {
-                                final OcrLayoutView ocrLayoutView = (OcrLayoutView) view.findViewById(R.id.ocrlayoutview);
-                                ocrLayoutView.setTextLayout(xoffset, yoffset, imageWidth, imageHeight, bitmapSize.x, bitmapSize.y, tableGridBuilder);
+                                final OcrLayoutView ocrLayoutView = view.findViewById(R.id.ocrlayoutview);
+                                ocrLayoutView.setTextLayout(xoffset, yoffset, imageWidth, imageHeight, originalSize.x, originalSize.y, tableGridBuilder);
                                 ocrLayoutView.invalidate();
                                 ocrLayoutView.setLayoutUpdateListener(layoutListener);
                                 view.setTag(R.id.tag_layoutview, ocrLayoutView);
@@ -458,7 +458,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     };
 
                     TableLayoutLoadTask layoutLoadTask = new TableLayoutLoadTask(OfficeImagePreviewActivity.this, layoutPath, loadCallback);
-                    layoutLoadTask.execute(new Void[0]);
+                    layoutLoadTask.execute();
                 }
             }
         };
@@ -533,7 +533,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 Animation.RELATIVE_TO_PARENT,
                 0.5f);
         translateAnimation.setDuration(1500);
-        translateAnimation.setRepeatCount(-1);
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         translateAnimation.setRepeatMode(Animation.RESTART);
 
         translateAnimation.setInterpolator(new LinearInterpolator());
@@ -550,8 +550,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_openmember, null);
         alertDialog.setView(dialogView);
 
-        TextView tvcontent = (TextView) dialogView.findViewById(R.id.tvcontent);
-        Button bnopenmember = (Button) dialogView.findViewById(R.id.bnopenmember);
+        TextView tvcontent = dialogView.findViewById(R.id.tvcontent);
+        Button bnopenmember = dialogView.findViewById(R.id.bnopenmember);
 
         // The dialog text and target depend on login state. Logged-in users go to the membership
         // screen (request 17), others to login (request 18).
@@ -581,7 +581,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             }
         });
 
-        Button bncancel = (Button) dialogView.findViewById(R.id.bncancel);
+        Button bncancel = dialogView.findViewById(R.id.bncancel);
         bncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -613,7 +613,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
         OcrLayoutView ocrLayoutView = null;
         if(view != null) {
-            ocrLayoutView = (OcrLayoutView) view.findViewById(R.id.ocrlayoutview);
+            ocrLayoutView = view.findViewById(R.id.ocrlayoutview);
         }
 
         return ocrLayoutView;
@@ -729,10 +729,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
         builder.setPositiveButton(R.string.alertdlg_positivebutton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.editlayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.editlayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 // Leaving edit mode re-enables swiping. Editing disables it so that currentPage
@@ -771,15 +771,15 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                         }
                     };
 
-                    ArrayList<PageLayout> regionLists = new ArrayList<>();
-                    ArrayList<String> pageLayouts = new ArrayList<>();
+                    ArrayList<PageLayout> layouts = new ArrayList<>();
+                    ArrayList<String> layoutPaths = new ArrayList<>();
 
-                    PageLayout regionList = ocrLayoutView.exportLayout();
-                    regionLists.add(regionList);
-                    pageLayouts.add(layoutPath);
+                    PageLayout pageLayout = ocrLayoutView.exportLayout();
+                    layouts.add(pageLayout);
+                    layoutPaths.add(layoutPath);
 
-                    LayoutSaveTask layoutSaveTask = new LayoutSaveTask(OfficeImagePreviewActivity.this, regionLists, pageLayouts, saveCallback);
-                    layoutSaveTask.execute(new Void[0]);
+                    LayoutSaveTask layoutSaveTask = new LayoutSaveTask(OfficeImagePreviewActivity.this, layouts, layoutPaths, saveCallback);
+                    layoutSaveTask.execute();
                 }
             }
         });
@@ -788,10 +788,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.editlayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.editlayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -833,10 +833,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
         builder.setPositiveButton(R.string.alertdlg_positivebutton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.editlayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.editlayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -847,8 +847,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     ocrLayoutView.setSelectObject(null);
                 }
 
-                ArrayList<String> pageLayouts = new ArrayList<>();
-                ArrayList<PageLayout> regionLists = new ArrayList<>();
+                ArrayList<String> layoutPaths = new ArrayList<>();
+                ArrayList<PageLayout> layouts = new ArrayList<>();
 
                 final ArrayList<ScannedFile> scannedFiles = SharedFileList.getInstance().getItems();
 
@@ -862,21 +862,21 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                     ScannedFile scannedFile = scannedFiles.get(i);
 
-                    PageLayout regionList = theView.exportLayout();
+                    PageLayout pageLayout = theView.exportLayout();
                     // Pages with no regions are not saved, so their existing layout files stay as
                     // they are. The two lists are filled together and stay the same length.
-                    if(regionList.regions.size() > 0) {
+                    if(pageLayout.regions.size() > 0) {
                         String layoutPath = getLayoutPath(scannedFile);
-                        pageLayouts.add(layoutPath);
+                        layoutPaths.add(layoutPath);
                         // exportLayout is called a second time here. The list receives this second
                         // result, not the one checked above.
-                        regionLists.add(theView.exportLayout());
+                        layouts.add(theView.exportLayout());
                     }
                 }
 
                 // Nothing is saved, and no re-recognition prompt is shown, when no attached page
                 // has regions.
-                if(regionLists.size() == pageLayouts.size() && pageLayouts.size() > 0) {
+                if(layouts.size() == layoutPaths.size() && layoutPaths.size() > 0) {
                     LayoutSaveTask.SaveCallback saveCallback = new LayoutSaveTask.SaveCallback() {
                         @Override
                         public void onSaveComplete() {
@@ -884,8 +884,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                         }
                     };
 
-                    LayoutSaveTask layoutSaveTask = new LayoutSaveTask(OfficeImagePreviewActivity.this, regionLists, pageLayouts, saveCallback);
-                    layoutSaveTask.execute(new Void[0]);
+                    LayoutSaveTask layoutSaveTask = new LayoutSaveTask(OfficeImagePreviewActivity.this, layouts, layoutPaths, saveCallback);
+                    layoutSaveTask.execute();
                 }
             }
         });
@@ -894,10 +894,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.editlayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.editlayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -938,10 +938,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
         builder.setPositiveButton(R.string.alertdlg_positivebutton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.edittblayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -952,7 +952,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     ocrLayoutView.setSelectObject(null);
                 }
 
-                ArrayList<String> pageLayouts = new ArrayList<>();
+                ArrayList<String> layoutPaths = new ArrayList<>();
                 ArrayList<TableGridBuilder> gridBuilders = new ArrayList<>();
 
                 final ArrayList<ScannedFile> scannedFiles = SharedFileList.getInstance().getItems();
@@ -968,11 +968,11 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                     // Unlike the doc path, every attached page is saved even if its grid has no
                     // cells.
-                    pageLayouts.add(layoutPath);
+                    layoutPaths.add(layoutPath);
                     gridBuilders.add(theView.exportTextLayout());
                 }
 
-                if(gridBuilders.size() == pageLayouts.size() && pageLayouts.size() > 0) {
+                if(gridBuilders.size() == layoutPaths.size() && layoutPaths.size() > 0) {
                     SaveTableTask.OnFinishedListener finishedListener = new SaveTableTask.OnFinishedListener() {
                         @Override
                         public void onFinished() {
@@ -980,8 +980,8 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                         }
                     };
 
-                    SaveTableTask saveTableTask = new SaveTableTask(OfficeImagePreviewActivity.this, gridBuilders, pageLayouts, finishedListener);
-                    saveTableTask.execute(new Void[0]);
+                    SaveTableTask saveTableTask = new SaveTableTask(OfficeImagePreviewActivity.this, gridBuilders, layoutPaths, finishedListener);
+                    saveTableTask.execute();
                 }
             }
         });
@@ -990,10 +990,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.edittblayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -1033,10 +1033,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
         builder.setPositiveButton(R.string.alertdlg_positivebutton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.edittblayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -1078,7 +1078,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     paths.add(tbLayoutPath);
 
                     SaveTableTask saveTableTask = new SaveTableTask(OfficeImagePreviewActivity.this, builders, paths, finishedListener);
-                    saveTableTask.execute(new Void[0]);
+                    saveTableTask.execute();
                 }
             }
         });
@@ -1087,10 +1087,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
-                HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                HorizontalScrollView scrollView = findViewById(R.id.edittblayout_bottoolbar);
                 scrollView.setVisibility(View.GONE);
 
-                RelativeLayout bottombar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
+                RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
                 bottombar.setVisibility(View.VISIBLE);
 
                 viewPager.setCanSlide(true);
@@ -1128,7 +1128,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
      * toggles the tool off.
      */
     private void setToolButtonSelected(int resource) {
-        TextView tv = (TextView)findViewById(resource);
+        TextView tv = findViewById(resource);
         DocScannerUtil.tintTextView(tv, android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
         currentTool = resource;
     }
@@ -1137,7 +1137,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
         // currentTool is a view id, or -1 when no tool is chosen. Resource ids are positive, so
         // the check skips the untinting when nothing is selected.
         if(currentTool > 0) {
-            TextView tv = (TextView) findViewById(currentTool);
+            TextView tv = findViewById(currentTool);
             DocScannerUtil.tintTextView(tv, android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.textColorPrimary));
             currentTool = -1;
         }
@@ -1307,13 +1307,13 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                             if(jsonObject.has("Data")) {
                                 // Data is Base64 text. The decoded bytes replace the whole file at
                                 // outputPath.
-                                byte[] imageData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
+                                byte[] fileData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
 
                                 File ocrfile = new File(this.outputPath);
                                 FileOutputStream fos = new FileOutputStream(ocrfile);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                                bos.write(imageData);
+                                bos.write(fileData);
                                 bos.flush();
                                 bos.close();
                             }
@@ -1379,18 +1379,18 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                 stopScanAnimation();
 
-                Toast text4 = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
                 // The toast text is enlarged by reaching into its default view, a LinearLayout with
                 // the message TextView as its first child. A toast without a view (targets of API
                 // 30 and later) is shown as it is.
-                if(text4 != null) {
-                    text4.setGravity(Gravity.CENTER, 0, 0);
-                    LinearLayout t4 = (LinearLayout) text4.getView();
-                    if(t4 != null) {
-                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                if(toast != null) {
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    LinearLayout toastLayout = (LinearLayout) toast.getView();
+                    if(toastLayout != null) {
+                        TextView messageTextView = (TextView) toastLayout.getChildAt(0);
                         messageTextView.setTextSize(16);
                     }
-                    text4.show();
+                    toast.show();
                 }
             }
         }
@@ -1439,13 +1439,13 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     if (ocrdir != null) {
                         try {
                             if (jsonObject.has("Data")) {
-                                byte[] imageData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
+                                byte[] fileData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
 
                                 File ocrfile = new File(this.outputPath);
                                 FileOutputStream fos = new FileOutputStream(ocrfile);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                                bos.write(imageData);
+                                bos.write(fileData);
                                 bos.flush();
                                 bos.close();
                             }
@@ -1499,15 +1499,15 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                 stopScanAnimation();
 
-                Toast text4 = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
-                if(text4 != null) {
-                    text4.setGravity(Gravity.CENTER, 0, 0);
-                    LinearLayout t4 = (LinearLayout) text4.getView();
-                    if(t4 != null) {
-                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                Toast toast = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
+                if(toast != null) {
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    LinearLayout toastLayout = (LinearLayout) toast.getView();
+                    if(toastLayout != null) {
+                        TextView messageTextView = (TextView) toastLayout.getChildAt(0);
                         messageTextView.setTextSize(16);
                     }
-                    text4.show();
+                    toast.show();
                 }
             }
         }
@@ -1559,13 +1559,13 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     if(ocrdir != null) {
                         try {
                             if(jsonObject.has("Data")) {
-                                byte[] imageData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
+                                byte[] fileData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
 
                                 File ocrfile = new File(this.outputPath);
                                 FileOutputStream fos = new FileOutputStream(ocrfile);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                                bos.write(imageData);
+                                bos.write(fileData);
                                 bos.flush();
                                 bos.close();
                             }
@@ -1619,15 +1619,15 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                 stopScanAnimation();
 
-                Toast text4 = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
-                if(text4 != null) {
-                    text4.setGravity(Gravity.CENTER, 0, 0);
-                    LinearLayout t4 = (LinearLayout) text4.getView();
-                    if(t4 != null) {
-                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                Toast toast = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
+                if(toast != null) {
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    LinearLayout toastLayout = (LinearLayout) toast.getView();
+                    if(toastLayout != null) {
+                        TextView messageTextView = (TextView) toastLayout.getChildAt(0);
                         messageTextView.setTextSize(16);
                     }
-                    text4.show();
+                    toast.show();
                 }
             }
         }
@@ -1678,13 +1678,13 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                     if (ocrdir != null) {
                         try {
                             if (jsonObject.has("Data")) {
-                                byte[] imageData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
+                                byte[] fileData = Base64.decode(jsonObject.getString("Data"), Base64.DEFAULT);
 
                                 File ocrfile = new File(this.outputPath);
                                 FileOutputStream fos = new FileOutputStream(ocrfile);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                                bos.write(imageData);
+                                bos.write(fileData);
                                 bos.flush();
                                 bos.close();
                             }
@@ -1738,15 +1738,15 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
 
                 stopScanAnimation();
 
-                Toast text4 = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
-                if(text4 != null) {
-                    text4.setGravity(Gravity.CENTER, 0, 0);
-                    LinearLayout t4 = (LinearLayout) text4.getView();
-                    if(t4 != null) {
-                        TextView messageTextView = (TextView) t4.getChildAt(0);
+                Toast toast = Toast.makeText(OfficeImagePreviewActivity.this, msg, Toast.LENGTH_SHORT);
+                if(toast != null) {
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    LinearLayout toastLayout = (LinearLayout) toast.getView();
+                    if(toastLayout != null) {
+                        TextView messageTextView = (TextView) toastLayout.getChildAt(0);
                         messageTextView.setTextSize(16);
                     }
-                    text4.show();
+                    toast.show();
                 }
             }
         }
@@ -1861,19 +1861,19 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
             ArrayList<ScannedFile> scannedFiles = SharedFileList.getInstance().getItems();
             ScannedFile scannedFile = scannedFiles.get(currentPage);
 
-            final String docOrXlsFilePath = getLayoutPath(scannedFile);
-            final String extension = DocScannerUtil.getFileExtension(docOrXlsFilePath);
+            final String layoutPath = getLayoutPath(scannedFile);
+            final String extension = DocScannerUtil.getFileExtension(layoutPath);
 
-            File docOrXlsFile = new File(docOrXlsFilePath);
+            File layoutFile = new File(layoutPath);
 
-            if(docOrXlsFile.exists()) {
+            if(layoutFile.exists()) {
                 OcrLayoutView ocrLayoutView = getLayoutView(currentPage);
 
                 if(extension.equals(".doclayout")) {
-                    RelativeLayout topbar = (RelativeLayout) findViewById(R.id.prevoffice_bottombar);
-                    topbar.setVisibility(View.GONE);
+                    RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
+                    bottombar.setVisibility(View.GONE);
 
-                    HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.editlayout_bottoolbar);
+                    HorizontalScrollView scrollView = findViewById(R.id.editlayout_bottoolbar);
                     scrollView.setVisibility(View.VISIBLE);
 
                     // Swiping is blocked during editing so every tool and save action applies to
@@ -1888,10 +1888,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                         ocrLayoutView.snapshotLayout();
                     }
                 } else if(extension.equals(".tblayout")) {
-                    RelativeLayout topbar = (RelativeLayout)findViewById(R.id.prevoffice_bottombar);
-                    topbar.setVisibility(View.GONE);
+                    RelativeLayout bottombar = findViewById(R.id.prevoffice_bottombar);
+                    bottombar.setVisibility(View.GONE);
 
-                    HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.edittblayout_bottoolbar);
+                    HorizontalScrollView scrollView = findViewById(R.id.edittblayout_bottoolbar);
                     scrollView.setVisibility(View.VISIBLE);
 
                     viewPager.setCanSlide(false);
