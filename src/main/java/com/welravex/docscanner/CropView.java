@@ -172,11 +172,11 @@ public class CropView extends View {
             for(int i=0;i<4;i++){
                 int p1=(i+2)%4;
                 int p2=(i+1)%4;
-                double convex=(double)(corners[p1].x-corners[p2].x)*(corners[i].y-corners[p2].y)-(double)(corners[p1].y-corners[p2].y)*(corners[i].x-corners[p2].x);
+                double cross=(double)(corners[p1].x-corners[p2].x)*(corners[i].y-corners[p2].y)-(double)(corners[p1].y-corners[p2].y)*(corners[i].x-corners[p2].x);
                 if(i==0){
-                    positive=convex>0;
+                    positive=cross>0;
                 }else{
-                    if(positive!=(convex>0))
+                    if(positive!=(cross>0))
                         return false;
                 }
             }
@@ -360,7 +360,7 @@ public class CropView extends View {
             float y=event.getY();
             x-=30;y-=30;
             // Without a magnifier there is no radius to keep clear of.
-            int corner=magnifier!=null?magnifier.getMagnifyRadius():0;
+            int magnifyRadius=magnifier!=null?magnifier.getMagnifyRadius():0;
             switch (action){
                 case MotionEvent.ACTION_DOWN:
                     startPoint=new PointF(x,y);
@@ -376,12 +376,12 @@ public class CropView extends View {
                     selectedPoint=points[activeIndex];
                     // Near the top-left the magnifier moves to the top-right corner so the finger
                     // does not cover it.
-                    if(selectedPoint.x<3*corner&&selectedPoint.y<3*corner){
-                        magnifyPosition.x=v.getWidth()-corner;
-                        magnifyPosition.y=corner;
+                    if(selectedPoint.x<3*magnifyRadius&&selectedPoint.y<3*magnifyRadius){
+                        magnifyPosition.x=v.getWidth()-magnifyRadius;
+                        magnifyPosition.y=magnifyRadius;
                     }else{
-                        magnifyPosition.x=corner;
-                        magnifyPosition.y=corner;
+                        magnifyPosition.x=magnifyRadius;
+                        magnifyPosition.y=magnifyRadius;
                     }
                     originalCorners=new PointF[4];
                     // Shares the live PointF objects, so moving a corner in place also changes
@@ -420,12 +420,12 @@ public class CropView extends View {
                         moveSide(activeIndex,delta,originalCorners,v.getWidth()-60,v.getHeight()-60);
                     }
                     selectedPoint=points[activeIndex];
-                    if(selectedPoint.x<3*corner&&selectedPoint.y<3*corner){
-                        magnifyPosition.x=v.getWidth()-corner;
-                        magnifyPosition.y=corner;
+                    if(selectedPoint.x<3*magnifyRadius&&selectedPoint.y<3*magnifyRadius){
+                        magnifyPosition.x=v.getWidth()-magnifyRadius;
+                        magnifyPosition.y=magnifyRadius;
                     }else{
-                        magnifyPosition.x=corner;
-                        magnifyPosition.y=corner;
+                        magnifyPosition.x=magnifyRadius;
+                        magnifyPosition.y=magnifyRadius;
                     }
                     // Deltas are applied step by step, one move event at a time.
                     startPoint=new PointF(x,y);

@@ -30,8 +30,8 @@ public class HistoryFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.rv_excellist);
         // The adapter copies this shared list, so later changes to the singleton are not shown
         // until setItems is called.
-        ArrayList<ScannedFile> OrofficeList = SharedFileList.getInstance().getItems();
-        adapter = new SelectableFileAdapter((OfficeHistoryActivity) getActivity(), OrofficeList, (OfficeHistoryActivity) getActivity());
+        ArrayList<ScannedFile> files = SharedFileList.getInstance().getItems();
+        adapter = new SelectableFileAdapter((OfficeHistoryActivity) getActivity(), files, (OfficeHistoryActivity) getActivity());
         // 创建GridLayoutManager，指定列数
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -51,7 +51,7 @@ public class HistoryFragment extends Fragment {
         emptyHint = rootView.findViewById(R.id.tvnofileshint);
 
         // 初次加载时设置提示文字显示与否
-        updateEmptyState(OrofficeList);
+        updateEmptyState(files);
 
 
         return rootView;

@@ -54,9 +54,9 @@ public class ImageCropActivity extends AppCompatActivity {
             finish();
             return;
         }
-        final ImageView imageView = (ImageView) findViewById(R.id.crop_image);
-        final MagnifyView magnifyView = (MagnifyView) findViewById(R.id.magnifyview);
-        cropView = (CropView) findViewById(R.id.cropview);
+        final ImageView imageView = findViewById(R.id.crop_image);
+        final MagnifyView magnifyView = findViewById(R.id.magnifyview);
+        cropView = findViewById(R.id.cropview);
         cropView.post(new Runnable() {
             @Override
             public void run() {

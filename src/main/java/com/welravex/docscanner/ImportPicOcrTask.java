@@ -26,12 +26,12 @@ public class ImportPicOcrTask extends AsyncTask<Void,Integer,Integer> {
 	/**
 	 * requestSource is passed through to ImageCropActivity unchanged.
 	 */
-	public ImportPicOcrTask(Context context,int srcRequestSource,ImageItem source,ImportCallback listener)
+	public ImportPicOcrTask(Context context,int requestSource,ImageItem source,ImportCallback listener)
 	{
 		this.context=context;
 		this.source=source;
 		this.callback=listener;
-		this.requestSource=srcRequestSource;
+		this.requestSource=requestSource;
 	}
 	 @Override
 	 protected void onPreExecute() {

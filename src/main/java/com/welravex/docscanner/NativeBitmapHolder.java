@@ -14,10 +14,10 @@ public class NativeBitmapHolder {
 	private SparseArray<ByteBuffer> buffers;
 	private int idCounter=1;
 	private String tag;
-	public NativeBitmapHolder(String srcTag)
+	public NativeBitmapHolder(String tag)
 	{
 		buffers=new SparseArray<ByteBuffer>();
-		this.tag=srcTag;
+		this.tag=tag;
 	}
 	public String getTag()
 	{

@@ -29,8 +29,8 @@ public class OfficeHistoryActivity extends AppCompatActivity implements Selectab
         setContentView(R.layout.activity_officehistory);
         historyFragment = (HistoryFragment) getSupportFragmentManager().findFragmentById(R.id.history_fragment);
         selectBar = findViewById(R.id.history_selectbar);
-        selectCount = (TextView) findViewById(R.id.history_selectcount);
-        selectAll = (TextView) findViewById(R.id.history_selectall);
+        selectCount = findViewById(R.id.history_selectcount);
+        selectAll = findViewById(R.id.history_selectall);
 
         findViewById(R.id.history_backspace).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,8 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,9 +54,9 @@ public class PdfFileListActivity extends AppCompatActivity {
 
         folderPanelShown = false;
 
-        importButton = (TextView) findViewById(R.id.pdf_tv_import);
-        folderNameText = (TextView) findViewById(R.id.tv_foldername);
-        fileRecycler = (RecyclerView) findViewById(R.id.pdf_rv_thumb);
+        importButton = findViewById(R.id.pdf_tv_import);
+        folderNameText = findViewById(R.id.tv_foldername);
+        fileRecycler = findViewById(R.id.pdf_rv_thumb);
         fileAdapter = new PdfListAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         fileRecycler.setLayoutManager(layoutManager);
@@ -72,7 +70,7 @@ public class PdfFileListActivity extends AppCompatActivity {
         };
         fileRecycler.setItemAnimator(itemAnimator);
 
-        folderRecycler = (RecyclerView) findViewById(R.id.pdf_rv_folderselect);
+        folderRecycler = findViewById(R.id.pdf_rv_folderselect);
 
         loadTask = new LoadPdfTask(this, new FileListCallback() {
             @Override
@@ -94,12 +92,12 @@ public class PdfFileListActivity extends AppCompatActivity {
 
         hideFolderPanel();
 
-        ((ImageButton) findViewById(R.id.pdf_backspace)).setOnClickListener(new BackClickListener());
+        findViewById(R.id.pdf_backspace).setOnClickListener(new BackClickListener());
 
-        importButton = (TextView) findViewById(R.id.pdf_tv_import);
+        importButton = findViewById(R.id.pdf_tv_import);
         importButton.setOnClickListener(new ImportClickListener());
 
-        ((LinearLayout) findViewById(R.id.pdf_foldercmd)).setOnClickListener(new FolderToggleListener());
+        findViewById(R.id.pdf_foldercmd).setOnClickListener(new FolderToggleListener());
     }
 
     @Override
@@ -140,11 +138,11 @@ public class PdfFileListActivity extends AppCompatActivity {
             // The path is split on the separator, so "/sdcard/Docs/a.pdf" gives ["", "sdcard",
             // "Docs", "a.pdf"] and the folder name is "Docs". With fewer than two parts there is
             // no parent, so "" is returned.
-            String[] seperateStr = filePath.split(File.separator);
-            if (seperateStr.length < 2) {
+            String[] parts = filePath.split(File.separator);
+            if (parts.length < 2) {
                 return "";
             } else {
-                return seperateStr[seperateStr.length - 2];
+                return parts[parts.length - 2];
             }
         } else {
             return "";
@@ -257,17 +255,17 @@ public class PdfFileListActivity extends AppCompatActivity {
             DocumentInfo docInfo;
 
             if (selFiles.size() > 0) {
-                Intent it = new Intent(PdfFileListActivity.this, PdfViewerActivity.class);
+                Intent intent = new Intent(PdfFileListActivity.this, PdfViewerActivity.class);
 
                 // The caller's source defaults to 0 when absent. It is forwarded unchanged and
                 // also used as the request code checked in onActivityResult.
                 int requestSource = PdfFileListActivity.this.getIntent().getIntExtra("requestsource", 0);
-                it.putExtra("requestsource", requestSource);
+                intent.putExtra("requestsource", requestSource);
 
                 docInfo = selFiles.get(0);
-                it.putExtra("pdffilepath", docInfo.getName());
+                intent.putExtra("pdffilepath", docInfo.getName());
 
-                PdfFileListActivity.this.startActivityForResult(it, requestSource);
+                PdfFileListActivity.this.startActivityForResult(intent, requestSource);
             } else {
                 Toast.makeText(PdfFileListActivity.this, "请先选择一个PDF文件再导入", Toast.LENGTH_SHORT).show();
             }

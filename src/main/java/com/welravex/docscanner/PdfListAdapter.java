@@ -22,10 +22,10 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
     private ArrayList<DocumentInfo> pdfFiles;
     private ArrayList<DocumentInfo> selectedFiles;
     /**
-     * Despite its name, when this is true, choosing one document clears the one selected before
-     * it, so at most one stays selected. When false, any number can be selected.
+     * When this is true, choosing one document clears the one selected before it, so at most one
+     * stays selected. When false, any number can be selected.
      */
-    private Boolean multiSelect = true;
+    private Boolean singleSelect = true;
 
     /**
      * Passing this payload to notifyItemChanged refreshes only the radio button, not the whole
@@ -68,17 +68,17 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
         if(payloads.isEmpty()){
             bindItem(holder, position);
         }else {
-            DocumentInfo docInform = pdfFiles.get(position);
+            DocumentInfo doc = pdfFiles.get(position);
             // Only the first payload is checked. Any other value leaves the row unchanged.
-            String s = payloads.get(0).toString();
-            if(TextUtils.equals(s, payloadKey)) {
-                holder.selectRadio.setChecked(docInform.isSelected());
+            String payload = payloads.get(0).toString();
+            if(TextUtils.equals(payload, payloadKey)) {
+                holder.selectRadio.setChecked(doc.isSelected());
             }
         }
     }
 
     public void bindItem(PdfViewHolder holder, int position){
-        final PdfViewHolder p = holder;
+        final PdfViewHolder viewHolder = holder;
         DocumentInfo doc = pdfFiles.get(position);
         holder.titleView.setText(DocScannerUtil.getFileNameWithoutExtension(doc.getName()));
         holder.selectRadio.setChecked(doc.isSelected());
@@ -87,17 +87,17 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
             public void onClick(View v) {
                 // The document is looked up from the holder when clicked, not from the position
                 // given at bind time, because the holder can be rebound to another row.
-                DocumentInfo doc = pdfFiles.get(p.getAdapterPosition());
+                DocumentInfo doc = pdfFiles.get(viewHolder.getAdapterPosition());
                 if(!doc.isSelected()){
-                    if(multiSelect){
+                    if(singleSelect){
                         if(selectedFiles.size() == 1){
-                            DocumentInfo d = selectedFiles.get(0);
-                            d.setSelected(false);
+                            DocumentInfo previous = selectedFiles.get(0);
+                            previous.setSelected(false);
                             selectedFiles.clear();
                             // The row to refresh is taken from getPageCount(), so this only
                             // updates the right row if that value holds the item's position in the
                             // list.
-                            notifyItemChanged(d.getPageCount(),payloadKey);
+                            notifyItemChanged(previous.getPageCount(),payloadKey);
                         }
                         selectedFiles.add(doc);
                         doc.setSelected(true);
@@ -106,7 +106,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
                         doc.setSelected(true);
                     }
                 }else{
-                    if(multiSelect){
+                    if(singleSelect){
                         doc.setSelected(false);
                         // clear() is enough here because in this mode the list holds at most this
                         // one document.
@@ -147,8 +147,8 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.PdfViewH
 
         public PdfViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.tv_pdfname);
-            selectRadio = (RadioButton) v.findViewById(R.id.rb_selfile);
+            titleView = v.findViewById(R.id.tv_pdfname);
+            selectRadio = v.findViewById(R.id.rb_selfile);
         }
     }
 

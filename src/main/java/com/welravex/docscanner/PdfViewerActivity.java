@@ -53,10 +53,10 @@ public class PdfViewerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pdfviewer);
 
-        ImageButton imgbtnback = (ImageButton) findViewById(R.id.tv_backspace);
-        imgbtnback.setOnClickListener(new BackClickListener());
+        ImageButton backButton = findViewById(R.id.tv_backspace);
+        backButton.setOnClickListener(new BackClickListener());
 
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         final Intent intent = getIntent();
         pdfFilePath = intent.getStringExtra("pdffilepath");
@@ -76,8 +76,8 @@ public class PdfViewerActivity extends AppCompatActivity {
                 })
                 .load();
 
-        TextView textview = (TextView)findViewById(R.id.tvocrpdf);
-        textview.setOnClickListener(new RecognizeClickListener());
+        TextView recognizeButton = findViewById(R.id.tvocrpdf);
+        recognizeButton.setOnClickListener(new RecognizeClickListener());
     }
 
     @Override
@@ -127,9 +127,9 @@ public class PdfViewerActivity extends AppCompatActivity {
 
     /**
      * Renders one page into an RGB_565 bitmap that fits within 1440x1440, writes it to
-     * mbmpfilepath and recycles it. The bitmap must not be used after saveBitmap returns.
+     * imagePath and recycles it. The bitmap must not be used after saveBitmap returns.
      */
-    private void renderPage(PdfiumCore pdfiumCore, PdfDocument pdfDoc, int pagenumber, String mbmpfilepath) {
+    private void renderPage(PdfiumCore pdfiumCore, PdfDocument pdfDoc, int pagenumber, String imagePath) {
         pdfiumCore.openPage(pdfDoc, pagenumber);
         int height = pdfiumCore.getPageHeight(pdfDoc, pagenumber);
         int width = pdfiumCore.getPageWidth(pdfDoc, pagenumber);
@@ -137,21 +137,21 @@ public class PdfViewerActivity extends AppCompatActivity {
         Resolution nativeSize = DocScannerUtil.computeFitSize(width, height, 1440, 1440);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
         pdfiumCore.renderPageBitmap(pdfDoc, bmp, pagenumber, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
-        DocScannerUtil.saveBitmapAsJpeg(mbmpfilepath, bmp);
+        DocScannerUtil.saveBitmapAsJpeg(imagePath, bmp);
         bmp.recycle();
     }
 
     /**
      * Like renderPage, but always renders page 0 into a 180x180 box to make the list thumbnail.
      */
-    private void renderThumbnail(PdfiumCore pdfiumCore, PdfDocument pdfDoc, String mbmpfilepath) {
+    private void renderThumbnail(PdfiumCore pdfiumCore, PdfDocument pdfDoc, String imagePath) {
         pdfiumCore.openPage(pdfDoc, 0);
         int height = pdfiumCore.getPageHeight(pdfDoc, 0);
         int width = pdfiumCore.getPageWidth(pdfDoc, 0);
         Resolution nativeSize = DocScannerUtil.computeFitSize(width, height, 180, 180);
         Bitmap bmp = Bitmap.createBitmap(nativeSize.getWidth(), nativeSize.getHeight(), Bitmap.Config.RGB_565);
         pdfiumCore.renderPageBitmap(pdfDoc, bmp, 0, 0, 0, nativeSize.getWidth(), nativeSize.getHeight());
-        DocScannerUtil.saveBitmapAsJpeg(mbmpfilepath, bmp);
+        DocScannerUtil.saveBitmapAsJpeg(imagePath, bmp);
         bmp.recycle();
     }
 
@@ -233,7 +233,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                             (new MANHitBuilders.MANCustomHitBuilder("ocrpdftable")).build());
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    String str = sdf.format(new Date());
+                    String timestamp = sdf.format(new Date());
                     File fpathocr = DocScannerUtil.ensureOcrFileDir(PdfViewerActivity.this);
                     File fpathoffice = DocScannerUtil.ensureRecognizeDir(PdfViewerActivity.this);
                     // Without both output directories, the success code is still returned, but
@@ -246,13 +246,13 @@ public class PdfViewerActivity extends AppCompatActivity {
                     // The directory name is the PDF base name plus the second-resolution
                     // timestamp, for example "report20240101_120000". Two runs within the same
                     // second share the directory.
-                    String pathOcr = fpathocr.getPath() + File.separator + baseFileName + str;
+                    String pathOcr = fpathocr.getPath() + File.separator + baseFileName + timestamp;
                     File dirocr = new File(pathOcr);
                     boolean bocrsuccess = true;
                     if (!dirocr.exists()) {
                         bocrsuccess = dirocr.mkdir();
                     }
-                    String pathOffice = fpathoffice.getPath() + File.separator + baseFileName + str;
+                    String pathOffice = fpathoffice.getPath() + File.separator + baseFileName + timestamp;
                     File diroffice = new File(pathOffice);
                     boolean bofficesuccess = true;
                     if (!diroffice.exists()) {
@@ -264,8 +264,8 @@ public class PdfViewerActivity extends AppCompatActivity {
                     if (bocrsuccess && bofficesuccess) {
                         if (obj.has("Data")) {
                             try {
-                                String strRtn = obj.getString("Data");
-                                byte[] buffer = Base64.decode(strRtn, Base64.DEFAULT);
+                                String encodedData = obj.getString("Data");
+                                byte[] buffer = Base64.decode(encodedData, Base64.DEFAULT);
                                 // outputPath is set before the file is opened, so it stays set
                                 // even if the write then fails.
                                 outputPath = pathOcr + File.separator + baseFileName + ".xlsx";
@@ -304,11 +304,11 @@ public class PdfViewerActivity extends AppCompatActivity {
                                 }
 
                                 for (int i = 0; i < nsize; i++) {
-                                    String srtr = arLayout.getString(i);
+                                    String layout = arLayout.getString(i);
 
                                     String fileName = pathOffice + File.separator + arrayList.get(i) + ".tblayout";
                                     BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
-                                    bw.write(srtr);
+                                    bw.write(layout);
                                     bw.close();
                                 }
 
@@ -506,7 +506,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                             (new MANHitBuilders.MANCustomHitBuilder("ocrpdfdoc")).build());
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    String str = sdf.format(new Date());
+                    String timestamp = sdf.format(new Date());
                     File fpathocr = DocScannerUtil.ensureOcrFileDir(PdfViewerActivity.this);
                     File fpathoffice = DocScannerUtil.ensureRecognizeDir(PdfViewerActivity.this);
                     // Without both output directories, the success code is still returned, but
@@ -516,13 +516,13 @@ public class PdfViewerActivity extends AppCompatActivity {
                     }
 
                     String baseFileName = DocScannerUtil.getFileNameWithoutExtension(pdfFilePath);
-                    String pathOcr = fpathocr.getPath() + File.separator + baseFileName + str;
+                    String pathOcr = fpathocr.getPath() + File.separator + baseFileName + timestamp;
                     File dirocr = new File(pathOcr);
                     boolean bocrsuccess = true;
                     if (!dirocr.exists()) {
                         bocrsuccess = dirocr.mkdir();
                     }
-                    String pathOffice = fpathoffice.getPath() + File.separator + baseFileName + str;
+                    String pathOffice = fpathoffice.getPath() + File.separator + baseFileName + timestamp;
                     File diroffice = new File(pathOffice);
                     boolean bofficesuccess = true;
                     if (!diroffice.exists()) {
@@ -534,8 +534,8 @@ public class PdfViewerActivity extends AppCompatActivity {
                     if (bocrsuccess && bofficesuccess) {
                         if (obj.has("Data")) {
                             try {
-                                String strRtn = obj.getString("Data");
-                                byte[] buffer = Base64.decode(strRtn, Base64.DEFAULT);
+                                String encodedData = obj.getString("Data");
+                                byte[] buffer = Base64.decode(encodedData, Base64.DEFAULT);
                                 // outputPath is set before the file is opened, so it stays set
                                 // even if the write then fails.
                                 outputPath = pathOcr + File.separator + baseFileName + ".docx";
@@ -563,11 +563,11 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                             try {
                                 for (int i = 0; i < arLayout.length(); i++) {
-                                    String srtr = arLayout.getString(i);
+                                    String layout = arLayout.getString(i);
 
                                     String fileName = pathOffice + File.separator + arrayList.get(i) + ".doclayout";
                                     BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
-                                    bw.write(srtr);
+                                    bw.write(layout);
                                     bw.close();
                                 }
 

@@ -42,12 +42,12 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
      * ScannedFile objects themselves are shared, so selection flags set here are visible to anyone
      * holding the same items.
      */
-    public SelectableFileAdapter(FragmentActivity activity, ArrayList<ScannedFile> Orofficelist, MultiSelectListener lst) {
+    public SelectableFileAdapter(FragmentActivity activity, ArrayList<ScannedFile> files, MultiSelectListener multiSelectListener) {
         items = new ArrayList<>();
-        items.addAll(Orofficelist);
+        items.addAll(files);
         this.activity = activity;
         selectMode = 0;
-        listener = lst;
+        listener = multiSelectListener;
     }
     @Override
     public int getItemCount() {
@@ -82,8 +82,8 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
         } else {
             // 有payload，局部更新
             final ScannedFile item = items.get(position);
-            String str = payloads.get(0).toString();
-            if (!TextUtils.isEmpty(str) && TextUtils.equals(str, selectPayload)) {
+            String payload = payloads.get(0).toString();
+            if (!TextUtils.isEmpty(payload) && TextUtils.equals(payload, selectPayload)) {
                 // 批量选择状态
                 if (selectMode == 1) {
                     // 多选模式局部更新选择状态
@@ -129,8 +129,8 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                 .into(holder.thumbnail);
 
         holder.dateText.setText(item.getDate());
-        File name = new File(filePath);
-        holder.nameText.setText(name.getName());
+        File file = new File(filePath);
+        holder.nameText.setText(file.getName());
 
         // 设置点击事件统一处理
         //item单击整个区域的点击事件
@@ -211,9 +211,9 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                         // The parent folder name of the file keys both the recognize folder listed
                         // here and the pdf path passed on, e.g. .../abc/doc.docx gives <recognize
                         // dir>/abc and <ocr dir>/abc/doc.pdf.
-                        String currentfilename = new File(item.getFilePath()).getParentFile().getName();
+                        String folderName = new File(item.getFilePath()).getParentFile().getName();
                         String layoutfilepath = DocScannerUtil.getRecognizeDirPath(activity)
-                                + File.separator + currentfilename;
+                                + File.separator + folderName;
                         ArrayList<ScannedFile> layoutfiles = new ArrayList<>();
                         DocScannerUtil.listLayoutFiles(new File(layoutfilepath), layoutfiles);
                         // The shared singleton list is replaced before the preview starts, so any
@@ -223,7 +223,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter {
                         previewintent.putExtra("position", 0);//从第一张开始
                         previewintent.putExtra("ocrofficepath", item.getFilePath());
                         previewintent.putExtra("pdffilepath", DocScannerUtil.getOcrFileDirPath(activity)
-                                + File.separator + currentfilename + File.separator + DocScannerUtil.getFileNameWithoutExtension(item.getFilePath()) + ".pdf");
+                                + File.separator + folderName + File.separator + DocScannerUtil.getFileNameWithoutExtension(item.getFilePath()) + ".pdf");
                         activity.startActivity(previewintent);
                     }
                 }
