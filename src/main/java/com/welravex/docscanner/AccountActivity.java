@@ -34,13 +34,13 @@ public class AccountActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        TextView tvlogout=(TextView)findViewById(R.id.tv_logout);
+        TextView tvlogout=findViewById(R.id.tv_logout);
         tvlogout.setOnClickListener(new LogoutClickListener());
 
-        ImageButton backButton=(ImageButton)findViewById(R.id.fv_backspace);
+        ImageButton backButton=findViewById(R.id.fv_backspace);
         backButton.setOnClickListener(new BackClickListener());
 
-        RecyclerView userinfoView=(RecyclerView)findViewById(R.id.rv_userinfo);
+        RecyclerView userinfoView=findViewById(R.id.rv_userinfo);
         GridLayoutManager layout = new GridLayoutManager(getApplicationContext(), 1);
         userinfoView.setLayoutManager(layout);
 

@@ -69,8 +69,8 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageView headImage;
         public HeadHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_headname);
-            headImage = (ImageView) itemView.findViewById(R.id.imgv_headimg);
+            nameView = itemView.findViewById(R.id.tv_headname);
+            headImage = itemView.findViewById(R.id.imgv_headimg);
         }
     }
 
@@ -78,8 +78,8 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView nameText, valueText;
         public ItemHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.accoutitem_name);
-            valueText = (TextView) itemView.findViewById(R.id.accountitem_value);
+            nameText = itemView.findViewById(R.id.accoutitem_name);
+            valueText = itemView.findViewById(R.id.accountitem_value);
         }
     }
 
@@ -250,7 +250,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
         }else if(labels.get(position).equals("性别")){
             ItemHolder itemHolder = (ItemHolder)holder;
-            final String[] assets = new String[]{"男", "女", "保密"};
+            final String[] sexChoices = new String[]{"男", "女", "保密"};
             itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -260,21 +260,21 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // A stored value outside the three choices, including an empty string, leaves
                     // the first choice selected.
                     int select = 0;
-                    for(int i = 0; i < assets.length; i++){
-                        if(value.equals(assets[i])){
+                    for(int i = 0; i < sexChoices.length; i++){
+                        if(value.equals(sexChoices[i])){
                             select = i;
                             break;
                         }
                     }
                     // A null listener means picking an item only moves the check mark; the value
                     // is read and saved only when the positive button is pressed.
-                    alertDialog.setSingleChoiceItems(assets, select, null);
+                    alertDialog.setSingleChoiceItems(sexChoices, select, null);
                     alertDialog.setPositiveButton(R.string.alertdlg_positivebutton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The list view's checked position is read on confirm; it starts at
-                            // the preselected index, so it indexes into assets.
+                            // the preselected index, so it indexes into sexChoices.
                             int pos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                            String selectedVal = assets[pos];
+                            String selectedVal = sexChoices[pos];
                             values.set(position, selectedVal);
                             ((ItemHolder)holder).valueText.setText(selectedVal);
 
@@ -288,9 +288,9 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     final AlertDialog dialog = alertDialog.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
-                            Button rbutton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                            rbutton.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                        public void onShow(DialogInterface dialogInterface) {
+                            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(context.getResources().getColor(R.color.colorAccent));
                         }
                     });
                     try {

@@ -45,9 +45,9 @@ public class EyesEditText extends AppCompatEditText {
             return;
         }
 
-        int showResId = attributes.getResourceId(2, R.drawable.design_ic_visibility);
-        int hideResId = attributes.getResourceId(3, R.drawable.design_ic_visibility_off);
-        if (Build.VERSION.SDK_INT >= 21) {
+        int showResId = attributes.getResourceId(R.styleable.EyesEditTextStyle_eyeVisibleIcon, R.drawable.design_ic_visibility);
+        int hideResId = attributes.getResourceId(R.styleable.EyesEditTextStyle_eyeVisibleOffIcon, R.drawable.design_ic_visibility_off);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             showIcon = getContext().getDrawable(showResId);
             hideIcon = getContext().getDrawable(hideResId);
         } else {
@@ -72,12 +72,12 @@ public class EyesEditText extends AppCompatEditText {
 
         // -1 means no tint was given and the text colours are used. An opaque white tint is also
         // -1, so it is treated the same way.
-        final int color = attributes.getColor(1, -1);
+        final int color = attributes.getColor(R.styleable.EyesEditTextStyle_eyeTint, -1);
         final ColorStateList tint = color == -1 ? getTextColors() : ColorStateList.valueOf(color);
         DrawableCompat.setTintList(showIcon, tint);
         DrawableCompat.setTintList(hideIcon, tint);
 
-        showOnlyWhenFocused = attributes.getBoolean(0, false);
+        showOnlyWhenFocused = attributes.getBoolean(R.styleable.EyesEditTextStyle_eyeFocusedOnly, false);
 
         attributes.recycle();
 

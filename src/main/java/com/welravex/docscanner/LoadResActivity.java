@@ -71,7 +71,7 @@ public class LoadResActivity extends Activity {
 			Application app = LoadResActivity.this.getApplication() ;
 			try{
 				SharedPreferences preferences = app.getSharedPreferences(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, Context.MODE_MULTI_PROCESS);
-				preferences.edit().putString("dex2-SHA1-Digest", readDexSha1(app)).commit();
+				preferences.edit().putString(SophixStubApplication.KEY_DEX2_SHA1, readDexSha1(app)).commit();
 			}catch(Exception e){
 				TLogService.loge("docscanner", "LoadResActivity", e);
 			}

@@ -58,17 +58,17 @@ public class LoginActivity extends AppCompatActivity {
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true) ;
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		
-		errorHint = (TextView)findViewById(R.id.tvloginerrhint) ;
+		errorHint = findViewById(R.id.tvloginerrhint) ;
 		
 		//bind wechat login button
-		TextView textView = (TextView)findViewById(R.id.tv_wechatlogin) ;
+		TextView textView = findViewById(R.id.tv_wechatlogin) ;
 		textView.setOnClickListener(new WechatLoginClickListener());
 		
 		//bind iphone login box
-		textView = (TextView)findViewById(R.id.tv_iphonelogin) ;
+		textView = findViewById(R.id.tv_iphonelogin) ;
 		textView.setOnClickListener(new PhoneLoginClickListener());
 		
-		ImageButton closeButton = (ImageButton)findViewById(R.id.fv_backspace) ;
+		ImageButton closeButton = findViewById(R.id.fv_backspace) ;
 		closeButton.setOnClickListener(new CloseClickListener());
 								
 		//register receiver to collect login result
@@ -77,19 +77,18 @@ public class LoginActivity extends AppCompatActivity {
 		this.registerReceiver(this.loginResultReceiver,intentFilter,"com.welravex.docscanner.permission.NOTIFY",null) ;
 		
 		//prepare agreement box
-		CheckBox checkBox = (CheckBox)findViewById(R.id.cbagreement) ;
-		agreeBox = checkBox ;
+		agreeBox = findViewById(R.id.cbagreement) ;
 		agreeBox.setChecked(false) ;
 		
-		TextView agreementText = (TextView)findViewById(R.id.tvagreementhint) ;
+		TextView agreementText = findViewById(R.id.tvagreementhint) ;
 		agreementText.setOnClickListener(new AgreementToggleListener());
 		
 		//bind user protocal text 
-		TextView protocolText = (TextView)findViewById(R.id.tvuserprotocol) ;
+		TextView protocolText = findViewById(R.id.tvuserprotocol) ;
 		protocolText.setOnClickListener(new ProtocolLinkListener());
 		
 		//bind privacy protocol text
-		protocolText = (TextView)findViewById(R.id.tvprivite) ;
+		protocolText = findViewById(R.id.tvprivite) ;
 		protocolText.setOnClickListener(new PrivacyLinkListener());
 	}
 
@@ -132,14 +131,14 @@ public class LoginActivity extends AppCompatActivity {
 		dialog.setView(dialoglayout) ;
 		
 		//first deal protocol && private
-		TextView textView = (TextView)dialoglayout.findViewById(R.id.tvuserprotocol) ;
+		TextView textView = dialoglayout.findViewById(R.id.tvuserprotocol) ;
 		textView.setOnClickListener(new ProtocolLinkListener());
 		
-		textView = (TextView)dialoglayout.findViewById(R.id.tvprivate) ;
+		textView = dialoglayout.findViewById(R.id.tvprivate) ;
 		textView.setOnClickListener(new PrivacyLinkListener());
 		
 		//not agree button
-		textView = (TextView)dialoglayout.findViewById(R.id.tvnoagree) ;
+		textView = dialoglayout.findViewById(R.id.tvnoagree) ;
 		textView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -151,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
 		});
 		
 		
-		textView = (TextView)dialoglayout.findViewById(R.id.tvagree) ;
+		textView = dialoglayout.findViewById(R.id.tvagree) ;
 		textView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -249,7 +248,7 @@ public class LoginActivity extends AppCompatActivity {
 					JSONObject obj = new JSONObject(responseString) ;
 					if (obj.has("token")){
 						String tokenvalue = obj.getString("token") ;
-						if (OcreJniLib.havelogindata()==true){
+						if (OcreJniLib.havelogindata()){
 							OcreJniLib.updatelogindata(tokenvalue) ;
 						}else{
 							OcreJniLib.savelogindata(tokenvalue) ;	
@@ -391,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
 							MANServiceProvider.getService().getMANAnalytics().updateUserAccount(phonevalue, tokenvalue.substring(0,31)); 
 						}
 						
-						if (OcreJniLib.havelogindata()==true){
+						if (OcreJniLib.havelogindata()){
 							OcreJniLib.updatelogindata(tokenvalue) ;
 						}else{
 							OcreJniLib.savelogindata(tokenvalue) ;	

@@ -44,20 +44,20 @@ public class MemberActivity extends AppCompatActivity{
         setContentView(R.layout.activity_member);
 
         memberAdapter = new MemberIntroAdapter();
-        RecyclerView memberList = (RecyclerView)findViewById(R.id.rv_memberinfo);
+        RecyclerView memberList = findViewById(R.id.rv_memberinfo);
         memberList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 1));
         memberList.setAdapter(memberAdapter);
 
-        ImageButton backspace = (ImageButton)findViewById(R.id.fv_backspace);
+        ImageButton backspace = findViewById(R.id.fv_backspace);
         backspace.setOnClickListener(new BackClickListener());
 
-        openCountView = (TextView)findViewById(R.id.tv_openocrcount);
+        openCountView = findViewById(R.id.tv_openocrcount);
         openCountView.setOnClickListener(new OcrCountClickListener());
 
-        ocrLeftView = (TextView)findViewById(R.id.tv_ocrleftcount);
+        ocrLeftView = findViewById(R.id.tv_ocrleftcount);
 
 
-        endTimeView = (TextView)findViewById(R.id.tv_endtime);
+        endTimeView = findViewById(R.id.tv_endtime);
 
 
         IntentFilter intentFilter = new IntentFilter();

@@ -16,13 +16,13 @@ public class MemberDialogHelper {
      * Text and action depend on whether login data exists: logged-in users are sent to buy
      * membership, others to log in first.
      */
-    public static void showMemberDialog(final Activity activity, String FILE_SOURCE) {
-        // FILE_SOURCE is only used as the log tag when the dialog cannot be shown.
+    public static void showMemberDialog(final Activity activity, String logTag) {
+        // logTag is only used as the log tag when the dialog cannot be shown.
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_openmember, null);
         dialog.setView(view);
-        TextView tvcontent = (TextView) view.findViewById(R.id.tvcontent);
-        final Button bnopenmember = (Button) view.findViewById(R.id.bnopenmember);
+        TextView tvcontent = view.findViewById(R.id.tvcontent);
+        final Button bnopenmember = view.findViewById(R.id.bnopenmember);
         if(OcreJniLib.havelogindata()){
             tvcontent.setText("您已使用完识别次数，请您续费会员，重新购买识别次数");
             bnopenmember.setText("续费会员");
@@ -51,7 +51,7 @@ public class MemberDialogHelper {
                 }
             }
         });
-        Button bncancel = (Button) view.findViewById(R.id.bncancel);
+        Button bncancel = view.findViewById(R.id.bncancel);
         bncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class MemberDialogHelper {
         try{
             dialog.show();
         }catch (WindowManager.BadTokenException e){
-            TLogService.loge("docscanner", FILE_SOURCE, e);
+            TLogService.loge("docscanner", logTag, e);
         }
     }
 }

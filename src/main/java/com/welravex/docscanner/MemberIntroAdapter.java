@@ -29,8 +29,8 @@ public class MemberIntroAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private TextView title, description;
         public ItemViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.tv_itemheader);
-            description = (TextView)itemView.findViewById(R.id.tv_itemdesc);
+            title = itemView.findViewById(R.id.tv_itemheader);
+            description = itemView.findViewById(R.id.tv_itemdesc);
         }
     }
 

@@ -48,20 +48,20 @@ public class MemberPayFragment extends BottomSheetDialogFragment{
         // calls below throw.
         if(type.equals("ocrcount")) {
              root = inflater.inflate(R.layout.fragment_member_ocrcount, container, false);
-            TextView tv100 = (TextView) root.findViewById(R.id.tv_pay_100);
+            TextView tv100 = root.findViewById(R.id.tv_pay_100);
             tv100.setOnClickListener(new PresetClickListener());
-            TextView tv500 = (TextView) root.findViewById(R.id.tv_pay_500);
+            TextView tv500 = root.findViewById(R.id.tv_pay_500);
             tv500.setOnClickListener(new PresetClickListener());
-            TextView tv1000 = (TextView) root.findViewById(R.id.tv_pay_1000);
+            TextView tv1000 = root.findViewById(R.id.tv_pay_1000);
             tv1000.setOnClickListener(new PresetClickListener());
-            TextView tv1500 = (TextView) root.findViewById(R.id.tv_pay_1500);
+            TextView tv1500 = root.findViewById(R.id.tv_pay_1500);
             tv1500.setOnClickListener(new PresetClickListener());
         }
-        TextView tv_openmember = (TextView) root.findViewById(R.id.tv_openmember);
+        TextView tv_openmember = root.findViewById(R.id.tv_openmember);
         tv_openmember.setOnClickListener(new PayClickListener());
-        ImageView imgv_closedialog = (ImageView)root.findViewById(R.id.imgv_closedialog);
+        ImageView imgv_closedialog = root.findViewById(R.id.imgv_closedialog);
         imgv_closedialog.setOnClickListener(new CloseClickListener());
-        priceText = (TextView)root.findViewById(R.id.tv_money);
+        priceText = root.findViewById(R.id.tv_money);
 
         return root;
     }
@@ -115,7 +115,7 @@ public class MemberPayFragment extends BottomSheetDialogFragment{
                 selectedButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.roundrect_border_black));
             }
             // v is the tapped view itself, so findViewById(id) returns v.
-            selectedButton = (TextView)v.findViewById(id);
+            selectedButton = v.findViewById(id);
             selectedButton.setBackgroundResource(R.color.colorAccent);
             selectedButton.setTextColor(ContextCompat.getColor(v.getContext(), R.color.color_white));
             // Prices are in fen (1/100 yuan): 3600 is shown as "36.00". The ".00" pattern drops a

@@ -50,16 +50,16 @@ public class PhoneBindActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bindphone);
 
-        ImageButton backspace = (ImageButton) findViewById(R.id.fv_backspace);
+        ImageButton backspace = findViewById(R.id.fv_backspace);
         backspace.setOnClickListener(new BackClickListener());
 
-        sendCodeButton = (Button) findViewById(R.id.bn_sendverifycode);
+        sendCodeButton = findViewById(R.id.bn_sendverifycode);
         sendCodeButton.setOnClickListener(new SendCodeClickListener());
 
-        phoneErrorHint = (TextView) findViewById(R.id.tvphoneerrorhint);
-        errorHint = (TextView) findViewById(R.id.tvloginerrhint);
+        phoneErrorHint = findViewById(R.id.tvphoneerrorhint);
+        errorHint = findViewById(R.id.tvloginerrhint);
 
-        phoneInput = (EditText) findViewById(R.id.et_phone);
+        phoneInput = findViewById(R.id.et_phone);
         // Shows the warning only when more than 11 characters have been entered, and hides it at
         // 11 or fewer.
         phoneInput.addTextChangedListener(new TextWatcher() {
@@ -93,9 +93,9 @@ public class PhoneBindActivity extends AppCompatActivity
             }
         });
 
-        verifyCodeInput = (EditText) findViewById(R.id.et_verifycode);
+        verifyCodeInput = findViewById(R.id.et_verifycode);
 
-        bindButton = (Button) findViewById(R.id.bn_bindphone);
+        bindButton = findViewById(R.id.bn_bindphone);
         bindButton.setOnClickListener(new BindButtonClickListener());
     }
 
@@ -147,7 +147,7 @@ public class PhoneBindActivity extends AppCompatActivity
 
             // The native send call runs on a plain background thread, and the result is handed
             // back to the UI thread because views may only be touched there.
-            Runnable oRunable = new Runnable() {
+            Runnable sendSmsRunnable = new Runnable() {
                 public void run() {
                     final String res = OcreJniLib.sendsms(userphone, "bindphone", PhoneBindActivity.this);
                     runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class PhoneBindActivity extends AppCompatActivity
 
                 }
             };
-            Thread thread = new Thread(oRunable);
+            Thread thread = new Thread(sendSmsRunnable);
             thread.start();
         }
     }
@@ -205,11 +205,11 @@ public class PhoneBindActivity extends AppCompatActivity
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Clickability is reset on every tick, so taps during the 60 seconds are ignored; the
             // label counts whole seconds left, e.g. 59999 ms shows 59.
             sendCodeButton.setClickable(false);
-            sendCodeButton.setText("重发"+l/1000+"秒");
+            sendCodeButton.setText("重发"+millisUntilFinished/1000+"秒");
         }
 
         @Override
@@ -286,9 +286,9 @@ public class PhoneBindActivity extends AppCompatActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             String response;
-            response = bindPhone((String[])objects);
+            response = bindPhone((String[])params);
             return response;
         }
 
@@ -298,10 +298,10 @@ public class PhoneBindActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // A null response is parsed as empty text, so it fails as JSON, is logged and nothing
             // else happens.
-            String response = (String)o;
+            String response = (String)result;
             handleBindResult(response);
         }
 

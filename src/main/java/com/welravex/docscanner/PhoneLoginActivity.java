@@ -41,22 +41,22 @@ public class PhoneLoginActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phonelogin);
 
-        ImageButton backspace = (ImageButton) findViewById(R.id.fv_backspace);
+        ImageButton backspace = findViewById(R.id.fv_backspace);
         backspace.setOnClickListener(new BackClickListener());
 
-        Button loginbutton = (Button)findViewById(R.id.bn_login);
+        Button loginbutton = findViewById(R.id.bn_login);
         loginbutton.setOnClickListener(new LoginButtonClickListener());
 
-        TextView resetpassword = (TextView)findViewById(R.id.tvresetpassword);
+        TextView resetpassword = findViewById(R.id.tvresetpassword);
         resetpassword.setOnClickListener(new ResetPasswordClickListener());
 
-        TextView regist = (TextView)findViewById(R.id.tvregist);
+        TextView regist = findViewById(R.id.tvregist);
         regist.setOnClickListener(new RegisterClickListener());
 
-        phoneErrorHint = (TextView) findViewById(R.id.tvphoneerrorhint);
-        errorHint = (TextView) findViewById(R.id.tvloginerrhint);
+        phoneErrorHint = findViewById(R.id.tvphoneerrorhint);
+        errorHint = findViewById(R.id.tvloginerrhint);
 
-        phoneInput = (EditText) findViewById(R.id.et_phone);
+        phoneInput = findViewById(R.id.et_phone);
         // Shows the warning only when more than 11 characters have been entered, and hides it at
         // 11 or fewer.
         phoneInput.addTextChangedListener(new TextWatcher() {
@@ -90,7 +90,7 @@ public class PhoneLoginActivity extends AppCompatActivity
             }
         });
 
-        passwordInput = (EditText) findViewById(R.id.et_password);
+        passwordInput = findViewById(R.id.et_password);
 
     }
 
@@ -206,9 +206,9 @@ public class PhoneLoginActivity extends AppCompatActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             String response;
-            response = loginPhone((String[])objects);
+            response = loginPhone((String[])params);
             return response;
         }
 
@@ -218,8 +218,8 @@ public class PhoneLoginActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            String response = (String)o;
+        protected void onPostExecute(Object result) {
+            String response = (String)result;
             handleLoginResult(response);
         }
 

@@ -46,13 +46,13 @@ public class PhoneRegistActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phoneregist);
-        ImageButton backImageButton=(ImageButton) findViewById(R.id.fv_backspace);
+        ImageButton backImageButton=findViewById(R.id.fv_backspace);
         backImageButton.setOnClickListener(new BackClickListener());
-        sendCodeButton=(Button)findViewById(R.id.bn_sendverifycode);
+        sendCodeButton=findViewById(R.id.bn_sendverifycode);
         sendCodeButton.setOnClickListener(new SendCodeClickListener());
-        phoneErrorHint=(TextView) findViewById(R.id.tvphoneerrorhint);
-        loginErrorHint=(TextView) findViewById(R.id.tvloginerrhint);
-        phoneInput=(EditText)findViewById(R.id.et_phone);
+        phoneErrorHint=findViewById(R.id.tvphoneerrorhint);
+        loginErrorHint=findViewById(R.id.tvloginerrhint);
+        phoneInput=findViewById(R.id.et_phone);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int before, int count) {
@@ -84,20 +84,20 @@ public class PhoneRegistActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         });
-        verifyCodeInput=(EditText)findViewById(R.id.et_verifycode);
-        passwordInput=(EditText)findViewById(R.id.et_password);
-        Button registButton=(Button)findViewById(R.id.bn_regist);
+        verifyCodeInput=findViewById(R.id.et_verifycode);
+        passwordInput=findViewById(R.id.et_password);
+        Button registButton=findViewById(R.id.bn_regist);
         registButton.setOnClickListener(new RegistClickListener());
-        agreementCheckBox=(CheckBox) findViewById(R.id.cbagreement);
+        agreementCheckBox=findViewById(R.id.cbagreement);
         // The agreement always starts unchecked, so the user must accept it on each visit to this
         // screen.
         agreementCheckBox.setChecked(false);
-        TextView tvAgreementHint=(TextView)findViewById(R.id.tvagreementhint);
+        TextView tvAgreementHint=findViewById(R.id.tvagreementhint);
         tvAgreementHint.setOnClickListener(new AgreementToggleListener());
 
-        TextView tvProtocol=(TextView)findViewById(R.id.tvuserprotocol);
+        TextView tvProtocol=findViewById(R.id.tvuserprotocol);
         tvProtocol.setOnClickListener(new UserProtocolClickListener());
-        TextView tvPrivate=(TextView)findViewById(R.id.tvprivite);
+        TextView tvPrivate=findViewById(R.id.tvprivite);
         tvPrivate.setOnClickListener(new PrivacyPolicyClickListener());
     }
     @Override
@@ -244,7 +244,7 @@ public class PhoneRegistActivity extends AppCompatActivity {
         String phone=phoneInput.getText().toString();
         String password=passwordInput.getText().toString();
         String verifyCode=verifyCodeInput.getText().toString();
-        TextView pswdHintText=(TextView)findViewById(R.id.tvpswdhint);
+        TextView pswdHintText=findViewById(R.id.tvpswdhint);
         // The password hint is reset to black on every attempt, so a red hint from an earlier
         // failed attempt clears once the password passes.
         pswdHintText.setTextColor(Color.BLACK);
@@ -320,8 +320,8 @@ public class PhoneRegistActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleResponse((String)o);
+        protected void onPostExecute(Object result) {
+            handleResponse((String)result);
         }
 
 
@@ -419,16 +419,16 @@ public class PhoneRegistActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflating with a null parent is acceptable because AlertDialog.setView supplies the
         // container.
-        View myview = inflater.inflate(R.layout.dialog_agreementhint, null);
-        dialog.setView(myview);
+        View dialogView = inflater.inflate(R.layout.dialog_agreementhint, null);
+        dialog.setView(dialogView);
 
         //user protocol
-        TextView tvProtocol=(TextView)myview.findViewById(R.id.tvuserprotocol);
+        TextView tvProtocol=dialogView.findViewById(R.id.tvuserprotocol);
         tvProtocol.setOnClickListener(new UserProtocolClickListener());
-        TextView tvPrivate=(TextView)myview.findViewById(R.id.tvprivate);
+        TextView tvPrivate=dialogView.findViewById(R.id.tvprivate);
         tvPrivate.setOnClickListener(new PrivacyPolicyClickListener());
         //action button
-        TextView button=(TextView)myview.findViewById(R.id.tvnoagree);
+        TextView button=dialogView.findViewById(R.id.tvnoagree);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -438,7 +438,7 @@ public class PhoneRegistActivity extends AppCompatActivity {
                 agreementCheckBox.setChecked(false);
             }
         });
-        button=(TextView)myview.findViewById(R.id.tvagree);
+        button=dialogView.findViewById(R.id.tvagree);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

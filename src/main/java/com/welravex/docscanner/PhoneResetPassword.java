@@ -31,10 +31,10 @@ public class PhoneResetPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resetpassword);
-        phoneInput = (EditText) findViewById(R.id.et_phone);
-        verifyCodeInput = (EditText) findViewById(R.id.et_verifycode);
-        passwordInput = (EditText) findViewById(R.id.et_password);
-        errorHint = (TextView) findViewById(R.id.tvloginerrhint);
+        phoneInput = findViewById(R.id.et_phone);
+        verifyCodeInput = findViewById(R.id.et_verifycode);
+        passwordInput = findViewById(R.id.et_password);
+        errorHint = findViewById(R.id.tvloginerrhint);
         findViewById(R.id.fv_backspace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class PhoneResetPassword extends AppCompatActivity {
                 String phone = phoneInput.getText().toString();
                 String code = verifyCodeInput.getText().toString();
                 String password = passwordInput.getText().toString();
-                TextView passwordHint = (TextView) findViewById(R.id.tvpswdhint);
+                TextView passwordHint = findViewById(R.id.tvpswdhint);
                 passwordHint.setTextColor(PasswordValidator.isValid(password) ? Color.BLACK : Color.RED);
                 if (phone.length() != 11) {
                     showError("手机号码格式错误");

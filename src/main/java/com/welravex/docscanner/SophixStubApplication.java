@@ -108,10 +108,10 @@ public class SophixStubApplication extends SophixApplication {
             // upgrade starts with an empty value and counts as stale. MODE_MULTI_PROCESS lets this
             // process see a value written by another process.
             SharedPreferences sp = context.getSharedPreferences(getPackageManager().getPackageInfo(getPackageName(),0).versionName, Context.MODE_MULTI_PROCESS);
-            String winSha1String = sp.getString(KEY_DEX2_SHA1, "");
+            String savedSha1String = sp.getString(KEY_DEX2_SHA1, "");
             // A null digest from a failed manifest read never equals the stored string, so the dex
             // stays stale until the wait times out.
-            dexStale = !TextUtils.equals(dex2Sha1String, winSha1String);
+            dexStale = !TextUtils.equals(dex2Sha1String, savedSha1String);
         }catch (Exception e){
             TLogService.loge("docscanner",logTag,e);
         }
@@ -125,11 +125,11 @@ public class SophixStubApplication extends SophixApplication {
      */
     private String getDex2Sha1Digest(Context context) {
         String sourceDir = context.getApplicationInfo().sourceDir;
-        try (JarFile localJarFile = new JarFile(sourceDir)) {
+        try (JarFile jarFile = new JarFile(sourceDir)) {
             // The per-entry SHA1-Digest in the APK manifest identifies the current classes2.dex
             // without hashing the file.
-            Attributes localAttributes = localJarFile.getManifest().getEntries().get("classes2.dex");
-            return localAttributes.getValue("SHA1-Digest");
+            Attributes dex2Attributes = jarFile.getManifest().getEntries().get("classes2.dex");
+            return dex2Attributes.getValue("SHA1-Digest");
         } catch (Exception e) {
             TLogService.loge("docscanner",logTag,e);
             return null;
@@ -165,7 +165,7 @@ public class SophixStubApplication extends SophixApplication {
         // Waits at most 10 s, or 20 s on API levels below 12. The dex is polled every 200 ms, and
         // on timeout the method returns with the dex still possibly stale.
         long waitTime = 10 * 1000;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             waitTime = waitTime * 2;
         }
 

@@ -51,13 +51,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void requestStoragePermissions(){
-        int permission = ContextCompat.checkSelfPermission(this,
+        int readPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(this,
+        int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // READ_PHONE_STATE is requested together with storage under code 100, but only storage is
         // checked here and only grantResults[0] is examined in the result.
-        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
             //请求授予我们的权限
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -138,9 +138,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean x5Loaded) {
                     // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
-                    Log.i("SplashActivity", "onViewInitFinished："+arg0);
+                    Log.i("SplashActivity", "onViewInitFinished："+x5Loaded);
                 }
             });
         }catch (Exception e){
@@ -210,13 +210,13 @@ public class SplashActivity extends AppCompatActivity {
                 Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             //请求授予我们的权限
-            String[] PERMISSIONS_STORAGE = {
+            String[] PERMISSIONS_CAMERA = {
                     Manifest.permission.CAMERA
             };
             //请求权限提示
             ActivityCompat.requestPermissions(
                     this,
-                    PERMISSIONS_STORAGE,
+                    PERMISSIONS_CAMERA,
                     101
             );
         } else {
@@ -254,13 +254,13 @@ public class SplashActivity extends AppCompatActivity {
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_privatehint,null);
         dialogPrivacy.setView(view);
-        TextView tvprivacyhint = (TextView) view.findViewById(R.id.tvprivacyhint);
+        TextView tvprivacyhint = view.findViewById(R.id.tvprivacyhint);
         // 让提示文字中的链接可点击
         tvprivacyhint.setMovementMethod(LinkMovementMethod.getInstance());
         // The view id tvnoagree is the decline button: it closes the dialog and the app without
         // saving consent.
-        TextView tvagree=(TextView)view.findViewById(R.id.tvnoagree);
-        tvagree.setOnClickListener(new View.OnClickListener() {
+        TextView tvnoagree=view.findViewById(R.id.tvnoagree);
+        tvnoagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogPrivacy.dismiss();
@@ -269,8 +269,8 @@ public class SplashActivity extends AppCompatActivity {
         });
         // The view id tvagree is the accept button: it stores useragree = 1 so the dialog is
         // skipped on later launches, then continues to the permission requests.
-        TextView tvnoagree=(TextView)view.findViewById(R.id.tvagree);
-        tvnoagree.setOnClickListener(new View.OnClickListener() {
+        TextView tvagree=view.findViewById(R.id.tvagree);
+        tvagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogPrivacy.dismiss();
