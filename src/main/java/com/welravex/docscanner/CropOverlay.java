@@ -146,25 +146,25 @@ public class CropOverlay implements CropShape {
 		double MAXDIS = 60 ;
 		dis = Math.sqrt((x - TopL.x)*(x - TopL.x) + (y-TopL.y)*(y-TopL.y) );
 		if (dis < MAXDIS){
-			return DocScannerUtil.combineAlphaAndRgb(2, 0) ;
+			return DocScannerUtil.packHitCode(2, 0) ;
 		}
 		
 		dis = Math.sqrt((x - TopR.x)*(x - TopR.x) + (y-TopR.y)*(y-TopR.y) );
 		if (dis < MAXDIS){
-			return DocScannerUtil.combineAlphaAndRgb(2, 1) ;
+			return DocScannerUtil.packHitCode(2, 1) ;
 		}
 
 		dis = Math.sqrt((x - BottomR.x)*(x - BottomR.x) + (y - BottomR.y)*(y-BottomR.y) );
 		if (dis < MAXDIS){
-			return DocScannerUtil.combineAlphaAndRgb(2, 2) ;
+			return DocScannerUtil.packHitCode(2, 2) ;
 		}
 	
 		dis = Math.sqrt((x - BottomL.x)*(x - BottomL.x) + (y-BottomL.y)*(y-BottomL.y) );
 		if (dis < MAXDIS){
-			return DocScannerUtil.combineAlphaAndRgb(2, 3) ;
+			return DocScannerUtil.packHitCode(2, 3) ;
 		}
 
-		return DocScannerUtil.combineAlphaAndRgb(0, 0) ;	
+		return DocScannerUtil.packHitCode(0, 0) ;	
 		
 	}
 
@@ -176,9 +176,9 @@ public class CropOverlay implements CropShape {
 			canvasMatrix.mapRect(updatedBounds);
 		
 		if (updatedBounds.contains((int)x,(int)y)){
-			return DocScannerUtil.combineAlphaAndRgb(1, 0);
+			return DocScannerUtil.packHitCode(1, 0);
 		}
-		return DocScannerUtil.combineAlphaAndRgb(0, 0);
+		return DocScannerUtil.packHitCode(0, 0);
 	}
 
 

@@ -528,10 +528,10 @@ public class DocScannerUtil {
         return new Resolution(target_width, target_height);
     }
 
-    static int getAlphaByte(int argb) {
-        // The shift is arithmetic, so a negative ARGB value sign-extends. The mask brings the
-        // alpha back into 0..255.
-        return (argb >> 24) & 0xFF;
+    static int getHitType(int hitCode) {
+        // The shift is arithmetic, so a negative hit code sign-extends. The mask brings the
+        // type back into 0..255.
+        return (hitCode >> 24) & 0xFF;
     }
 
     static int packTwelveBitPair(int high, int low) {
@@ -546,14 +546,14 @@ public class DocScannerUtil {
         return (high_and_low >> 12) & 0xFFF;
     }
 
-    static int getRgbBits(int argb) {
-        return argb & 0xFFFFFF;
+    static int getHitIndex(int hitCode) {
+        return hitCode & 0xFFFFFF;
     }
 
-    static int combineAlphaAndRgb(int alpha, int rgb) {
-        // Alpha takes the top byte and RGB the low 24 bits. Each input is masked first, so stray
-        // high bits cannot overlap.
-        return ((alpha & 0xFF) << 24) | (rgb & 0xFFFFFF);
+    static int packHitCode(int type, int index) {
+        // The type takes the top byte and the index the low 24 bits. Each input is masked first,
+        // so stray high bits cannot overlap.
+        return ((type & 0xFF) << 24) | (index & 0xFFFFFF);
     }
 
     static int getLowTwelveBits(int high_and_low) {

@@ -269,16 +269,16 @@ public class OcrLayoutView extends View {
     }
 
     /**
-     * Hit codes pack a hit type in the alpha byte and a handle id in the RGB bits. A code of
-     * combineAlphaAndRgb(0, 0) means nothing was hit.
+     * Hit codes pack a hit type in the top byte and a handle id in the low 24 bits. A code of
+     * packHitCode(0, 0) means nothing was hit.
      */
     private HitResult hitTest(float x, float y, Matrix m) {
-        int hitcode = DocScannerUtil.combineAlphaAndRgb(0, 0);
+        int hitcode = DocScannerUtil.packHitCode(0, 0);
 
         // first, check if on a handle
         if (selected != null) {
             hitcode = selected.hitTestCorner(x, y, m);
-            if (hitcode != DocScannerUtil.combineAlphaAndRgb(0, 0))
+            if (hitcode != DocScannerUtil.packHitCode(0, 0))
                 return new HitResult(selected, hitcode);
         }
 
@@ -286,7 +286,7 @@ public class OcrLayoutView extends View {
         for (int i = blocks.size() - 1; i >= 0; i--) {
             CropShape block = blocks.get(i);
             hitcode = block.hitTestInside(x, y, m);
-            if (hitcode != DocScannerUtil.combineAlphaAndRgb(0, 0))
+            if (hitcode != DocScannerUtil.packHitCode(0, 0))
                 return new HitResult(block, hitcode);
         }
 
@@ -334,10 +334,10 @@ public class OcrLayoutView extends View {
                     lastPoint = new PointF(x, y);
 
                     HitResult r = hitTest(x, y, m);
-                    // The low RGB bits carry the handle id, and the alpha byte carries the hit
+                    // The low 24 bits carry the handle id, and the top byte carries the hit
                     // type that decides the drag mode below.
-                    handleId = DocScannerUtil.getRgbBits(r.hitCode);
-                    int type = DocScannerUtil.getAlphaByte(r.hitCode);
+                    handleId = DocScannerUtil.getHitIndex(r.hitCode);
+                    int type = DocScannerUtil.getHitType(r.hitCode);
 
                     // type 0: nothing was hit
                     if (type == 0) {

@@ -189,11 +189,11 @@ public class TableGridOverlay implements CropShape {
                     // outside the circle.
                     RectF s = new RectF(pts[0]-25.0f, pts[1]-25.0f, pts[0]+25.0f, pts[1]+25.0f);
                     if(s.contains(x, y)) {
-                        return DocScannerUtil.combineAlphaAndRgb(13, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
+                        return DocScannerUtil.packHitCode(13, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                     } else {
                         RectF e = new RectF(pts[2]-25.0f, pts[3]-25.0f, pts[2]+25.0f, pts[3]+25.0f);
                         if(e.contains(x, y)) {
-                            return DocScannerUtil.combineAlphaAndRgb(14, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
+                            return DocScannerUtil.packHitCode(14, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                         }
                     }
                 }
@@ -207,11 +207,11 @@ public class TableGridOverlay implements CropShape {
 
                     RectF s = new RectF(pts[0]-25.0f, pts[1]-25.0f, pts[0]+25.0f, pts[1]+25.0f);
                     if(s.contains(x, y)) {
-                        return DocScannerUtil.combineAlphaAndRgb(15, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
+                        return DocScannerUtil.packHitCode(15, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                     } else {
                         RectF e = new RectF(pts[2]-25.0f, pts[3]-25.0f, pts[2]+25.0f, pts[3]+25.0f);
                         if(e.contains(x, y)) {
-                            return DocScannerUtil.combineAlphaAndRgb(16, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
+                            return DocScannerUtil.packHitCode(16, DocScannerUtil.packTwelveBitPair(this.activeGuide, j));
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class TableGridOverlay implements CropShape {
         }
 
         // Code 0 means nothing was hit.
-        return DocScannerUtil.combineAlphaAndRgb(0, 0);
+        return DocScannerUtil.packHitCode(0, 0);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class TableGridOverlay implements CropShape {
                 float[] pts = {start.x, start.y, end.x, end.y};
                 t.mapPoints(pts);
                 if(Math.abs(pts[1] - y) < 25.0f && x > pts[0] && x < pts[2]) {
-                    return DocScannerUtil.combineAlphaAndRgb(11, i);
+                    return DocScannerUtil.packHitCode(11, i);
                 }
             }
         }
@@ -255,7 +255,7 @@ public class TableGridOverlay implements CropShape {
                 t.mapPoints(pts);
                 // Likewise this assumes start.y is above end.y after mapping.
                 if(Math.abs(pts[0] - x) < 25.0f && y > pts[1] && y < pts[3]) {
-                    return DocScannerUtil.combineAlphaAndRgb(12, i);
+                    return DocScannerUtil.packHitCode(12, i);
                 }
             }
         }
@@ -265,10 +265,10 @@ public class TableGridOverlay implements CropShape {
         t.mapRect(r);
         // The touch point is cut to whole pixels before the test.
         if(r.contains((int)x, (int)y)) {
-            return DocScannerUtil.combineAlphaAndRgb(23, 0);
+            return DocScannerUtil.packHitCode(23, 0);
         }
 
-        return DocScannerUtil.combineAlphaAndRgb(0, 0);
+        return DocScannerUtil.packHitCode(0, 0);
     }
 
     @Override
