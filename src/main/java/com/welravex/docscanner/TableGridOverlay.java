@@ -51,8 +51,8 @@ public class TableGridOverlay implements CropShape {
         this.scaleX = (float)this.previewWidth / (float)this.imageWidth;
         this.scaleY = (float)this.previewHeight / (float)this.imageHeight;
 
-        // The bounds object from tableCell is kept and changed in place by dragging and by
-        // moving the outer guides.
+        // A copy of tableCell's bounds is kept and changed in place by dragging and by moving
+        // the outer guides.
         this.bounds = tableCell.getBounds();
         // The guide lists are new lists, but the SegmentGroup objects in them are shared with the
         // tableCell, so edits to segment points also change tableCell's lines.
