@@ -201,10 +201,10 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 tv.setEnabled(false);
                 DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorDarkGray));
             } else if(shape instanceof TableGridOverlay) {
-                TableGridOverlay docEdge = (TableGridOverlay)shape;
+                TableGridOverlay gridOverlay = (TableGridOverlay)shape;
 
                 tv = findViewById(R.id.remove_line);
-                if(docEdge.canRemoveGuide()) {
+                if(gridOverlay.canRemoveGuide()) {
                     tv.setEnabled(true);
                     DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorPrimary));
                 } else {
@@ -213,7 +213,7 @@ public class OfficeImagePreviewActivity extends AppCompatActivity {
                 }
 
                 tv = findViewById(R.id.delcellline);
-                if(docEdge.canRemoveGuide()) {
+                if(gridOverlay.canRemoveGuide()) {
                     tv.setEnabled(true);
                     DocScannerUtil.tintTextView(tv, getResources().getColor(R.color.textColorPrimary));
                 } else {
